@@ -1,0 +1,20 @@
+package sse.ngts.val2legacy.data.mapping;
+
+public class LegacyStatusField extends LegacyField {
+
+	public static final String BACK_END_ERR = "F";
+	public static final String FRONT_END_ERR = "E";
+
+	private int length = -1;
+
+	public LegacyStatusField(String name, int length, int from, String def) {
+		// Passes the fixed 2 to LegacyField, where string fields pass 1 and remark fields pass 3.
+		super(name, 2, from, def);
+		this.length = length;
+
+	}
+
+	public int getFieldLength() {
+		return length;
+	}
+}

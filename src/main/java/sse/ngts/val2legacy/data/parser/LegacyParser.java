@@ -1,0 +1,206 @@
+package sse.ngts.val2legacy.data.parser;
+
+import java.net.URL;
+
+import org.apache.log4j.Logger;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+import sse.ngts.val2legacy.data.mapping.LegacyBinaryField;
+import sse.ngts.val2legacy.data.mapping.LegacyNumericalField;
+import sse.ngts.val2legacy.data.mapping.LegacyRemarkField;
+import sse.ngts.val2legacy.data.mapping.LegacyStatusField;
+import sse.ngts.val2legacy.data.mapping.LegacyStringField;
+import sse.ngts.val2legacy.data.mapping.LegacyTable;
+
+/**
+ * SAX handler that builds a LegacyTable from field elements. The type attribute selects the field
+ * class.
+ */
+public class LegacyParser extends DefaultHandler implements IParser {
+	private Logger log = Logger.getLogger("LegacyParser");
+	private int repetition = 1;
+	private boolean memoryUsage = true;
+	private LegacyTable table = null;
+
+	@Override
+	public void startDocument() throws SAXException {
+	}
+
+	@Override
+	public void startElement(String uri, String local, String raw,
+			Attributes attrs) throws SAXException {
+		if (attrs != null){
+			if (local.equals("field")){
+				String name = attrs.getValue("name");
+				String type = attrs.getValue("type");
+				String len = attrs.getValue("length");
+				// Case-insensitive from codes: D=2, R=3, N=4, T=5, ED=6. An absent or unrecognised
+				// code gives 1.
+				int from = 1;
+				String fromString = attrs.getValue("from");
+				if (fromString != null){
+					if (fromString.equalsIgnoreCase("D")){
+						from = 2;
+					} else if (fromString.equalsIgnoreCase("R")){
+						from = 3;
+					} else if (fromString.equalsIgnoreCase("N")){
+						from = 4;
+					} else if (fromString.equalsIgnoreCase("T")){
+						from = 5;
+					} else if (fromString.equalsIgnoreCase("ED")){
+						from = 6;
+					}
+				}
+
+				String def = attrs.getValue("default");
+				// A missing default becomes the empty string.
+				def = (def == null) ? "" : def;
+
+				int decimal = 0;
+				String dec = attrs.getValue("decimal");
+				if (dec != null){
+					try{
+						decimal = Integer.parseInt(dec);
+					}catch (Exception e){
+						// A non-integer decimal is logged and treated as 0, and the field is still
+						// built.
+						decimal = 0;
+						log.error("The decimal length is not integer: ",e);
+					}
+				}
+
+				String df = attrs.getValue("decFormat");
+				// Case-sensitive decFormat codes: T=1, R=2, AT=3, AR=4. Anything else gives 0.
+				int decFormat = 0;
+				if (df != null){
+					if (df.equals("T")){
+						decFormat = 1;
+					} else if (df.equals("R")){
+						decFormat = 2;
+					} else if (df.equals("AT")){
+						decFormat = 3;
+					} else if (df.equals("AR")){
+						decFormat = 4;
+					}
+				}
+
+				// Type and length are required. A null type throws NullPointerException, and a
+				// missing or non-numeric length throws NumberFormatException. Either escapes
+				// startElement and ends the parse in parse()'s catch.
+				if (type.equalsIgnoreCase("char") || type.equalsIgnoreCase("character")){
+					LegacyStringField lsf = new LegacyStringField(name,Integer.parseInt(len),from,def,0);
+					table.addField(lsf);
+				}else if (type.equalsIgnoreCase("charWithoutTrim")){
+					// Differs from char only in the last argument, 1 instead of 0.
+					LegacyStringField lsf = new LegacyStringField(name,Integer.parseInt(len),from,def,1);
+					table.addField(lsf);
+				}else if (type.equalsIgnoreCase("int") || type.equalsIgnoreCase("numeric")){
+					LegacyNumericalField lnf = new LegacyNumericalField(name,Integer.parseInt(len),from,def,decimal,1,decFormat);
+					table.addField(lnf);
+				}else if (type.equalsIgnoreCase("numChar")){
+					// Same as int/numeric except the sixth argument is 2 instead of 1.
+					LegacyNumericalField lnf = new LegacyNumericalField(name,Integer.parseInt(len),from,def,decimal,2,decFormat);
+					table.addField(lnf);
+				}else if (type.equalsIgnoreCase("binary")){
+					LegacyBinaryField lbf = new LegacyBinaryField(name,Integer.parseInt(len),from,def);
+					table.addField(lbf);
+				}else if (type.equalsIgnoreCase("status")){
+					LegacyStatusField lsf = new LegacyStatusField(name,Integer.parseInt(len),from,def);
+					table.addField(lsf);
+				}else if (type.equalsIgnoreCase("remark")){
+					LegacyRemarkField lrf = new LegacyRemarkField(name,Integer.parseInt(len),from,def);
+					table.addField(lrf);
+				}else{
+					// Unknown types are logged and skipped, and parsing continues.
+					log.error("Unknown Legacy Type: "+type);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName)
+			throws SAXException {
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+	}
+
+	@Override
+	public void ignorableWhitespace(char[] ch, int start, int length)
+			throws SAXException {
+	}
+
+	@Override
+	public void processingInstruction(String target, String data)
+			throws SAXException {
+	}
+
+	@Override
+	public void warning(SAXParseException ex) throws SAXException {
+		printError("Warning", ex);
+	}
+
+	@Override
+	public void error(SAXParseException ex) throws SAXException {
+		printError("Error", ex);
+	}
+
+	@Override
+	public void fatalError(SAXParseException ex) throws SAXException {
+		printError("Fatal Error", ex);
+	}
+
+	protected void printError(String type, SAXParseException ex) {
+		log.error("LegacyMap parse error: ", ex);
+	}
+
+	public LegacyTable parse(final URL url) {
+		XMLReader parser = null;
+		if (parser == null) {
+			try {
+				parser = XMLReaderFactory.createXMLReader();
+			} catch (Exception e) {
+				log.fatal("Unable to instantiate parser: " + e.getMessage());
+				return null;
+			}
+		}
+
+		// The table is named after the URL path.
+		table = new LegacyTable(url.getPath());
+		parser.setContentHandler(this);
+		parser.setErrorHandler(this);
+		ParserUtil.disableExternalEntities(parser);
+
+		try {
+			long timeBefore = System.currentTimeMillis();
+			long memoryBefore = Runtime.getRuntime().freeMemory();
+
+			for (int j = 0; j < repetition; j++) {
+				parser.parse(new InputSource(url.openStream()));
+			}
+
+			long memoryAfter = Runtime.getRuntime().freeMemory();
+			long timeAfter = System.currentTimeMillis();
+			long time = timeAfter - timeBefore;
+			long memory = memoryUsage ? (memoryBefore - memoryAfter)
+					: Long.MIN_VALUE;
+
+			ParserUtil.printResults(url.getPath(), time, memory, repetition);
+		} catch (SAXParseException e) {
+			log.error("Unable to parse xml file: ", e);
+		} catch (Exception e) {
+			log.warn("error: Parse error occurred - ", e);
+		}
+
+		return table;
+	}
+}
