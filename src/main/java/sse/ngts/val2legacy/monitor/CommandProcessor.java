@@ -289,10 +289,10 @@ public class CommandProcessor implements Runnable {
 		public void run() {
 			try {
 				UserInfo ui = oper.getUserInfo();
-				// Both values from the command file are decrypted and trimmed before being set on
-				// the user info.
-				ui.setDbPwd(SecurityMan.getInstance().decrypt(cmd.getPBUPwd()).trim());
-				ui.setPwd(SecurityMan.getInstance().decrypt(cmd.getDBPwd()).trim());
+				// PWD (operator password) and PWD2 (DB password) from the command file are
+				// decrypted and trimmed before being set on the user info.
+				ui.setPwd(SecurityMan.getInstance().decrypt(cmd.getPBUPwd()).trim());
+				ui.setDbPwd(SecurityMan.getInstance().decrypt(cmd.getDBPwd()).trim());
 				// 登录
 				oper.login();
 			} catch (SQLException sqle) {

@@ -1160,7 +1160,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 			Point p = e.getPoint();
 			int row = jSysInfoTable.rowAtPoint(p);
 			int column = jSysInfoTable.columnAtPoint(p);
-			String oper = eventList.get(row).getOperator();
+			String oper = row < 0 ? null : sysInfoTableModel.getRow(row).getOperator();
 			if(oper == null)return ;
 			jSysInfoTable.changeSelection(row, column, false, false);
 			jSysInfoPopupMenu.show(jSysInfoTable, e.getX(), e.getY());
@@ -1468,7 +1468,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		return jSysInfoTable;
 	}
 	
-	class SysInfoTableRenderer extends DefaultTableCellRenderer
+	static class SysInfoTableRenderer extends DefaultTableCellRenderer
 	{
 		private static final long serialVersionUID = 3285037772661815699L;
 		Font fontPlain = getFont().deriveFont(Font.PLAIN);

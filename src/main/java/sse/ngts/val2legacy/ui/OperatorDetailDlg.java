@@ -27,6 +27,7 @@ import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.mapping.MainMapping;
 import sse.ngts.val2legacy.session.Operator;
+import sse.ngts.val2legacy.ui.MainOperationDlg.SysInfoTableRenderer;
 
 /**
  * 委托转换程序的转换单元运行状态信息对话框
