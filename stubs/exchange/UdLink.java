@@ -173,7 +173,7 @@ public class UdLink implements Runnable {
             break;
         default:
             Exchange.log("UD " + login.user + ": " + r.txnCod + " not understood");
-            send(reply(r, r.txnCod, new CommonData(0), Exchange.setting("refuseCode.unknown", 507)));
+            send(reply(r, r.txnCod, new CommonData(0), Exchange.setting("refuseCode.unknown", 10000)));
         }
     }
 

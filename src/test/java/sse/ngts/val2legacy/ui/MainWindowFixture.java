@@ -18,8 +18,9 @@ import javax.swing.SwingUtilities;
 import sse.ngts.val2legacy.configuration.Configuration;
 
 /**
- * Builds the program's main window once per test JVM on a throw-away configuration (one operator,
- * no database behind it) and finds and drives windows as a user would. Tests run under Xvfb.
+ * Builds the program's main window once per test JVM on a throw-away configuration (one operator
+ * whose database does not answer), and finds and drives windows as a user would. Needs a display
+ * (Xvfb) and ./misc/ of the run directory in the working directory.
  */
 final class MainWindowFixture {
     static final String SESSION = "12345OPER01";
@@ -30,39 +31,29 @@ final class MainWindowFixture {
         if (main == null) {
             File dir = Files.createTempDirectory("ezoes-ui").toFile();
             File ini = new File(dir, "SystemConfiguration.ini");
-            Files.write(ini.toPath(), ("[System]\nOperatorCounts=1\n[oper1]\nOperCode=" + SESSION
-                    + "\nDbUser=ezoes\njdbc.driver=org.mariadb.jdbc.Driver\njdbc.url=jdbc:mariadb://127.0.0.1:1/ezoes\n"
-                    + "SendTable=ordwth\nConfirmTable=ordwth2\nReceiveTable=cjhb\nWanRetry=3\nWanTimeOut=10\n"
-                    + "GwipCounts=1\nGwip1=127.0.0.1:1\nLocalIP1=127.0.0.1\n").getBytes(StandardCharsets.UTF_8));
-            // The settings file names are fixed relative paths; point them at the temp copy.
+            Files.write(ini.toPath(), ("[System]\nOperatorCounts=1\n[oper1]\nOperCode=" + SESSION + "\nDbUser=ezoes\n"
+                    + "jdbc.driver=org.mariadb.jdbc.Driver\njdbc.url=jdbc:mariadb://127.0.0.1:1/ezoes\nSendTable=ordwth\n"
+                    + "ConfirmTable=ordwth2\nReceiveTable=cjhb\nWanRetry=3\nWanTimeOut=10\nGwipCounts=1\n"
+                    + "Gwip1=127.0.0.1:1\nLocalIP1=127.0.0.1\n").getBytes(StandardCharsets.UTF_8));
+            // The settings file names are fixed relative paths; point them at the temp files.
             Configuration cfg = Configuration.getInstance();
-            set(cfg, "sysconf", ini.getPath());
-            set(cfg, "pwdconf", new File(dir, "security.dat").getPath());
-            set(cfg, "logs", dir.getPath() + "/logs/");
+            field(cfg, "sysconf").set(cfg, ini.getPath());
+            field(cfg, "pwdconf").set(cfg, new File(dir, "security.dat").getPath());
+            field(cfg, "logs").set(cfg, dir.getPath() + "/logs/");
             main = MainOperationDlg.getInstance();
         }
         return main;
     }
 
-    static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
+    static Field field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        f.set(target, value);
+        return f;
     }
 
-    static Object get(Object target, String field) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    /** The menu item with this text anywhere under the given menu element. */
     static JMenuItem menuItem(MenuElement root, String text) {
         for (MenuElement e : root.getSubElements()) {
-            if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-                return (JMenuItem) e;
-            }
-            JMenuItem found = menuItem(e, text);
+            JMenuItem found = e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()) ? (JMenuItem) e : menuItem(e, text);
             if (found != null) {
                 return found;
             }
@@ -75,18 +66,15 @@ final class MainWindowFixture {
         if (type.isInstance(c) && test.test(type.cast(c))) {
             return type.cast(c);
         }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, test);
-                if (found != null) {
-                    return found;
-                }
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            T found = find(child, type, test);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** Waits up to 10 s for a showing window that passes the test. */
     static Window awaitWindow(Predicate<Window> test) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
@@ -96,24 +84,14 @@ final class MainWindowFixture {
             }
             Thread.sleep(50);
         }
-        StringBuilder sb = new StringBuilder("window not shown; showing:");
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing()) {
-                JOptionPane p = find(w, JOptionPane.class, x -> true);
-                sb.append(" [").append(w instanceof Dialog ? ((Dialog) w).getTitle() : w.getClass().getSimpleName())
-                        .append(p == null ? "" : ": " + p.getMessage()).append("]");
-            }
-        }
-        throw new AssertionError(sb.toString());
+        throw new AssertionError("window not shown");
     }
 
     /** Waits for an option pane whose title or message contains text and answers it with value. */
-    static JOptionPane answer(String text, Object value) throws Exception {
+    static void answer(String text, Object value) throws Exception {
         Window w = awaitWindow(x -> find(x, JOptionPane.class, p -> ((Dialog) x).getTitle().contains(text)
                 || String.valueOf(p.getMessage()).contains(text)) != null);
-        JOptionPane pane = find(w, JOptionPane.class, p -> true);
-        SwingUtilities.invokeAndWait(() -> pane.setValue(value));
-        return pane;
+        onEdt(() -> find(w, JOptionPane.class, p -> true).setValue(value));
     }
 
     static void onEdt(Runnable r) throws Exception {

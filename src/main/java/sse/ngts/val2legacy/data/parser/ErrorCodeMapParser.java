@@ -13,8 +13,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
- * SAX handler that maps an exchange completion code (complCod) to
- * its legacy error code (legacyCode). A later element with the same key replaces the earlier one.
+ * SAX handler that maps an exchange completion code (complCod) to its legacy error code (legacyCode).
+ * A later element with the same key replaces the earlier one.
  */
 public class ErrorCodeMapParser extends DefaultHandler implements IParser {
 	private Logger log = Logger.getLogger("ErrorCodeMapParser");

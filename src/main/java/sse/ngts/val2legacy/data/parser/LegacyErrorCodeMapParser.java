@@ -13,8 +13,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
- * SAX handler that maps a legacy error code (code) to
- * its text (text). A later element with the same key replaces the earlier one.
+ * SAX handler that maps a legacy error code (code) to its text (text).
+ * A later element with the same key replaces the earlier one.
  */
 public class LegacyErrorCodeMapParser extends DefaultHandler implements IParser {
 	private Logger log = Logger.getLogger("LegacyErrorCodeMapParser");
