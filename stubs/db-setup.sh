@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Stands in for the broker's database administration: starts a local MariaDB (Debian package
 # mariadb-server, no systemd needed), creates the database and user that run/cfgA and run/cfgB
-# name, and loads src/main/resources/sql/schema.sql: tables ordwth/ordwth2/cjhb for [oper1] and
-# copies ordwth_b/ordwth2_b/cjhb_b for [oper2]. Safe to run again; existing rows are kept.
+# name, and loads src/main/resources/sql/schema.sql: tables ordwth/ordwth2/cjhb for cfgA [oper1],
+# copies oper2_* for cfgA [oper2] and bshr_* for cfgB [oper1]. Safe to run again; rows are kept.
 # Run as root (the server's root account logs in through the unix socket).
 set -euo pipefail
 root="$(cd "$(dirname "$0")/.." && pwd)"
@@ -35,8 +35,11 @@ SQL
 
 mariadb "$DB" < "$root/src/main/resources/sql/schema.sql"
 mariadb "$DB" <<SQL
-CREATE TABLE IF NOT EXISTS ordwth_b LIKE ordwth;
-CREATE TABLE IF NOT EXISTS ordwth2_b LIKE ordwth2;
-CREATE TABLE IF NOT EXISTS cjhb_b LIKE cjhb;
+CREATE TABLE IF NOT EXISTS oper2_ordwth LIKE ordwth;
+CREATE TABLE IF NOT EXISTS oper2_ordwth2 LIKE ordwth2;
+CREATE TABLE IF NOT EXISTS oper2_cjhb LIKE cjhb;
+CREATE TABLE IF NOT EXISTS bshr_ordwth LIKE ordwth;
+CREATE TABLE IF NOT EXISTS bshr_ordwth2 LIKE ordwth2;
+CREATE TABLE IF NOT EXISTS bshr_cjhb LIKE cjhb;
 SQL
 mariadb "$DB" -e "SHOW TABLES"

@@ -10,10 +10,10 @@ package exchange;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.TreeSet;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -46,7 +47,6 @@ public class Exchange {
         byte[] ticket;
         short csId;
         short missId;
-        boolean confirmed;
     }
 
     private static final Map<Short, Login> loginsByMissId = new HashMap<>();
@@ -180,7 +180,6 @@ public class Exchange {
                 log("MD confirm for missId " + missId + ": no such ticket");
                 return t;
             }
-            l.confirmed = true;
             b.putInt(4, 1);
             b.putShort(CMD + 8, l.csId);
             b.putShort(CMD + 10, l.missId);
@@ -266,8 +265,11 @@ public class Exchange {
             return false;
         }
         users.setProperty(user, newPwd);
-        try (OutputStream out = new FileOutputStream(new File(DIR, "users.properties"))) {
-            users.store(out, " Stand-in exchange: operator user name -> password (RID 115 rewrites this file)");
+        try (PrintWriter out = new PrintWriter(new File(DIR, "users.properties"), "ISO-8859-1")) {
+            out.println("# Stand-in exchange: operator user name -> password (RID 115 rewrites this file)");
+            for (String u : new TreeSet<>(users.stringPropertyNames())) {
+                out.println(u + "=" + users.getProperty(u));
+            }
         }
         return true;
     }

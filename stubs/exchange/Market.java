@@ -413,7 +413,7 @@ public class Market {
         long ordrec = new BigDecimal(req.get("ordrec").trim()).longValue();
         Order o = ordersByRec.get(user + "/" + ordrec);
         if (o == null || o.open == 0) {
-            int code = Exchange.setting("refuseCode.cancel", 2008);
+            int code = Exchange.setting("refuseCode.cancel", 12008);
             Exchange.log("UD " + user + ": cancel of rec_num " + ordrec + " refused with " + code
                          + (o == null ? " (no such order)" : " (nothing open)"));
             return code;

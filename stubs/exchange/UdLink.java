@@ -288,7 +288,7 @@ public class UdLink implements Runnable {
      * (data/PrivStmMsgData: u16 length, 5 member, 4-digit set, 'A', i32 stream seq, 72-byte body),
      * at most 40 per message so a frame stays under 4096 bytes.
      */
-    void sendTrades(List<byte[]> entries, String mkt, String member, boolean recovered) throws IOException {
+    synchronized void sendTrades(List<byte[]> entries, String mkt, String member, boolean recovered) throws IOException {
         for (int i = 0; i < entries.size(); i += 40) {
             List<byte[]> part = entries.subList(i, Math.min(entries.size(), i + 40));
             int len = 20;

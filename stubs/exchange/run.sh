@@ -15,9 +15,11 @@ if [ -z "$env" ]; then
          "${EZOES_HOME:-$root/run}/ezoes.ini" 2>/dev/null | head -n 1)"
   env="$((10#${env:-0}))"
 fi
-cp="$root/target/ezoes.jar"
-for j in "$root"/target/lib/*.jar; do cp="$cp:$j"; done
 out="${TMPDIR:-/tmp}/exchange-stand-in"
-mkdir -p "$out"
+# runs on a copy of the build, so that a new build does not change the jars under it
+mkdir -p "$out/lib"
+cp "$root/target/ezoes.jar" "$root"/target/lib/*.jar "$out/lib/"
+cp="$out/lib/ezoes.jar"
+for j in "$out"/lib/*.jar; do cp="$cp:$j"; done
 javac -encoding UTF-8 -nowarn -d "$out" -cp "$cp" "$here"/*.java
 exec java -Dexchange.dir="$here" -cp "$out:$cp" exchange.Exchange "$env"

@@ -1,11 +1,15 @@
 -- MariaDB schema of one operator's interface tables.
 -- The names below are the defaults; an operator's SendTable, ConfirmTable and ReceiveTable in
 -- cfgA/SystemConfiguration.ini (cfgB/ for B shares) may name any other tables of this layout,
--- e.g. CREATE TABLE ordwth_b LIKE ordwth.
--- The program's own SQL needs these session settings, which the sample jdbc.url sets through
--- the driver's sessionVariables option:
---   sql_mode with IGNORE_SPACE          (it writes "count (" with a space)
---   tx_isolation='READ-COMMITTED'       (the reader connection never commits)
+-- e.g. CREATE TABLE oper2_ordwth LIKE ordwth.
+-- The program's own SQL needs two session settings:
+--   sql_mode with IGNORE_SPACE   it writes "count (" with a space; the MariaDB JDBC driver asks
+--                                for it at every login (client flag IGNORE_SPACE)
+--   READ-COMMITTED isolation     the reader connection never commits, so under REPEATABLE-READ
+--                                it would never see new orders; the sample jdbc.url sets it:
+--                                jdbc:mariadb://127.0.0.1:3306/ezoes?transactionIsolation=READ-COMMITTED
+-- For the same reason an operator's reader keeps its tables' metadata locks while it runs:
+-- stop the operator before TRUNCATE or ALTER of its tables from outside.
 -- rec_num and cjbh are integers, date/bcrq are yyyyMMdd, prices and quantities are text.
 
 -- Send table: the broker inserts orders (owflag ORD) and cancels (owflag WTH) with rec_num

@@ -83,6 +83,7 @@ public class DBMaintenanceService {
 			dataAccessor.connectDBMaintance();
 			String filename = Configuration.getInstance().getRequestTableBackupFilePrexfix()
 			+ oper.getSessionId() + "_" + tradeDateStr + ".txt";
+			new File(filename).getParentFile().mkdirs();
 			
 			int maxID = dataAccessor.getMaxRecNumFromOrdWthViaDBMaintanceConn();
 			// Number of 5000-row batches, rounded up: maxID 12001 gives 3 batches, bounded 0-5000,
