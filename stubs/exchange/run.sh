@@ -22,4 +22,5 @@ cp "$root/target/ezoes.jar" "$root"/target/lib/*.jar "$out/lib/"
 cp="$out/lib/ezoes.jar"
 for j in "$out"/lib/*.jar; do cp="$cp:$j"; done
 javac -encoding UTF-8 -nowarn -d "$out" -cp "$cp" "$here"/*.java
-exec java -Dexchange.dir="$here" -cp "$out:$cp" exchange.Exchange "$env"
+# the exchange keeps the time of the console's default zone (timezone in ezoes.ini: GMT+08:00)
+exec java -Duser.timezone=GMT+08:00 -Dexchange.dir="$here" -cp "$out:$cp" exchange.Exchange "$env"

@@ -14,15 +14,33 @@ import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
  * SAX handler that maps an exchange completion code (complCod) to its legacy error code (legacyCode).
- * A later element with the same key replaces the earlier one.
+ * A later element with the same key replaces the earlier one. Subclasses read other code maps of
+ * the same shape under their own element and attribute names.
  */
 public class ErrorCodeMapParser extends DefaultHandler implements IParser {
-	private Logger log = Logger.getLogger("ErrorCodeMapParser");
+	private Logger log;
+
+	private final String mapName;
+	private final String element;
+	private final String keyAttr;
+	private final String valueAttr;
 
 	private int repetition = 1;
 	private boolean memoryUsage = true;
 
 	private HashMap<String, String> map = null;
+
+	public ErrorCodeMapParser() {
+		this("ErrorCodeMap", "errorCode", "complCod", "legacyCode");
+	}
+
+	protected ErrorCodeMapParser(String mapName, String element, String keyAttr, String valueAttr) {
+		this.mapName = mapName;
+		this.element = element;
+		this.keyAttr = keyAttr;
+		this.valueAttr = valueAttr;
+		log = Logger.getLogger(mapName + "Parser");
+	}
 
 	@Override
 	public void startDocument() throws SAXException {
@@ -32,9 +50,9 @@ public class ErrorCodeMapParser extends DefaultHandler implements IParser {
 	public void startElement(String uri, String local, String raw,
 			Attributes attrs) throws SAXException {
 		if (attrs != null) {
-			if (local.equals("errorCode")){
-				String key = attrs.getValue("complCod");
-				String value = attrs.getValue("legacyCode");
+			if (local.equals(element)){
+				String key = attrs.getValue(keyAttr);
+				String value = attrs.getValue(valueAttr);
 
 				if (key != null && value != null){
 					map.put(key, value);
@@ -79,7 +97,7 @@ public class ErrorCodeMapParser extends DefaultHandler implements IParser {
 	}
 
 	protected void printError(String type, SAXParseException ex) {
-		log.error("ErrorCodeMap parse error: ", ex);
+		log.error(mapName + " parse error: ", ex);
 	}
 
 	public HashMap<String, String> parse(final URL url) {
