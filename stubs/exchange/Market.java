@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -77,6 +78,8 @@ public class Market {
     private final Map<String, Submission> submissions = new HashMap<>();
     private final Map<String, List<byte[]>> streams = new HashMap<>();
     private final Map<String, Integer> lastTrdNo = new HashMap<>();
+    /** Times of the requests each user had taken in the last second, for the throttle. */
+    private final Map<String, ArrayDeque<Long>> taken = new HashMap<>();
     private long lastOrdNo;
 
     Market(File instrumentFile) {
@@ -290,13 +293,29 @@ public class Market {
         return ((Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1])) * 60 + Integer.parseInt(t[2])) * 1000;
     }
 
-    /** New orders (106, 338) and cancels (108); a repeated (user, rec_num) gets 11270. */
+    /**
+     * New orders (106, 338) and cancels (108); a repeated (user, rec_num) gets 11270. Beyond the
+     * throttle handed out at the MD login (requests a second per user) a request is refused as
+     * busy and not taken, so it can be sent again.
+     */
     private Answer order(String user, UdLink.PkgReq p) throws IOException {
         String rid = String.valueOf(p.reqId);
         MainMapElement mme = requestEntry(rid);
         Map<String, String> req = decode(layout(mme.getValuesReqFileName()), p.payload);
         String recKey = user + "/" + p.resubmNo;
         Answer a = new Answer();
+        long now = System.currentTimeMillis();
+        ArrayDeque<Long> last = taken.computeIfAbsent(user, k -> new ArrayDeque<>());
+        while (!last.isEmpty() && now - last.peekFirst() >= 1000) {
+            last.pollFirst();
+        }
+        if (last.size() >= Exchange.setting("throttle", 500)) {
+            a.complCod = Exchange.setting("refuseCode.busy", 10008);
+            Exchange.log("UD " + user + ": RID " + rid + " rec_num " + p.resubmNo + " over the throttle, refused with "
+                         + a.complCod);
+            return a;
+        }
+        last.addLast(now);
         Submission done = submissions.get(recKey);
         if (done != null) {
             Map<String, String> resub = new HashMap<>(done.answer);

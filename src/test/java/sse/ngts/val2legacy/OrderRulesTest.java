@@ -74,7 +74,7 @@ public class OrderRulesTest {
     }
 
     @Test
-    public void resentOrderGetsItsFirstAnswerAndARefusalARejectRow() throws Exception {
+    public void resentOrderGetsItsFirstAnswer() throws Exception {
         start();
         fresh(0);
         int b = recBase();
@@ -86,12 +86,30 @@ public class OrderRulesTest {
         startOperator(0);
         insertOrder(0, b + 1, tradeDate(), "600000", "B", "8.000", "100", "ORD", "");
         assertEquals(first, awaitRows(0, 1, "select status, qty2, remark from ordwth2"));
-        // A refusal (12008: nothing to cancel) becomes a reject row with the mapped code.
         insertOrder(0, b + 2, tradeDate(), "600000", "B", "8.000", "100", "WTH", String.valueOf(b + 1));
-        insertOrder(0, b + 3, tradeDate(), "600000", "B", "8.000", "100", "WTH", String.valueOf(b + 1));
-        List<List<String>> r = awaitRows(0, 3, "select rec_num - ?, status, qty2, remark from ordwth2 order by rec_num", b);
-        assertEquals(List.of("2", "W", "100", ""), r.get(1));
-        assertEquals(List.of("3", "F", "0", "12008"), r.get(2));
+        assertEquals(List.of("2", "W", "100", ""),
+                awaitRows(0, 2, "select rec_num - ?, status, qty2, remark from ordwth2 order by rec_num", b).get(1));
+        stopOperator(0);
+    }
+
+    @Test
+    public void busyAnswerSendsTheOrderAgainAndARefusalGivesARejectRow() throws Exception {
+        start();
+        fresh(0);
+        int b = recBase();
+        // Four times the throttle handed out at login: the exchange answers those beyond it with
+        // 10008 (busy), and each is sent again until it is taken and answered.
+        int n = 4 * operator(0).getOperInfo().getCapability();
+        for (int i = 1; i <= n; i++) {
+            insertOrder(0, b + i, tradeDate(), "600000", "B", "1.000", "100", "ORD", "");
+        }
+        // A refusal (12008: nothing to cancel) is not sent again: a reject row with the mapped code.
+        insertOrder(0, b + n + 1, tradeDate(), "600000", "B", "1.000", "100", "WTH", String.valueOf(b));
+        List<List<String>> r = awaitRows(0, n + 1, "select rec_num - ?, status, qty2, remark from ordwth2 order by rec_num", b);
+        for (int i = 1; i <= n; i++) {
+            assertEquals(List.of(String.valueOf(i), "O", "0", ""), r.get(i - 1));
+        }
+        assertEquals(List.of(String.valueOf(n + 1), "F", "0", "12008"), r.get(n));
         stopOperator(0);
     }
 }
