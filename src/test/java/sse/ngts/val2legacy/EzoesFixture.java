@@ -127,7 +127,7 @@ public final class EzoesFixture {
         return null;
     }
 
-    private static MouseEvent mouse(JTable t, int id, Rectangle cell, int button, int clicks) {
+    public static MouseEvent mouse(JTable t, int id, Rectangle cell, int button, int clicks) {
         int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
         return new MouseEvent(t, id, System.currentTimeMillis(), mask, cell.x + 2, cell.y + 2, clicks, false, button);
     }
@@ -135,7 +135,11 @@ public final class EzoesFixture {
     /** Right-clicks the operator row and clicks the popup item whose text starts with text. */
     public static void popup(int row, String text) throws Exception {
         JTable t = operTable();
-        Rectangle cell = t.getCellRect(row, 3, true);
+        popup(t, t.getCellRect(row, 3, true), text);
+    }
+
+    /** Right-clicks the table cell and clicks the popup item whose text starts with text. */
+    public static void popup(JTable t, Rectangle cell, String text) throws Exception {
         onEdt(() -> t.dispatchEvent(mouse(t, MouseEvent.MOUSE_CLICKED, cell, MouseEvent.BUTTON3, 1)));
         JPopupMenu menu = find(awaitWindow(w -> find(w, JPopupMenu.class, p -> p.isShowing()) != null), JPopupMenu.class, p -> true);
         JMenuItem item = menuItem(menu, text);
