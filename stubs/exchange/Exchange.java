@@ -1,8 +1,8 @@
 /*
  * Stand-in for the exchange's communication server (the real one cannot be had here). It is not
  * part of the program: it listens on 127.0.0.1 at the MD port (10005 + 100*envNo) and the UD port
- * (10006 + 100*envNo) and speaks the link as /work/shared/PROTOCOL.md and sse.ngts.connector
- * describe it. Settings: exchange.properties, users.properties (user -> password) and
+ * (10006 + 100*envNo) and speaks the link as the client in sse.ngts.connector does.
+ * Settings: exchange.properties, users.properties (user -> password) and
  * instruments.txt beside this file. Start with run.sh [envNo].
  */
 package exchange;

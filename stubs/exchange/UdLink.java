@@ -1,7 +1,7 @@
 /*
  * Stand-in for the exchange's communication server: one UD (BeNet) connection. Frames are a u16
  * length counting itself; a negative byte at offset 2 marks a package of short-header requests,
- * otherwise the frame is one BeNetMsg (see /work/shared/PROTOCOL.md). Replies to single messages
+ * otherwise the frame is one BeNetMsg (see sse.ngts.connector.cs.ud). Replies to single messages
  * are built with the program's own BeNetMsg; packaged replies echo the request's ShtArchHdr.
  */
 package exchange;
