@@ -95,7 +95,7 @@ public final class EzoesFixture {
         for (long end = System.currentTimeMillis() + 60000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             for (Window w : Window.getWindows()) {
                 JOptionPane p = find(w, JOptionPane.class, x -> String.valueOf(x.getMessage()).contains("您现在的EzOES配置使用的是"));
-                if (w.isShowing() && p != null) {
+                if (w.isShowing() && p != null && modalLoopsEntered()) {
                     onEdt(() -> p.setValue(JOptionPane.YES_OPTION));
                 }
             }
@@ -283,8 +283,28 @@ public final class EzoesFixture {
         Window w = awaitWindow(x -> x instanceof Dialog && find(x, JOptionPane.class, p -> ((Dialog) x).getTitle().contains(text)
                 || String.valueOf(p.getMessage()).contains(text)) != null);
         JOptionPane pane = find(w, JOptionPane.class, p -> true);
+        await("the dialog's event loop", 10000, EzoesFixture::modalLoopsEntered);
         onEdt(() -> pane.setValue(value));
         return String.valueOf(pane.getMessage());
+    }
+
+    /**
+     * False while a thread is inside Dialog.show but not yet in the dialog's event loop: a modal
+     * dialog shown from a thread other than the event thread and closed in that moment leaves
+     * that thread waiting for ever.
+     */
+    private static boolean modalLoopsEntered() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement f : stack) {
+                if (f.getClassName().equals("java.awt.WaitDispatchSupport")) {
+                    break;
+                }
+                if (f.getClassName().equals("java.awt.Dialog") && f.getMethodName().equals("show")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
