@@ -2,14 +2,8 @@ package sse.ngts.val2legacy.data.parser;
 
 import java.net.URL;
 
-import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
-import org.xml.sax.helpers.XMLReaderFactory;
 
 import sse.ngts.val2legacy.data.mapping.MainMapElement;
 import sse.ngts.val2legacy.data.mapping.MainMapTable;
@@ -19,14 +13,11 @@ import sse.ngts.val2legacy.data.mapping.MainMapTable;
  * fields joined into a function key, and entry elements map a function key to its RID and the
  * legacy and Values layout files.
  */
-public class MainMapParser extends DefaultHandler implements IParser {
-	private Logger log = Logger.getLogger("MainMapParser");
-	private int repetition = 1;
-	private boolean memoryUsage = true;
+public class MainMapParser extends AbstractMapParser {
 	private MainMapTable table = null;
 
-	@Override
-	public void startDocument() throws SAXException {
+	public MainMapParser() {
+		super("MainMap");
 	}
 
 	@Override
@@ -57,86 +48,12 @@ public class MainMapParser extends DefaultHandler implements IParser {
 		}
 	}
 
-	@Override
-	public void endElement(String uri, String localName, String qName)
-			throws SAXException {
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length)
-			throws SAXException {
-	}
-
-	@Override
-	public void ignorableWhitespace(char[] ch, int start, int length)
-			throws SAXException {
-	}
-
-	@Override
-	public void processingInstruction(String target, String data)
-			throws SAXException {
-	}
-
-	@Override
-	public void warning(SAXParseException ex) throws SAXException {
-		printError("Warning", ex);
-	}
-
-	@Override
-	public void error(SAXParseException ex) throws SAXException {
-		printError("Error", ex);
-	}
-
-	@Override
-	public void fatalError(SAXParseException ex) throws SAXException {
-		printError("Fatal Error", ex);
-	}
-
-	protected void printError(String type, SAXParseException ex) {
-		log.error("MainMap parse error: ", ex);
-	}
-
 	/**
 	 * Returns the table even after a parse failure, possibly partly filled. It returns null only
 	 * when no reader can be created.
 	 */
 	public MainMapTable parse(final URL url) {
-		XMLReader parser = null;
-		if (parser == null) {
-			try {
-				parser = XMLReaderFactory.createXMLReader();
-			} catch (Exception e) {
-				log.fatal("Unable to instantiate parser: " + e.getMessage());
-				return null;
-			}
-		}
-
 		table = new MainMapTable(url.getPath());
-		parser.setContentHandler(this);
-		parser.setErrorHandler(this);
-		ParserUtil.disableExternalEntities(parser);
-
-		try {
-			long timeBefore = System.currentTimeMillis();
-			long memoryBefore = Runtime.getRuntime().freeMemory();
-
-			for (int j = 0; j < repetition; j++) {
-				parser.parse(new InputSource(url.openStream()));
-			}
-
-			long memoryAfter = Runtime.getRuntime().freeMemory();
-			long timeAfter = System.currentTimeMillis();
-			long time = timeAfter - timeBefore;
-			long memory = memoryUsage ? (memoryBefore - memoryAfter)
-					: Long.MIN_VALUE;
-
-			ParserUtil.printResults(url.getPath(), time, memory, repetition);
-		} catch (SAXParseException e) {
-			log.error("Unable to parse xml file: ", e);
-		} catch (Exception e) {
-			log.warn("error: Parse error occurred - ", e);
-		}
-
-		return table;
+		return read(url) ? table : null;
 	}
 }
