@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -92,7 +93,7 @@ public class Exchange {
 
     static void load(Properties p, String name) throws IOException {
         try (InputStream in = new FileInputStream(new File(DIR, name))) {
-            p.load(in);
+            p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
 

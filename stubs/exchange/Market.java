@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -262,7 +263,7 @@ public class Market {
         File f = new File(Exchange.DIR, "exchange.properties");
         Properties s = new Properties();
         try (InputStream in = new FileInputStream(f)) {
-            s.load(in);
+            s.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         String phases = s.getProperty("gtsPhases", "").trim();
         if (phases.isEmpty()) {
