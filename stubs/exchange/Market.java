@@ -10,11 +10,8 @@ package exchange;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -262,9 +259,7 @@ public class Market {
         Map<String, String> req = decode(layout(requestEntry("341").getValuesReqFileName()), p.payload);
         File f = new File(Exchange.DIR, "exchange.properties");
         Properties s = new Properties();
-        try (InputStream in = new FileInputStream(f)) {
-            s.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
+        Exchange.load(s, f.getName());
         String phases = s.getProperty("gtsPhases", "").trim();
         if (phases.isEmpty()) {
             phases = "00:00:01-23:59:59";
