@@ -36,9 +36,9 @@ public class EzTableCellRenderer extends DefaultTableCellRenderer implements
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value,
                                                    boolean isSelected, boolean hasFocus, int row, int column) {
-        // Set before the parent call, which takes it as the unselected background, so every
-        // unselected row gets COLOR_EVEN. Row parity is not consulted here.
-        setBackground(COLOR_EVEN);
+        // Set before the parent call, which takes it as the unselected background, so
+        // unselected rows alternate between COLOR_EVEN and COLOR_ODD by row parity.
+        setBackground(row % 2 == 0 ? COLOR_EVEN : COLOR_ODD);
         // One renderer instance paints every cell, so an icon left by the previous cell must be
         // cleared.
         setIcon(null);
@@ -52,6 +52,7 @@ public class EzTableCellRenderer extends DefaultTableCellRenderer implements
             } else if (value instanceof Icon) {
                 setIcon((Icon) value);
                 this.setText("");
+                setToolTipText(null);
             } else {
                 setText(value.toString());
                 setToolTipText(value.toString());
