@@ -211,17 +211,17 @@ public class JEzTableModel extends AbstractTableModel {
 
 	@SuppressWarnings("unchecked")
 	public Class getColumnClass(int columnIndex) {
-		// With no declared classes, the type comes from the cell in row 0. A null cell gives a
-		// null class. Declared classes must have one entry per column.
+		// With no declared classes, the type comes from the cell in row 0. A null cell gives
+		// Object.class. Declared classes must have one entry per column.
 		if (columnClazzs == null || columnClazzs.size() == 0) {
 			if (data == null || data.size() == 0) {
 				return Object.class;
 			}
 			List row = (List) data.get(0);
 			if (row == null || row.size() == 0) {
-				return null;
+				return Object.class;
 			} else {
-				return row.get(columnIndex) == null ? null : row.get(columnIndex).getClass();
+				return row.get(columnIndex) == null ? Object.class : row.get(columnIndex).getClass();
 			}
 		} else {
 			return (Class) columnClazzs.get(columnIndex);
