@@ -70,7 +70,7 @@ public class ModelTableModel<T extends Model> extends JEzTableModel {
 		}
 		for (int i = 0; i < models.size(); i++) {
 			Model tmpModel = (Model) models.get(i);
-			if (model == tmpModel || (isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
+			if (model == tmpModel || (tmpModel != null && isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
 				return i;
 			}
 		}
@@ -146,7 +146,7 @@ public class ModelTableModel<T extends Model> extends JEzTableModel {
 
 		for (int i = 0; i < models.size(); i++) {
 			T tmpModel = models.get(i);
-			if (tmpModel.getId() == model.getId()) {
+			if (tmpModel != null && tmpModel.getId() == model.getId()) {
 				return false;
 			}
 		}
@@ -184,7 +184,7 @@ public class ModelTableModel<T extends Model> extends JEzTableModel {
 		// removed.
 		for (int i = getRowCount() - 1; i >= 0; i--) {
 			T tmpModel = getRowObjectModel(i);
-			if (model == tmpModel || (isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
+			if (model == tmpModel || (tmpModel != null && isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
 				removeRow(i);
 				isRemoved = true;
 			}
@@ -219,7 +219,7 @@ public class ModelTableModel<T extends Model> extends JEzTableModel {
 		// as the old row holds are copied, the model cell included.
 		for (int rowIndex = getRowCount() - 1; rowIndex >= 0; rowIndex--) {
 			T tmpModel = getRowObjectModel(rowIndex);
-			if (tmpModel == model || (isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
+			if (tmpModel == model || (tmpModel != null && isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
 				List<Object> oldRowList = getRow(rowIndex);
 				List<Object> newRowList = convertModelToRow(model);
 				for (int columnIndex = 0; columnIndex < oldRowList.size(); columnIndex++) {
@@ -242,7 +242,7 @@ public class ModelTableModel<T extends Model> extends JEzTableModel {
 		boolean isUpdated = false;
 		for (int rowIndex = getRowCount() - 1; rowIndex >= 0; rowIndex--) {
 			T tmpModel = getRowObjectModel(rowIndex);
-			if (tmpModel == model || (isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
+			if (tmpModel == model || (tmpModel != null && isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
 				setValueAt(value, rowIndex, columnIndex);
 				isUpdated = true;
 			}
