@@ -72,19 +72,17 @@ class EzTimerThread extends Thread {
                         }
                     }
                     if (!taskFired) { // Task hasn't yet fired; wait
-                        // Wait at most one period; if the task is further away than that, it runs after the wait
-                        if (executionTime - currentTime > (task.period < 0 ? -task.period : task.period)) {
+                        // Wait at most one period; if the task is further away than that, the queue is polled again after the wait
+                        if (task.period != 0 && executionTime - currentTime > (task.period < 0 ? -task.period : task.period)) {
                             // Example with period 50 and the task 200 ms away: it waits 50 and
-                            // then runs the task.
+                            // then polls the queue again.
                             waitTime = task.period < 0 ? -task.period : task.period;
-                            taskFired = true;
                         } else {
-                            // The task is not yet due, so this gap is at least 1. With period 0 it
-                            // never exceeds the period, so this branch is always taken.
+                            // The task is not yet due, so this gap is at least 1. With period 0
+                            // this branch is always taken.
                             waitTime = executionTime - currentTime;
                         }
                         // wait releases the queue lock so other threads can add tasks and notify.
-                        // A wait of 0 blocks until such a notify.
                         queue.wait(waitTime);
                     }
                 }
