@@ -22,7 +22,10 @@ public class FileUtil {
             fw = new BufferedWriter(new FileWriter(fileName, append));
             if (data != null && data.size() > 0) {
                 for (List<?> l : data) {
-                    fw.write(convertLineString(l));
+                    String line = convertLineString(l);
+                    if (line != null) {
+                        fw.write(line);
+                    }
                 }
             }
         } catch (IOException e) {
