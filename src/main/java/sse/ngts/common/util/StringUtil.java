@@ -175,12 +175,12 @@ public class StringUtil {
      */
     public static String[] split(String str, String delimiter) {
         int size = 0;
-        int index = -1;
+        int index = -delimiter.length();
         // First counts the pieces, which is the number of delimiters plus one, so the array can be
         // sized exactly.
         do {
             ++size;
-            index = index + 1;
+            index = index + delimiter.length();
             index = str.indexOf(delimiter, index);
         } while (index != -1);
 
@@ -194,7 +194,7 @@ public class StringUtil {
             } else {
                 arr[i] = str.substring(beginIndex, endIndex).trim();
             }
-            beginIndex = endIndex + 1;
+            beginIndex = endIndex + delimiter.length();
         }
         return arr;
     }
