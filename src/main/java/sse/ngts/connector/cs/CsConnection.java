@@ -130,8 +130,8 @@ public class CsConnection implements ICallback {
             log.info("Auto close left UD connection before doing login");
         }
 
-        // This flag is cleared on every exit that is written out below: the two rethrows and the
-        // normal end.
+        // This flag is cleared on every exit that is written out below: the rethrows and the normal
+        // end.
         bnc.setConnecting(true);
 
         boolean successed = false;
@@ -186,9 +186,15 @@ public class CsConnection implements ICallback {
                     log.warn("Failed to connect to " + lp.getCsIP() + " with local IP " + lp.getLocalIP(), ce);
                 } catch (TimeOutException toe) {
                     log.warn("Timeout while connecting to " + lp.getCsIP() + " with local IP " + lp.getLocalIP(), toe);
+                } catch (CookieException cke) {
+                    bnc.setConnecting(false);
+                    throw cke;
                 } catch (BackendException e) {
                     bnc.setConnecting(false);
                     throw e;
+                } catch (RuntimeException re) {
+                    bnc.setConnecting(false);
+                    throw re;
                 } finally {
                     // Any UD connection left from a failed attempt is closed, so the next attempt
                     // or pair starts clean.
@@ -732,7 +738,8 @@ public class CsConnection implements ICallback {
                 break;
             }
 
-            if (csIpAddr[i] == '0' && lastChar == '.') {
+            if (csIpAddr[i] == '0' && lastChar == '.' && i + 1 < csIpAddr.length && csIpAddr[i + 1] >= '0' &&
+                csIpAddr[i + 1] <= '9') {
                 continue;
             }
 
