@@ -63,15 +63,17 @@ public class PrivStmMsgData implements BeNetData {
     }
 
     public int length() {
-        // Header plus whichever body is set. It is 16 when no body was parsed.
-        return hdr.length() + (data == null ? (cd == null? 0 : cd.length()) : data.length());
+        // Header plus the bodies that are set: the typed body, CommonData, or the typed body and
+        // the CommonData of the bytes declared beyond it. It is 16 when no body was parsed.
+        return hdr.length() + (data == null ? 0 : data.length()) + (cd == null ? 0 : cd.length());
     }
 
     public void fillBuffer(ByteBuffer buffer) {
         hdr.fillBuffer(buffer);
         if (data != null) {
             data.fillBuffer(buffer);
-        } else if (cd!= null) {
+        }
+        if (cd != null) {
             cd.fillBuffer(buffer);
         }
     }
@@ -97,14 +99,23 @@ public class PrivStmMsgData implements BeNetData {
             data = new PrivStmMsgTcShtData();
 
             // Both the declared length and the buffer must hold 72 bytes. If not, data stays null,
-            // the body is left unread, and length() reports only the header.
+            // and a body that is present in the buffer is kept as CommonData.
             if (hdr.appDataLen < data.length() || in.remaining() < data.length())
                 {
                 data = null;
+                if (hdr.appDataLen >= 0 && hdr.appDataLen <= in.remaining()) {
+                    cd = new CommonData(hdr.appDataLen);
+                    cd.parse(in);
+                }
                 return;
             }
 
             data.parse(in);
+            int extra = hdr.appDataLen - data.length();
+            if (extra > 0 && extra <= in.remaining()) {
+                cd = new CommonData(extra);
+                cd.parse(in);
+            }
         } else {
             // appDataLen is a signed short. A negative value, or one larger than the remaining
             // bytes, skips the body without consuming it.
