@@ -8,6 +8,8 @@ import java.nio.channels.UnresolvedAddressException;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -91,9 +93,20 @@ public class MiddlemanConnector extends IoHandlerAdapter {
             throw new ConnException(e);
         }
 
-        // join waits at most timeout ms. If the connect is still pending, getSession returns null,
-        // which sendAndRecv reports; a failed connect throws RuntimeIOException.
-        future.join(this.timeout);
+        // join waits at most timeout ms. If the connect is still pending, null is returned (a late
+        // session is closed when it arrives), which sendAndRecv reports; a failed connect throws
+        // RuntimeIOException.
+        if (!future.join(this.timeout)) {
+            future.addListener(new IoFutureListener() {
+                public void operationComplete(IoFuture f) {
+                    ConnectFuture cf = (ConnectFuture) f;
+                    if (cf.isConnected()) {
+                        cf.getSession().close();
+                    }
+                }
+            });
+            return null;
+        }
         try {
             return future.getSession();
         } catch (RuntimeIOException ex) {
@@ -103,10 +116,10 @@ public class MiddlemanConnector extends IoHandlerAdapter {
 
     public Telegram sendAndRecv(Telegram tg) throws TimeOutException,
             ConnException {
-        msgRecvd = null;
         // The lock serializes callers, so each connector has only one request and one connection
         // active at a time.
         synchronized (lock) {
+            msgRecvd = null;
             IoSession session = connect();
 
             if (session == null) {
@@ -132,14 +145,16 @@ public class MiddlemanConnector extends IoHandlerAdapter {
                     // one-second cap rechecks connection and timeout even without a notify.
                     lock.wait(1000);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
             // Each connection carries exactly one request and one reply.
             session.close();
             log.info("Auto close MD connection");
+            return msgRecvd;
         }
-        return msgRecvd;
     }
 
     public void exceptionCaught(IoSession ioSession, Throwable cause)
