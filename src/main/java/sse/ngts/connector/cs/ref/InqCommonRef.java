@@ -118,7 +118,7 @@ public class InqCommonRef implements Serializable{
 	/**
 	 * Creates the single instance lazily on first call.
 	 */
-	public static InqCommonRef getInstance(){
+	public static synchronized InqCommonRef getInstance(){
 		if (null == inqCommonRef) {
 			inqCommonRef = new InqCommonRef();
 		}
