@@ -11,6 +11,8 @@ import java.util.TreeMap;
 import org.apache.log4j.Logger;
 import org.apache.mina.common.CloseFuture;
 import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -129,6 +131,19 @@ public class BeNetConnector {
         // an earlier close() or closeCS() does not affect it.
         this.reconnect = true;
         this.isOnlyCloseCS = false;
+        if (!future.isReady()) {
+            // A connection completing after the wait is muted and closed.
+            ioHandler.deprecated = true;
+            future.addListener(new IoFutureListener() {
+                public void operationComplete(IoFuture f) {
+                    ConnectFuture cf = (ConnectFuture) f;
+                    if (cf.isConnected()) {
+                        cf.getSession().close();
+                    }
+                }
+            });
+            return null;
+        }
         try {
             return future.getSession();
         } catch (RuntimeIOException ex) {
@@ -206,7 +221,9 @@ public class BeNetConnector {
                 if (ScheduleUtils.timeout(startTime, pTimeout)) {
                     // Dropping the entry makes a late response show up as unmatched instead of
                     // being delivered.
-                    reqMap.remove(bnrrm.getMsgId());
+                    synchronized (lock) {
+                        reqMap.remove(bnrrm.getMsgId());
+                    }
                     throw new TimeOutException("BeNetConnector sendAndRecv timeout: " + pTimeout + " ms, " + oper.getSessionId() + ", " + bnm);
                 }
 
