@@ -419,11 +419,13 @@ public class BeNetMsg implements BeNetPkgData {
 	 * @param buffer is the output.
 	 */
 	public void fillBuffer(ByteBuffer buffer) {
-		// Write order must match parse: arch header, then request/response header, then data.
+		// Write order must match parse: arch header, then request/response or broadcast header, then data.
 		this.archHdr.fillBuffer(buffer);
 
 		if (this.isRequestResponse())
 			this.reqRspHdr.fillBuffer(buffer);
+		else if (this.isBroadcast())
+			this.brcastHdr.fillBuffer(buffer);
 
 		this.data.fillBuffer(buffer);
 
