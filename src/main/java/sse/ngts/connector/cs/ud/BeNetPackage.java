@@ -138,7 +138,7 @@ public class BeNetPackage {
 		buffer.putShort((short) this.msgLen);
 
 		// the high bit of the env number flags a package
-		byte env = (byte) (this.envNo ^ 0x80);
+		byte env = (byte) (this.envNo | 0x80);
 		buffer.put(env);
 		buffer.putShort((short) this.missId);
 
