@@ -36,6 +36,7 @@ class MshtReqRspHdr implements BeNetData {
             buffer.putLong(resubmNo);
         } else if (direction == 1) {
             buffer.putShort((short) complCod);
+            buffer.put(new byte[6]);
         }
     }
 
