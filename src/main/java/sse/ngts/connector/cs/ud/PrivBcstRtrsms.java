@@ -126,8 +126,11 @@ public final class PrivBcstRtrsms {
             return;
         }
 
-        size++;
-        msgs[getInPos(data.getAppStreamSeqNo())] = data;
+        int pos = getInPos(data.getAppStreamSeqNo());
+        if (msgs[pos] == null) {
+            size++;
+        }
+        msgs[pos] = data;
     }
 
     /**
