@@ -150,8 +150,8 @@ public class GlobalOrderFeeder implements Runnable {
             //3.  网络连接可用且队列不空，则转发该请求，如果转发成功，即连接可用且成功write走了内容
             } else if (requester.nextOrder()) {
                 // The head is removed only after a successful submit, so a failed request is
-                // retried in the next round. Every failure, including InvalidReqException, leaves
-                // it at the head. A null head is simply discarded.
+                // retried in the next round. An invalid request is also removed; every other
+                // failure leaves it at the head. A null head is simply discarded.
                 synchronized(oper) {
                     OrderReq req = oper.peekAsynOrdQueue();
                     if (req != null) {
@@ -177,7 +177,7 @@ public class GlobalOrderFeeder implements Runnable {
      * 发送Order to Requester.
      * 
      * @param req
-     * @return true means success, otherwise false
+     * @return true means success or an invalid request that is dropped, otherwise false
      */
     private boolean submit(OrderReq req) {
     	// The requester is looked up again through the request's own operator index.
@@ -199,6 +199,7 @@ public class GlobalOrderFeeder implements Runnable {
         	// Besides the log, each invalid request also leaves a local log entry.
         	VSLogger.writeLocalLog(3, "订单无法处理("+req.getRecNum()+")", 
                     null, req.getSessionid(), 10000);
+        	result = true;
         }
         
         return result;
