@@ -38,10 +38,10 @@ public class Configuration
     private int sesReaderInterval = 50;
 
     /**
-     * Chosen from the raw property: any value other than ASHR (ignoring case) selects cfgB.
+     * Chosen from the raw property: only BSHR (ignoring case) selects cfgB, anything else cfgA.
      */
-    private String sysconf = sharetype.equalsIgnoreCase("ASHR") ? "./cfgA/SystemConfiguration.ini" : "./cfgB/SystemConfiguration.ini";
-    private String pwdconf = sharetype.equalsIgnoreCase("ASHR") ? "./cfgA/security.dat" : "./cfgB/security.dat";
+    private String sysconf = sharetype.equalsIgnoreCase("BSHR") ? "./cfgB/SystemConfiguration.ini" : "./cfgA/SystemConfiguration.ini";
+    private String pwdconf = sharetype.equalsIgnoreCase("BSHR") ? "./cfgB/security.dat" : "./cfgA/security.dat";
     private String logs = "./logs/";
     private int[] phasestart = null;
     private int[] phasestartMillis;
@@ -697,11 +697,13 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
     }
 
     /**
-     * Throws NumberFormatException for text that is not a byte. The value is persisted to
-     * ezoes.ini at once.
+     * Throws NumberFormatException for text that is not a byte or is outside [0, ENVNO_MAX]. The
+     * value is persisted to ezoes.ini at once.
      */
     public void setEnvNo(String envNoStr) {
-        envNo = Byte.parseByte(envNoStr);
+        byte envNoNum = Byte.parseByte(envNoStr);
+        if ((envNoNum < 0) || (envNoNum > ENVNO_MAX)) throw new NumberFormatException();
+        envNo = envNoNum;
         saveEnvNo();
     }
 
@@ -817,7 +819,9 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
     public void load(File file)
             throws IOException, ConfigurationException {
         prop = new Properties();
-        prop.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            prop.load(in);
+        }
 
         logs = getString(prop, "logs_dir", logs);
 
@@ -846,12 +850,13 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
 
         maxMsgSize = getInt(prop, "messagesize", maxMsgSize);
 
-        envNo = (byte) getInt(prop, "envNo", envNo);
+        int envNoCfg = getInt(prop, "envNo", envNo);
         // Out-of-range envNo falls back to production (0); 0x63 is 99, matching ENVNO_MAX.
-        if (envNo < 0x0 || envNo > 0x63) {
-            log.warn("envNo[0,99], 当前配置: " + envNo + " 超出范围, 启用默认值 [" + 0x0 + "]");
-            envNo = 0x0;
+        if (envNoCfg < 0x0 || envNoCfg > 0x63) {
+            log.warn("envNo[0,99], 当前配置: " + envNoCfg + " 超出范围, 启用默认值 [" + 0x0 + "]");
+            envNoCfg = 0x0;
         }
+        envNo = (byte) envNoCfg;
         csRdrTimeOut = getInt(prop, "cs.ud_timeout", csRdrTimeOut);
 
         refMaxTimes = getInt(prop, "refdata.maxtimes", refMaxTimes);
