@@ -544,12 +544,15 @@ public class SystemConfiguration {
 		FileWriter fw = new FileWriter(fileName);
 		String str = "";
 
-		for (Iterator<ConfigurationParty> it = parties.iterator(); it.hasNext();) {
-			ConfigurationParty cpTmp = it.next();
-			str = cpTmp.getPartyAsString();
-			fw.write(str);
+		try {
+			for (Iterator<ConfigurationParty> it = parties.iterator(); it.hasNext();) {
+				ConfigurationParty cpTmp = it.next();
+				str = cpTmp.getPartyAsString();
+				fw.write(str);
+			}
+		} finally {
+			fw.close();
 		}
-		fw.close();
 	}
 
 	public String getTrdPbuListDir() {
