@@ -62,8 +62,12 @@ public class Version {
                 // attributes.
                 if (fileName.toLowerCase().contains("ezoes") && fileName.endsWith(".jar")) {
                     jar = new JarFile(fileName);
-                    Manifest manifest = jar.getManifest();
-                    attrs = manifest.getMainAttributes();
+                    try {
+                        Manifest manifest = jar.getManifest();
+                        attrs = manifest.getMainAttributes();
+                    } finally {
+                        jar.close();
+                    }
 
                     tmpVersionAttr = attrs.getValue("VERSION");
                     tmpStartAttr = attrs.getValue("START");
