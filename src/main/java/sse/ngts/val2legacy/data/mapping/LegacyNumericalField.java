@@ -85,7 +85,7 @@ public class LegacyNumericalField extends LegacyField
 			}
 		}
 		// Negative values are never formatted; they become the overflow marker.
-		if(value.startsWith("-")){	// starts with '-'
+		if(value.trim().startsWith("-")){	// starts with '-'
 			tempDecimal = 0;
 			overFlowFlg = true;
 			log.info(getName()+" Minus value: "+value);
@@ -227,7 +227,9 @@ public class LegacyNumericalField extends LegacyField
 			int i = Integer.parseInt(part3);
 			if(part2.length()<i){
 				StringBuffer sb = new StringBuffer(part2);
-				sb.append(DEFAULT_ARRAY, 0, i-part2.length());
+				for(int k = part2.length(); k < i; k++){
+					sb.append('0');
+				}
 				part2 = sb.toString();
 			}
 			else if(part2.length()>i){
