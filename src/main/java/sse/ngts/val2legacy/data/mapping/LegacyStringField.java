@@ -1,5 +1,10 @@
 package sse.ngts.val2legacy.data.mapping;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
+
 import org.apache.log4j.Logger;
 
 public class LegacyStringField extends LegacyField {
@@ -35,10 +40,17 @@ public class LegacyStringField extends LegacyField {
 			log.warn("Incorrect format S" + length + ": " + value);
 			byte[] bytes = value.getBytes();
 			byte[] newbytes = new byte[length];
-			// Keeps the first length bytes. This can split a multibyte character, e.g. with length
-			// 5 a 6-byte value loses part of its last character.
+			// Keeps the first length bytes. A multibyte character split by the cut is dropped whole,
+			// e.g. with length 5 a 6-byte value loses its last character.
 			System.arraycopy(bytes, 0, newbytes, 0, length);
-			return new String(newbytes);
+			try {
+				return Charset.defaultCharset().newDecoder()
+						.onMalformedInput(CodingErrorAction.IGNORE)
+						.onUnmappableCharacter(CodingErrorAction.REPLACE)
+						.decode(ByteBuffer.wrap(newbytes)).toString();
+			} catch (CharacterCodingException e) {
+				return new String(newbytes);
+			}
 		} else
 			return value;
 
