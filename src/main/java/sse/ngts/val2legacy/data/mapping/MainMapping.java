@@ -287,14 +287,19 @@ public class MainMapping implements BusinessConstant {
 	 */
 	public String getLegacyErrCodByComplCode(String complCode) {
 		// Unmapped codes strictly between 4000 and 40000 pass through, e.g. 4001 is kept and 4000
-		// becomes 10000. A non-numeric unmapped code throws NumberFormatException.
+		// becomes 10000. A non-numeric unmapped code also becomes 10000.
 		if (complCode == null || cache.errorCodeMap == null)
 			return "10000";
 
 		String result = cache.errorCodeMap.get(complCode);
 		if (result == null) {
-			if (Integer.parseInt(complCode) > 4000
-					&& Integer.parseInt(complCode) < 40000) {
+			int code;
+			try {
+				code = Integer.parseInt(complCode);
+			} catch (NumberFormatException e) {
+				code = 0;
+			}
+			if (code > 4000 && code < 40000) {
 				result = complCode;
 			} else {
 				result = "10000";
