@@ -1,5 +1,6 @@
 package sse.ngts.val2legacy.data.parser;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -63,7 +64,9 @@ public abstract class AbstractMapParser extends DefaultHandler implements IParse
 			long timeBefore = System.currentTimeMillis();
 			long memoryBefore = Runtime.getRuntime().freeMemory();
 
-			parser.parse(new InputSource(url.openStream()));
+			try (InputStream in = url.openStream()) {
+				parser.parse(new InputSource(in));
+			}
 
 			long memory = memoryBefore - Runtime.getRuntime().freeMemory();
 			ParserUtil.printResults(url.getPath(), System.currentTimeMillis() - timeBefore, memory, 1);
