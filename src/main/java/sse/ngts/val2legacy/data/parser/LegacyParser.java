@@ -1,5 +1,6 @@
 package sse.ngts.val2legacy.data.parser;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -185,7 +186,12 @@ public class LegacyParser extends DefaultHandler implements IParser {
 			long memoryBefore = Runtime.getRuntime().freeMemory();
 
 			for (int j = 0; j < repetition; j++) {
-				parser.parse(new InputSource(url.openStream()));
+				InputStream in = url.openStream();
+				try {
+					parser.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 			}
 
 			long memoryAfter = Runtime.getRuntime().freeMemory();
