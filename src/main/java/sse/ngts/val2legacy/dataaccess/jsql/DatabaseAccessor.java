@@ -408,6 +408,7 @@ public class DatabaseAccessor implements BusinessConstant {
 	
 	private ResultSet executeQuery(Connection conn, String sql, Object[] args, int timeoutX) throws SQLException {
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 		if (args != null) {
 			for (int i = 0; i < args.length; i++) {
 				if (args[i] instanceof Integer) {
@@ -425,6 +426,10 @@ public class DatabaseAccessor implements BusinessConstant {
 		// 300.
 		pstmt.setQueryTimeout(timeout * timeoutX);
 		return pstmt.executeQuery();
+		} catch (SQLException ex) {
+			pstmt.close();
+			throw ex;
+		}
 	}
 	
 	/**
@@ -1138,7 +1143,7 @@ public class DatabaseAccessor implements BusinessConstant {
 				// checkord is bound as bytes in the platform default charset. Every other field is
 				// bound as a string at its list position.
 				if ("checkord".equals(fi.getFieldName())) {
-					pstmts[0].setBytes(i + 1, fi.getFieldValue().getBytes());
+					pstmts[0].setBytes(i + 1, fi.getFieldValue() == null ? "".getBytes() : fi.getFieldValue().getBytes());
 				} else {
 					pstmts[0].setString(i + 1, fi.getFieldValue());
 				}
@@ -1330,6 +1335,7 @@ public class DatabaseAccessor implements BusinessConstant {
 
 			// 插入委托确认表
 			PreparedStatement pstmt = conn.prepareStatement(this.getSqlInsertCfm());
+			try {
 			pstmt.setInt(1, rec_num);
 			for (int i = 1; i < this.getTableOrderColSize(); i++) {
 				fi = list.get(i);
@@ -1346,14 +1352,19 @@ public class DatabaseAccessor implements BusinessConstant {
 			}
 			pstmt.setQueryTimeout(timeout);
 			result += pstmt.executeUpdate();
+			} finally {
+				pstmt.close();
+			}
 
 			// 更新委托发送表状态
 			pstmt = conn.prepareStatement(this.getSqlUpdateReq());
+			try {
 			pstmt.setInt(1, rec_num);
 			pstmt.setQueryTimeout(timeout);
 			result += pstmt.executeUpdate();
-
-			pstmt.close();
+			} finally {
+				pstmt.close();
+			}
 			
 			// Below 2 means the insert or the status update changed no row. Throwing makes the
 			// caller roll back the confirm insert as well.
@@ -1700,6 +1711,9 @@ public class DatabaseAccessor implements BusinessConstant {
 			throw e;
 		} finally {
 			// closeResultSet also closes the statement.
+			if (rs == null) {
+				pstmt.close();
+			}
 			this.closeResultSet(rs);
 		}
 		// 不关闭connection，调用方关闭
