@@ -178,8 +178,11 @@ public class VSLogger
             try
             {
                 Date now = new Date();
-                date = sdfDate.format(now);
-                time = sdfTime.format(now);
+                synchronized (VSLogger.class)
+                {
+                    date = sdfDate.format(now);
+                    time = sdfTime.format(now);
+                }
 
                 // 输出不同类别的事件
                 EventInfo event = EventInfo.createEvent(eventType, sessionId, pLogInfo, pShortInfo, errorCode);
@@ -187,14 +190,17 @@ public class VSLogger
 
                 // 写通用日志
                 logging = time + " [" + sessionId + "] " + pLogInfo;
-                FileWriter fw = systemWriter(date);
-                fw.write(logging + ls);
-                fw.flush();
+                synchronized (VSLogger.class)
+                {
+                    FileWriter fw = systemWriter(date);
+                    fw.write(logging + ls);
+                    fw.flush();
 
-                // 写操作员的日志
-                fw = getWriter(sessionId, date);
-                fw.write(logging + ls);
-                fw.flush();
+                    // 写操作员的日志
+                    fw = getWriter(sessionId, date);
+                    fw.write(logging + ls);
+                    fw.flush();
+                }
             } catch (Throwable t)
             {
                 System.out.println("Fail to save the log file: " + t.getMessage());
@@ -272,7 +278,7 @@ public class VSLogger
      * Closes and forgets the session's writer, and the next write for that session reopens its
      * file in append mode. If close fails, the entry stays in the map.
      */
-    public static void releaseFile(String sessionId)
+    public static synchronized void releaseFile(String sessionId)
     {
         if (logs.containsKey(sessionId))
         {
@@ -291,7 +297,7 @@ public class VSLogger
      * Also used for the daily rollover. After it runs, the next write reopens the system file for
      * the current date.
      */
-    public static void release()
+    public static synchronized void release()
     {
         try
         {
