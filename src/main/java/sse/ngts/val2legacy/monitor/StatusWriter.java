@@ -2,6 +2,8 @@ package sse.ngts.val2legacy.monitor;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -21,9 +23,16 @@ public class StatusWriter
     /**
      * Shared format: an 8-digit date, a space, then the time with milliseconds after a comma. It
      * stamps the status and result files and parses command timestamps. SimpleDateFormat keeps
-     * internal state, so all three uses share one instance.
+     * internal state, so all three uses share one instance, whose format and parse are synchronized.
      */
-    public static final SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd HH:mm:ss,SSS");
+    public static final SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd HH:mm:ss,SSS") {
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
 
     private static StatusWriter instance = null;
 
