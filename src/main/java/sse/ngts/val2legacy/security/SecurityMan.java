@@ -31,7 +31,7 @@ public class SecurityMan {
 	 * The first call builds the instance and runs init to load both keys; later calls return that
 	 * same object.
 	 */
-	public static SecurityMan getInstance() throws Exception {
+	public static synchronized SecurityMan getInstance() throws Exception {
 		if (instance == null) {
 			instance = new SecurityMan();
 			instance.init();
