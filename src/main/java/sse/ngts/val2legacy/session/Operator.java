@@ -650,12 +650,11 @@ public class Operator
 
 	public OrderReq[] clearAsynOrdQueue()
 	{
-		// The array is sized from a snapshot of the queue. Entries are drained, not handed to the
-		// writer.
-		int size = asynOrdQueue.size();
-		OrderReq[] alRes = new OrderReq[size];
-		if (size > 0) asynOrdQueue.toArray(alRes);
-		this.asynOrdQueue.clear();
+		// The array holds exactly the entries taken from the queue. Entries are drained, not handed
+		// to the writer.
+		List<OrderReq> drained = new ArrayList<OrderReq>();
+		this.asynOrdQueue.drainTo(drained);
+		OrderReq[] alRes = drained.toArray(new OrderReq[drained.size()]);
 		return alRes;
 	}
 
