@@ -62,15 +62,19 @@ public class Requester extends SessionController implements BusinessConstant
 	/**
 	 * 发送中的报文数量
 	 */
-	private int pendingTaskNo = 0;
+	private volatile int pendingTaskNo = 0;
 	/**
 	 * 已经发送的报文数量
 	 */
-	private long sentNo = 0;
+	private volatile long sentNo = 0;
 	/**
 	 * 已经收到的报文数量
 	 */
-	private long receivedNo = 0;
+	private volatile long receivedNo = 0;
+	/**
+	 * Guards updates of the counters above.
+	 */
+	private final Object counterLock = new Object();
 	
 	private ResponseQueue rq = null;
 	private CsConnection csConn = null;	
@@ -464,8 +468,11 @@ public class Requester extends SessionController implements BusinessConstant
 			csConn.submit(req.getSetId(), req.getIsix(), rid, resubmitNo, reqData, ic, true);
 			// Counters change only after csConn.submit returns, so a submit that throws is not
 			// counted.
-			pendingTaskNo++;
-			sentNo++;
+			synchronized (counterLock)
+			{
+				pendingTaskNo++;
+				sentNo++;
+			}
 			
 			//日指、ETF等业务报盘后阻塞该投资者账户
 			boolean blockDt = Configuration.getInstance().checkBlockDT()
@@ -537,8 +544,11 @@ public class Requester extends SessionController implements BusinessConstant
 		}
 
 		public void callback(short RID, byte[] appData, int rtnCod) {
-			pendingTaskNo--;
-			receivedNo ++;
+			synchronized (counterLock)
+			{
+				pendingTaskNo--;
+				receivedNo ++;
+			}
 			this.respData = appData;
 			this.rtnCod = rtnCod;
 			
