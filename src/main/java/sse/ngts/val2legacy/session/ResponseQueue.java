@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -45,12 +46,16 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 	 */
 	private static Pattern patternOrgCompSucc = Pattern.compile("0+(0|1)");
 	/**
-	 * True from the moment take() returns until the next loop pass, so isIdle() also counts a
-	 * response that is still being handled.
+	 * True from the moment take() returns until the next loop pass.
 	 */
 	private boolean processing = false;
+	/**
+	 * Responses inserted and not yet fully handled, so isIdle() also counts a response that is
+	 * still being handled.
+	 */
+	private final AtomicInteger pending = new AtomicInteger();
 
-	public static ResponseQueue getInstance(){
+	public static synchronized ResponseQueue getInstance(){
 		if (instance==null){
 			instance=new ResponseQueue();
 		}
@@ -95,9 +100,11 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 				// In finally so that a paused reader is still resumed after a processing error.
 				// With the ceiling check in insert(), the reader pauses at the ceiling and resumes
 				// only once size falls to the floor.
-				Operator oper = LegacyEngine.getInstance().getOperByIndex(rr.getOrderReq().getOperIndex());
+				if (processing) pending.decrementAndGet();
+				OrderReq req = rr == null ? null : rr.getOrderReq();
+				Operator oper = req == null ? null : LegacyEngine.getInstance().getOperByIndex(req.getOperIndex());
 				//Resume the Reader Thread if it's blocked because the respQueue has become available now
-				if(oper.isReaderBlocked()){
+				if(oper != null && oper.isReaderBlocked()){
 					if(respQueue.size()<= Configuration.getInstance().getRespQueueFloorSize()){
 						oper.resumeReader();
 						log.info("Unblock " + oper.getSessionId() + " when the response queue has vacancy");
@@ -355,11 +362,12 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 			oper.pauseReader();
 			log.info("Block " + oper.getSessionId() + " when the response queue is full");
 		}
+		pending.incrementAndGet();
 		respQueue.offer(rr);
 	}
 	
 	public boolean isIdle() {
-		return respQueue.size() == 0 && !processing;
+		return pending.get() == 0;
 	}
 
 	@Override
