@@ -1132,7 +1132,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             }
         }
         // This is reached only when the reader stops while retrying; the order was not accepted.
-        return true;
+        throw new InvalidTradingPhaseException(req.getRecNum());
     }
     
     /**
