@@ -89,7 +89,7 @@ public class SynchronizeRequester implements IResponseReceived {
 		bnpd = null;
 		bnpd = requester.submitAndRecv(svc, Configuration.getInstance().getSynTimeOut());
 		if(bnpd == null){
-			throw new ConnException("Failed to get response for " + req.getRecNum());
+			throw new ConnException("Failed to get response" + (req != null ? " for " + req.getRecNum() : ""));
 		}
 	}
 }
