@@ -143,6 +143,9 @@ public class NTPTimeProcessor {
 				String res = br.readLine();
 				br.close();
 				isr.close();
+				proc.getErrorStream().close();
+				proc.getOutputStream().close();
+				proc.waitFor();
 				if (res != null && res.length() > 0) {
 					log.info(res);
 				}
@@ -155,6 +158,9 @@ public class NTPTimeProcessor {
 					res = br.readLine();
 					br.close();
 					isr.close();
+					proc.getErrorStream().close();
+					proc.getOutputStream().close();
+					proc.waitFor();
 					if (res != null && res.length() > 0) {
 						log.info(res);
 					}
