@@ -23,7 +23,7 @@ public class AlarmLoop {
 	 * isAlarm is the state callers request. isAlarmNow is what the thread last applied, and the
 	 * thread reconciles the two every SLEEP_TIME ms.
 	 */
-	private boolean isAlarm = false;
+	private volatile boolean isAlarm = false;
 	private AudioClip audioClip = null;
 	private boolean isAlarmNow = false;
 	
