@@ -31,10 +31,10 @@ public class EzRGBImageFilter extends RGBImageFilter {
 		int red = dcm.getRed(rgb);
 		int green = dcm.getGreen(rgb);
 		int blue = dcm.getBlue(rgb);
-		// A pixel is kept if any single channel equals the given color's channel, not all three.
-		// With color (255,0,0), the pixel (255,200,200) is kept.
-		if ((red == color.getRed()) || (green == color.getGreen())
-				|| (blue == color.getBlue())) {
+		// A pixel is kept only if all three channels equal the given color's channels.
+		// With color (255,0,0), the pixel (255,200,200) is not kept.
+		if ((red == color.getRed()) && (green == color.getGreen())
+				&& (blue == color.getBlue())) {
 			// Kept pixels get the configured alpha in place of their own; all other pixels become
 			// fully transparent 0.
 			return (alpha << 24) | red << 16 | (green << 8) | blue;
