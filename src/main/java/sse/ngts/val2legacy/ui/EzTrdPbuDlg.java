@@ -217,7 +217,7 @@ public class EzTrdPbuDlg extends JDialog {
 	 * storing the last valid path.
 	 */
 	private void resetLblTxtFld(String tpDirStr) {
-		File dir = new File(tpDirStr);
+		File dir = ValidityUtil.isValid(tpDirStr) ? new File(tpDirStr) : null;
 		if (!(ValidityUtil.isValid(tpDirStr) && dir.isDirectory() && dir.canRead())) {
 			String msg = new StringBuilder().append("配置文件【").append(Configuration.getInstance().getSysConfigFile()).append("】 中的项[")
 					.append("TrdPbuListFileDir").append("]不存在或不是有效目录： ").append(tpDirStr).toString();
