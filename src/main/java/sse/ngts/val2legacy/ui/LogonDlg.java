@@ -21,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import org.apache.log4j.Logger;
@@ -322,7 +323,12 @@ public class LogonDlg extends JDialog {
                 // Any failed attempt calls logout(1) before the error is shown.
                 if (!success) {
                     oper.logout(1);
-                    JOptionPane.showConfirmDialog(getOwner(), msg, "错误", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+                    final String errMsg = msg;
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            JOptionPane.showConfirmDialog(getOwner(), errMsg, "错误", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+                        }
+                    });
                 }
             }
         }, "LOGIN-" + userInfo.getUserName());
