@@ -1831,7 +1831,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 			}
 		}
 		int result = JOptionPane.showConfirmDialog(this, warningMessage, "确认",  JOptionPane.YES_NO_OPTION);
-		if (result == JOptionPane.NO_OPTION) {
+		if (result != JOptionPane.YES_OPTION) {
 		    return;
 		}
 	
