@@ -635,6 +635,9 @@ public class ParameterDlg extends JDialog {
         // Every row's timeout is checked before any row is copied into the link pairs. A bad value
         // in any row returns with all pairs, the configuration file and the passwords left as they
         // were.
+        if (ipTable.isEditing()) {
+            ipTable.getCellEditor().stopCellEditing();
+        }
         for (int row = 0; row < this.ipModel.getRowCount(); row++) {
             //若文本框中的文字非整数或 <= 0 则弹出对话框并退出，不能保存，不能继续！
 
@@ -679,14 +682,19 @@ public class ParameterDlg extends JDialog {
         }
 
         // This runs after the link pairs are updated, so sc.update stores the edited IPs and
-        // timeouts as well. A failed save only writes a local log entry; the passwords are still
-        // saved and the dialog still closes.
+        // timeouts as well. A failed save is logged and shown; the passwords are still saved and
+        // the dialog still closes.
         try {
             setParameter(info);
         } catch (IOException ie) {
             VSLogger.writeLocalLog(3,
                                    "配置文件保存失败: " + ie.getMessage(),
                                    null, oper.getSessionId());
+            JOptionPane.showConfirmDialog(this.getOwner(),
+                                      "配置文件保存失败: " + ie.getMessage(),
+                                      "错误",
+                                      JOptionPane.DEFAULT_OPTION,
+                                      JOptionPane.ERROR_MESSAGE);
         }
         // Passwords are kept apart from the other settings and go through PasswordConfiguration,
         // after the main configuration has been written.
@@ -700,9 +708,13 @@ public class ParameterDlg extends JDialog {
             VSLogger.writeLocalLog(3,
                                    "密码文件保存失败: " + ie.getMessage(),
                                    null, oper.getSessionId());
+            JOptionPane.showConfirmDialog(this.getOwner(),
+                                      "密码文件保存失败: " + ie.getMessage(),
+                                      "错误",
+                                      JOptionPane.DEFAULT_OPTION,
+                                      JOptionPane.ERROR_MESSAGE);
         }
-        // The dialog closes even when either save failed; the failures appear only in the local
-        // log.
+        // The dialog closes even when either save failed; each failure is logged and shown.
         this.dispose();
     }
 
