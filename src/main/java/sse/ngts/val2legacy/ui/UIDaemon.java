@@ -44,6 +44,10 @@ public class UIDaemon implements Runnable {
 		for (;;) {
 			try {
 				mainLoop();
+			} catch (Throwable t) {
+				log.error("", t);
+			}
+			try {
 				Thread.sleep(INTERVAL);
 			} catch (Throwable t) {
 				log.error("", t);
