@@ -441,7 +441,7 @@ public class UIUtil {
        
        private int width = 400;
        
-       private boolean confirmed = false;
+       private volatile boolean confirmed = false;
        
        public WarningFrame(String title, String msg) {
            this.title = title + " [新一代交易系统集中报盘程序]";
@@ -569,7 +569,7 @@ public class UIUtil {
       
       private int width = 400;
       
-      private boolean confirmed = false;
+      private volatile boolean confirmed = false;
       
       /**
        * Same contract as WarningFrame, but shown inside the main window instead of as a top-level
