@@ -39,7 +39,7 @@ public class EventInfo {
     /**
      * Stamps the current date and its HH:mm:ss text. The session id is stored as the operator.
      */
-    public static EventInfo createEvent(char type, String sessionId, String info, String shortInfo, int errorCode) {
+    public static synchronized EventInfo createEvent(char type, String sessionId, String info, String shortInfo, int errorCode) {
         EventInfo eventInfo = new EventInfo();
         eventInfo.type = type;
         eventInfo.info = info;
