@@ -1,5 +1,6 @@
 package sse.ngts.val2legacy.data.parser;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -190,7 +191,9 @@ public class ValuesParser extends DefaultHandler implements IParser {
             long memoryBefore = Runtime.getRuntime().freeMemory();
 
             for (int j = 0; j < repetition; j++) {
-                parser.parse(new InputSource(url.openStream()));
+                try (InputStream in = url.openStream()) {
+                    parser.parse(new InputSource(in));
+                }
             }
 
             long memoryAfter = Runtime.getRuntime().freeMemory();
