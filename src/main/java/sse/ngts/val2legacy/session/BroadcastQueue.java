@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 
@@ -55,12 +56,16 @@ public class BroadcastQueue implements Runnable, InternalMonitorListener, Dispos
 		InternalMonitorManager.addListener(this);
 	}
 	private boolean processing = false;
+	/**
+	 * Broadcasts inserted and not yet fully handled, so isIdle() also counts one that is still
+	 * being handled.
+	 */
+	private final AtomicInteger pending = new AtomicInteger();
 
 	public void run() {
 		isRunning = true;
 		while (isRunning) {
-			// processing is false while blocked in take and true while an item is handled; isIdle
-			// depends on this.
+			// processing is false while blocked in take and true while an item is handled.
 			processing = false;
 			try {
 				IBroadcastReceived br = lbq.take();
@@ -72,6 +77,7 @@ public class BroadcastQueue implements Runnable, InternalMonitorListener, Dispos
 			catch (Throwable e) {
 				log.error("Fail to process broadcast: ", e);
 			} finally {
+				if (processing) pending.decrementAndGet();
 				// Checked after every item, including failed ones. Between floor and ceiling,
 				// producers are not woken but retry after INSERT_TIMEOUT.
 				if (lbq.size() < Configuration.getInstance().getBroadcastQueueFloorSize()) {
@@ -320,6 +326,7 @@ public class BroadcastQueue implements Runnable, InternalMonitorListener, Dispos
 				}
 			}
 			locked = false;
+			pending.incrementAndGet();
 			lbq.offer(sr);
 		}
 	}
@@ -337,7 +344,7 @@ public class BroadcastQueue implements Runnable, InternalMonitorListener, Dispos
 
 	public boolean isIdle() {
 		// Idle only when the queue is empty and no item is being handled.
-		return (lbq.size() == 0) && !processing;
+		return pending.get() == 0;
 	}
 
 	public DumpPiece outputDumpPiece() {
