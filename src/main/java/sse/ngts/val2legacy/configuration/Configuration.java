@@ -241,15 +241,13 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         }
 
         //写入到文件，替换原文件
-        try {
+        try (FileWriter fw = new FileWriter(config)) {
             // FileWriter truncates the file, so any lines that failed to read above are lost from
             // the rewrite.
-            FileWriter fw = new FileWriter(config);
             for (ConfigurationParty party : parties) {
                 fw.write(party.getPartyAsString());
             }
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             log.error("Failed to update envNo field in file " + config);
         }
@@ -298,13 +296,11 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         }
 
         //写入到文件，替换原文件
-        try {
-            FileWriter fw = new FileWriter(config);
+        try (FileWriter fw = new FileWriter(config)) {
             for (ConfigurationParty party : parties) {
                 fw.write(party.getPartyAsString());
             }
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             log.error("Failed to save trial.ahead field in file " + config);
         }
@@ -316,10 +312,10 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
             ConfigurationParty party = new ConfigurationParty("[EZOES]");
             party.addOrUpt("envNo", getEnvNoStr());
             party.addOrUpt("trial.ahead", getTrialAheadStr());
-            FileWriter fw = new FileWriter(config);
-            fw.write(party.getPartyAsString());
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(config)) {
+                fw.write(party.getPartyAsString());
+                fw.flush();
+            }
         } catch (IOException e) {
             log.error("Failed to create envNo field in file " + config);
         }
