@@ -169,6 +169,17 @@ public class SettingsAndToolsTest {
         assertEquals(sys, read(SYS));
 
         setText(dlg, "jTextFieldReqTbl", "ordwth");
+        // A timeout still in its cell editor is checked as typed.
+        JTable ips = (JTable) field(dlg, "ipTable");
+        Object timeout = ips.getValueAt(0, 3);
+        onEdt(() -> {
+            ips.editCellAt(0, 3);
+            ((JTextField) ips.getEditorComponent()).setText("0");
+        });
+        click(dlg, "确定");
+        answer("连接超时秒数必须大于0", JOptionPane.OK_OPTION);
+        assertEquals(sys, read(SYS));
+        onEdt(() -> ips.setValueAt(timeout, 0, 3));
         setText(dlg, "jTextFieldBEPwd", PWD[0]);
         setText(dlg, "jTextFieldDBPwd", DB_PWD);
         click(dlg, "确定");
@@ -262,6 +273,11 @@ public class SettingsAndToolsTest {
 
     @Test
     public void showConfigurationFileLaunchesConfigProgramAndExits() throws Exception {
+        // Closing the prompt is no consent: the program stays.
+        menu("显示系统配置文件");
+        answer("打开配置文件之前需先退出本程序", JOptionPane.CLOSED_OPTION);
+        onEdt(() -> { });
+        assertFalse(exits.contains(0));
         menu("显示系统配置文件");
         answer("打开配置文件之前需先退出本程序", JOptionPane.YES_OPTION);
         await("exit", 5000, () -> exits.contains(0));
