@@ -25,6 +25,9 @@ public class OperatorControlTest {
         assertEquals("停止", stateShown(0));
         logon(0, PWD[0], DB_PWD);
         await("row shows 运行", 30000, () -> "运行".equals(call(() -> stateShown(0))));
+        // The exchange's address 127.0.0.1 reads back whole, so it matches the configured one.
+        await("connected to 127.0.0.1", 5000, () -> call(() -> events(operator(0).getSessionId())).stream()
+                .anyMatch(e -> e.matches("成功连接到链路组合\\(127\\.0\\.0\\.1\\[\\d+,\\d+\\]/.*")));
         popup(0, "停止");
         answer("确认要停止操作员：" + operator(0).getSessionId(), JOptionPane.YES_OPTION);
         await("row shows 停止", 30000, () -> "停止".equals(call(() -> stateShown(0))));
