@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** Job 21: 退出 asks, marks the operators still running as force-closed and ends the program. */
+/** 退出 asks, marks the operators still running as force-closed and ends the program. */
 public class ExitTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import sse.ngts.connector.cs.CsConnection;
 
-/** Job 22: heartbeats keep an idle link; a login of the same user elsewhere logs the operator out. */
+/** Heartbeats keep an idle link; a login of the same user elsewhere logs the operator out. */
 public class LinkUpkeepTest {
 
     @Test

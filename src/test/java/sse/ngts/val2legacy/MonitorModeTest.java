@@ -19,7 +19,7 @@ import org.junit.Test;
 import sse.ngts.val2legacy.security.SecurityMan;
 
 /**
- * Monitor mode (JOBS 19): the console started as "EZOES -M" takes LOGIN / LOGOUT / STOP from
+ * Monitor mode: the console started as "EZOES -M" takes LOGIN / LOGOUT / STOP from
  * ./monitor/ASHR_cmd.txt, answers in ASHR_cmd_res.txt and keeps ASHR_status.txt up to date.
  */
 public class MonitorModeTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import sse.ngts.val2legacy.ui.PasswordDlg;
 
-/** Jobs 2, 6 and 7: start and stop operators one by one or checked in a batch, change a password. */
+/** Start and stop operators one by one or checked in a batch, change a password. */
 public class OperatorControlTest {
 
     @Test

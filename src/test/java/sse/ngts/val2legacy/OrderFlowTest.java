@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 3-5: orders and cancels from the send table, answers and trades written back. */
+/** Orders and cancels from the send table, answers and trades written back. */
 public class OrderFlowTest {
 
     @Test

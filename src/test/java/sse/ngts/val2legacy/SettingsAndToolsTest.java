@@ -48,7 +48,7 @@ import sse.ngts.val2legacy.ui.MainOperationDlg;
 import sse.ngts.val2legacy.ui.ParameterDlg;
 
 /**
- * Settings and tools jobs (JOBS 1, 9, 10, 11, 14, 18, 20) of the console started as EZOES.main starts it, in
+ * Settings and tools jobs of the console started as EZOES.main starts it, in
  * normal mode. The settings files it rewrites are put back afterwards.
  */
 public class SettingsAndToolsTest {

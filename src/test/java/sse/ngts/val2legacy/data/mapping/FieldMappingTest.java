@@ -96,7 +96,7 @@ public class FieldMappingTest {
 		return s.substring(s.indexOf('(') + 1, s.indexOf(')'));
 	}
 
-	/** Job 3: a new order row becomes the fixed-width request of RID 106. */
+	/** A new order row becomes the fixed-width request of RID 106. */
 	@Test
 	public void orderRowBecomesRequest() {
 		OrderReq req = row("7", "ORD", "");
@@ -108,7 +108,7 @@ public class FieldMappingTest {
 		assertEquals("338", mm.searchMainMapElementByFuncKey("SI.ORD").getRID());
 	}
 
-	/** Job 4: a cancel row names the rec_num of the order it cancels. */
+	/** A cancel row names the rec_num of the order it cancels. */
 	@Test
 	public void cancelRowBecomesRequest() {
 		MainMapElement mme = mm.searchMainMapElementByFuncKey("I.WTH");
@@ -117,7 +117,7 @@ public class FieldMappingTest {
 				new String(fm.toValuesBytes(mme, row("8", "WTH", "3"), "A0001")));
 	}
 
-	/** Job 2: the schedule inquiry carries the local send time, which its reply echoes. */
+	/** The schedule inquiry carries the local send time, which its reply echoes. */
 	@Test
 	public void scheduleInquiryCarriesSendTime() {
 		long before = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class FieldMappingTest {
 		assertTrue(sent >= before && sent <= System.currentTimeMillis());
 	}
 
-	/** Job 3: the exchange's answer becomes a confirm row bound column by column. */
+	/** The exchange's answer becomes a confirm row bound column by column. */
 	@Test
 	public void responseBecomesConfirmRow() {
 		byte[] resp = ("0000000000012345" + "0000000000" + "0000001000" + "+0000000000" + "0000010500").getBytes();
@@ -141,7 +141,7 @@ public class FieldMappingTest {
 		assertEquals("0", v.get("qty2"));
 	}
 
-	/** Jobs 3/4: cancels and market orders report the cancelled quantity in qty2. */
+	/** Cancels and market orders report the cancelled quantity in qty2. */
 	@Test
 	public void cancelledQuantity() {
 		byte[] resp = ("0000000000012345" + "0000000000" + "0000000000" + "+0000000300" + "0000010500").getBytes();
@@ -180,7 +180,7 @@ public class FieldMappingTest {
 		return new BroadcastMessage("0A", data, SESSION, (short) 1, 42, false).getShtData();
 	}
 
-	/** Job 5: a trade confirmation becomes the 15 columns of the trade table. */
+	/** A trade confirmation becomes the 15 columns of the trade table. */
 	@Test
 	public void tradeBecomesTradeRow() {
 		List<FieldInfo> list = fm.toLegacyList(mm.searchMainMapElementByFuncKey("0A"), trade(), null);

@@ -58,7 +58,7 @@ public class ValidationTest {
 		return map;
 	}
 
-	/** Job 3: a row breaking a rule is not sent; its reject row carries the rule's code. */
+	/** A row breaking a rule is not sent; its reject row carries the rule's code. */
 	@Test
 	public void invalidRowGetsLocalRejectRow() {
 		OrderReq req = order("600000", "ORD", "10.5X", "1000");
@@ -88,7 +88,7 @@ public class ValidationTest {
 		assertEquals("F", reject.get("status"));
 	}
 
-	/** Job 8: every host error code the program logs has a technical solution. */
+	/** Every host error code the program logs has a technical solution. */
 	@Test
 	public void hostErrorsHaveTechSolution() {
 		for (String code : new String[] {"1005", "1014", "1015", "2000", "4001", "4003"}) {
