@@ -125,7 +125,7 @@ public class SwingCommon {
 			// root. Matching plain children of this level come before all matches found inside
 			// child containers.
 			if (c instanceof Container) {
-				containers.add((Container) c);
+				containers.add(c);
 			} else {
 				// 如果是需要过滤的类的话，进行添加
 				if (isClassForComponet(c, clazz)) {
@@ -183,7 +183,7 @@ public class SwingCommon {
 		if (list == null) {
 			return new Component[0];
 		}
-		return (Component[]) list.toArray(new Component[list.size()]);
+		return list.toArray(new Component[list.size()]);
 	}
 
 	/**

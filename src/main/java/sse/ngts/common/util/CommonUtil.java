@@ -173,7 +173,7 @@ public class CommonUtil {
                     "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         }
         try {
-            Method setter = model.getClass().getMethod(setterName, (Class<?>[]) new Class[]{fieldClass});
+            Method setter = model.getClass().getMethod(setterName, new Class[]{fieldClass});
             setter.invoke(model, new Object[]{value});
         } catch (Exception e) {
             log.error("failed to invoke setter method :" + setterName + ",value=" + value, e);

@@ -29,12 +29,10 @@ public class StringUtil {
         str.getChars(0, count, value, 0);
         int len = count;
         int st = 0;
-        int off = offset;
-        char[] chars = value;
-        while (st < len && chars[off + st] == ' ') {
+        while (st < len && value[offset + st] == ' ') {
             st++;
         }
-        while (st < len && chars[off + len - 1] == ' ') {
+        while (st < len && value[offset + len - 1] == ' ') {
             len--;
         }
 

@@ -81,8 +81,7 @@ public class JEzTable extends JTable {
 			// The sorter can reorder the view, so view indexes are mapped back before reading the
 			// model.
 			int modelIndex = convertRowIndexToModel(getSelectedRow());
-			List<Object> row = getModel().getRow(modelIndex);
-			return row;
+			return getModel().getRow(modelIndex);
 		}
 		return null;
 	}

@@ -234,7 +234,7 @@ public class JEzTableModel extends AbstractTableModel {
 			return "";
 		}
 		// Names may be any objects; toString is shown.
-		return (String) columnNames.get(column).toString();
+		return columnNames.get(column).toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -69,7 +69,7 @@ public class ModelTableModel<T extends Model> extends JEzTableModel {
 			return -1;
 		}
 		for (int i = 0; i < models.size(); i++) {
-			Model tmpModel = (Model) models.get(i);
+			Model tmpModel = models.get(i);
 			if (model == tmpModel || (tmpModel != null && isSameTypeModel(tmpModel, model) && tmpModel.getId() == model.getId())) {
 				return i;
 			}
