@@ -24,6 +24,7 @@ import sse.ngts.connector.cs.ud.BeNetMSMsgReqRsp;
 import sse.ngts.connector.cs.ud.BeNetMsg;
 import sse.ngts.connector.cs.ud.BeNetPkgData;
 import sse.ngts.connector.cs.ud.BeNetReqRspPairMsg;
+import sse.ngts.connector.cs.ud.BeNetShtData;
 import sse.ngts.connector.cs.ud.BeNetUtils;
 import sse.ngts.connector.cs.ud.BeNetVSMsgReqRsp;
 import sse.ngts.connector.cs.ud.ICallback;
@@ -31,6 +32,7 @@ import sse.ngts.connector.cs.ud.PrivBcstRtrsms;
 import sse.ngts.val2legacy.EZOES;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.data.bean.LinkPair;
 import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.bean.UserInfo;
@@ -214,7 +216,7 @@ public class CsConnection implements ICallback {
                                ")尝试失败," +
                                Configuration.getInstance().getEnvNoStr() +
                                "环境";
-                VSLogger.writeHostLog(2, alert, null, oper.getSessionId(), 2000);
+                VSLogger.writeHostLog(VSLogger.VS_LOGGER_WARN, alert, null, oper.getSessionId(), TechConstant.HOST_ERR_CODE);
             } else {
                 oper.getUserInfo().setCurrentWanTimeout(lp.getTimeout());
 
@@ -232,7 +234,7 @@ public class CsConnection implements ICallback {
                                ")," +
                                Configuration.getInstance().getEnvNoStr() +
                                "环境";
-                VSLogger.writeInfoLog(1, alert, null, oper.getSessionId());
+                VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, alert, null, oper.getSessionId());
             }
         }
 
@@ -365,14 +367,14 @@ public class CsConnection implements ICallback {
             set = set.substring(set.length() - 4);
         }
 
-        BcastSyncReqData bsrd = new BcastSyncReqData(oper.getUserInfo().getPbu(), set, (byte)65,
+        BcastSyncReqData bsrd = new BcastSyncReqData(oper.getUserInfo().getPbu(), set, PrivStmMsgData.BCAST_RCV_TRD_CNF,
                                                      Configuration.getInstance().getMissGroupId(), (byte)83);
         BeNetMsg bnmReq = new BeNetMsg("3ROBSY", true, bsrd, true);
         bnmReq.setPbu(oper.getUserInfo().getPbu());
         bnmReq.setMkt(Configuration.getInstance().getShareType());
         bnmReq.setEnvNo(Configuration.getInstance().getEnvNo());
         bnmReq.setMissId(missId);
-        bnmReq.setWstnId((short)10003);
+        bnmReq.setWstnId(CsConstants.XWAN_FAKE_WSTN_ID);
         bnmReq.setConnId(connId);
         bnmReq.setSetId(Short.parseShort(set));
 
@@ -402,7 +404,7 @@ public class CsConnection implements ICallback {
         sSetId = sSetId.substring(sSetId.length() - 4);
 
         BcastReXmitReqData brxrd = new BcastReXmitReqData(fromSeq, toSeq, oper.getUserInfo().getPbu().getBytes(),
-                                                          sSetId.getBytes(), (byte)65, Configuration
+                                                          sSetId.getBytes(), PrivStmMsgData.BCAST_RCV_TRD_CNF, Configuration
                                                                                          .getInstance()
                                                                                          .getMissGroupId(),
                                                           (byte)83);
@@ -413,7 +415,7 @@ public class CsConnection implements ICallback {
         bnmReq.setEnvNo(Configuration.getInstance().getEnvNo());
         bnmReq.setMissId(missId);
         bnmReq.setSetId(setId);
-        bnmReq.setWstnId((short)10003);
+        bnmReq.setWstnId(CsConstants.XWAN_FAKE_WSTN_ID);
         bnmReq.setConnId(connId);
 
         // This is a one-way send; the reply is not awaited here.
@@ -447,7 +449,7 @@ public class CsConnection implements ICallback {
             BeNetPkgData bnpd = null;
             try {
                 int timeout = oper.getUserInfo().getCurrentWanTimeoutInMills();
-                bnpd = submitAndReceive((short)992, (short)0, (short)114, 0L, new byte[0], timeout);
+                bnpd = submitAndReceive(CsConstants.DEFAULT_HROM_ROUT_SET, CsConstants.DEFAULT_HROM_ROUT_ISIX, CsConstants.RID_LOGOUT, 0L, new byte[0], timeout);
             } catch (Throwable t) {
                 log.warn("Exception caught while logout: ", t);
             }
@@ -473,7 +475,7 @@ public class CsConnection implements ICallback {
         InqCommonRef icr = InqCommonRef.getInstance();
 
         // A status of 3 skips the fetch entirely.
-        if (icr.getStatus() == 3) {
+        if (icr.getStatus() == InqCommonRef.STATUS_READY) {
             return true;
         }
 
@@ -483,7 +485,7 @@ public class CsConnection implements ICallback {
         BeNetMsg bnmReq = new BeNetMsg("PREQRF", true, ud, true);
         bnmReq.setEnvNo(Configuration.getInstance().getEnvNo());
         bnmReq.setMissId(missId);
-        bnmReq.setWstnId((short)10003);
+        bnmReq.setWstnId(CsConstants.XWAN_FAKE_WSTN_ID);
         bnmReq.setConnId(connId);
         bnmReq.setDwSltNo(65535);
 
@@ -496,9 +498,9 @@ public class CsConnection implements ICallback {
                 if (bnpd != null) {
                     if (bnpd.isSuccessful()) {
                         int status = icr.processRefData();
-                        if (status == 0) {
+                        if (status == InqCommonRef.FETCH_STATUS_FINISHED) {
                             return true;
-                        } else if (status == 2) {
+                        } else if (status == InqCommonRef.FETCH_STATUS_REF_PARSE_FAIL) {
                             return false;
                         }
                     }
@@ -514,9 +516,9 @@ public class CsConnection implements ICallback {
                 }
 
                 int status = icr.processRefData();
-                if (status == 0) {
+                if (status == InqCommonRef.FETCH_STATUS_FINISHED) {
                     return true;
-                } else if (status == 2) {
+                } else if (status == InqCommonRef.FETCH_STATUS_REF_PARSE_FAIL) {
                     return false;
                 }
             } catch (ConnException ex) {
@@ -585,7 +587,7 @@ public class CsConnection implements ICallback {
         // BeNetVSMsgReqRsp.isValid decides, from user name and resubmit number, which of the two
         // package forms is built. The same fields are set on both.
         if (BeNetVSMsgReqRsp.isValid(username, resubmitNo)) {
-            BeNetVSMsgReqRsp bnvsmrr = new BeNetVSMsgReqRsp((byte)0, data);
+            BeNetVSMsgReqRsp bnvsmrr = new BeNetVSMsgReqRsp(BeNetShtData.DIRECTION_REQUEST, data);
             // Without a requester the callback slot is -1; otherwise it is whatever slot the
             // handler returns when the requester is registered.
             bnvsmrr.init(requester == null ? (short)-1 : bncbh.registerOdr(requester), reqId, setId,
@@ -594,7 +596,7 @@ public class CsConnection implements ICallback {
 
             return bnvsmrr;
         } else {
-            BeNetMSMsgReqRsp bnmmrr = new BeNetMSMsgReqRsp((byte)0, data);
+            BeNetMSMsgReqRsp bnmmrr = new BeNetMSMsgReqRsp(BeNetShtData.DIRECTION_REQUEST, data);
             bnmmrr.init(requester == null ? (short)-1 : bncbh.registerOdr(requester), reqId, setId, isix,
                         missId, connId, username, resubmitNo);
 
@@ -605,13 +607,13 @@ public class CsConnection implements ICallback {
     private BeNetPkgData createSyncPkgData(long resubmitNo, short reqId, short setId, short isix, BeNetData data) {
         String username = oper.getUserInfo().getUserName();
         if (BeNetVSMsgReqRsp.isValid(username, resubmitNo)) {
-            BeNetVSMsgReqRsp bnvsmrr = new BeNetVSMsgReqRsp((byte)0, data, true);
+            BeNetVSMsgReqRsp bnvsmrr = new BeNetVSMsgReqRsp(BeNetShtData.DIRECTION_REQUEST, data, true);
             bnvsmrr.init((short)0, reqId, setId, isix, missId, connId);
             bnvsmrr.init(username, resubmitNo);
 
             return bnvsmrr;
         } else {
-            BeNetMSMsgReqRsp bnmmrr = new BeNetMSMsgReqRsp((byte)0, data, true);
+            BeNetMSMsgReqRsp bnmmrr = new BeNetMSMsgReqRsp(BeNetShtData.DIRECTION_REQUEST, data, true);
             bnmmrr.init((short)0, reqId, setId, isix, missId, connId, username, resubmitNo);
 
             return bnmmrr;
@@ -642,7 +644,7 @@ public class CsConnection implements ICallback {
             ck = cookie;
         }
 
-        Telegram tgReq = Telegram.getRequestForMD(30, ui.getUserName(), ui.getPwd(),
+        Telegram tgReq = Telegram.getRequestForMD(Telegram.PBU_ASKS_FOR_CS, ui.getUserName(), ui.getPwd(),
                                                   EZOES.getApplId(ui.getPbu(), oper.getDbType()), ck);
         int retry = 0;
         Telegram tg = mc.sendAndRecv(tgReq);
@@ -652,14 +654,14 @@ public class CsConnection implements ICallback {
         // with MidManException below.
         do {
             if (tg == null) {
-                throw new ConnException(2000);
+                throw new ConnException(TechConstant.HOST_ERR_CODE);
             }
 
             log.debug("Login MD TxnCod: " + tg.getTxnCod());
 
             // retry a limited number of times while the response code is 6 or 18
             if (retry <= RETRY_NUMBER) {
-                if (tg.getTxnCod() != 6 && tg.getTxnCod() != 18) {
+                if (tg.getTxnCod() != Telegram.CM_ALREADY_CONNECTED && tg.getTxnCod() != Telegram.CM_COOKIE_DISCON_PARTNER) {
                     break;
                 }
 
@@ -674,12 +676,12 @@ public class CsConnection implements ICallback {
         } while (retry <= RETRY_NUMBER);
 
         if (tg == null) {
-            throw new ConnException(2000);
+            throw new ConnException(TechConstant.HOST_ERR_CODE);
         }
 
         // Only reply code 1 goes on to read the MISS data. Any other code is thrown as
         // MidManException.
-        if (tg.getTxnCod() != 1) {
+        if (tg.getTxnCod() != Telegram.CM_OK) {
             throw new MidManException(tg.getTxnCod());
         }
 
@@ -714,7 +716,7 @@ public class CsConnection implements ICallback {
             oi.setCapability(data.getThrottle());
 
             return data.getTicket();
-        } else if (data.getComplCod() == 13446) {
+        } else if (data.getComplCod() == CmdMissData.INVLD_FE_VERSION) {
             // Completion code 13446 carries a version in applId bytes 9..15, which is shown to the
             // user.
             String version = new String(data.getApplId(), 9, 7);
@@ -792,7 +794,7 @@ public class CsConnection implements ICallback {
      */
     private boolean confirm(String csip, String uplnk, int timeout, byte[] ticket) throws TimeOutException,
                                                                                   ConnException {
-        Telegram tgReq = Telegram.getRequestForMD(13, missId, ticket);
+        Telegram tgReq = Telegram.getRequestForMD(Telegram.UD_CONFIRMS_CONNECTION, missId, ticket);
 
         MiddlemanConnector mc = new MiddlemanConnector(oper);
         mc.init(csip, uplnk, timeout);
@@ -804,7 +806,7 @@ public class CsConnection implements ICallback {
             log.info("CS MD confirmed CsId: " + cmd.getCsId());
             log.debug("Ticket: " + HexUtils.byteArrayToHex(cmd.getTicket()));
 
-            if (tg2.getTxnCod() != 1) {
+            if (tg2.getTxnCod() != Telegram.CM_OK) {
                 return false;
             }
             return true;
@@ -832,7 +834,7 @@ public class CsConnection implements ICallback {
         // The read timeout runs in two phases, and only when getCsRdrTimeOut > 0 and the operator
         // state is 3. With crt = 10000, silence for 7500 ms sends a probe. Then 2500 ms more with
         // no new read closes the session, and any read in between starts over.
-        if (crt > 0 && oper.getOperInfo().getState() == 3) {
+        if (crt > 0 && oper.getOperInfo().getState() == OperatorInfo.STATUS_RUNNING) {
             int crtPart1 = (int)(crt * 0.75);
 
             if (timeOfConnTimeout == DEFAULT_TIME) {

@@ -70,7 +70,7 @@ public class LoginData implements BeNetData {
 
     public int length() {
         // 1024/8 equals SIGN_LEN, the size of both 128-byte arrays.
-        return 8 + 8 + 1024/8 + 1 + 1024/8;
+        return 8 + 8 + CsConstants.SIGN_LEN + 1 + CsConstants.SIGN_LEN;
     }
 
     @Override

@@ -126,8 +126,7 @@ public class MiddlemanCodecFactory extends DemuxingProtocolCodecFactory
         in.mark();
         // Reads the fixed telegram layout. The length argument is not used, so the bytes consumed
         // do not follow the declared length.
-        Telegram tg = Telegram.parse(in);
-        return tg;
+        return Telegram.parse(in);
     }
 
     public void finishDecode(IoSession session, ProtocolDecoderOutput out)

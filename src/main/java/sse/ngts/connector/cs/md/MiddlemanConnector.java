@@ -23,6 +23,7 @@ import org.apache.mina.transport.socket.nio.SocketConnector;
 import sse.ngts.connector.cs.ConnectionChecking;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.exception.ConnException;
 import sse.ngts.val2legacy.exception.MidManException;
 import sse.ngts.val2legacy.exception.TimeOutException;
@@ -39,7 +40,7 @@ public class MiddlemanConnector extends IoHandlerAdapter {
 
     private String local = "localhost";
 
-    private int port = 10005;
+    private int port = TechConstant.DEFAULT_MD_NET_PORT;
 
     private ProtocolCodecFilter codecFilter;
 
@@ -68,7 +69,7 @@ public class MiddlemanConnector extends IoHandlerAdapter {
      * Each environment number shifts the port by 100; for example, environment 2 gives 10205.
      */
     public static int getPort() {
-        return 10005 + Configuration.getInstance().getEnvNo() * 100;
+        return TechConstant.DEFAULT_MD_NET_PORT + Configuration.getInstance().getEnvNo() * 100;
     }
 
     private IoSession connect() throws ConnException {

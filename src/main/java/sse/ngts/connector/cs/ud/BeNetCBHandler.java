@@ -236,7 +236,7 @@ public class BeNetCBHandler extends CommonCBHandler implements BeNetCallback {
             PrivStmMsgLstData bcs = (PrivStmMsgLstData) bnm.getData();
             for (PrivStmMsgData bc : bcs.getMsgList()) {
                 switch (bc.getBcastType()) {
-                case 65:
+                case PrivStmMsgData.BCAST_RCV_TRD_CNF:
                     // Entries without data never reach the sequence check.
                     if (bc.getData() != null) {
                         processTrdCnf(bc, isRecovered);
@@ -342,7 +342,7 @@ public class BeNetCBHandler extends CommonCBHandler implements BeNetCallback {
                     this.eosRcvd = true;
                     String message = "成交信息接收完毕";
                     VSLogger.writeInfoLog(
-                            1,
+                            VSLogger.VS_LOGGER_INFO,
                             message, null, this.sessionId);
                 }
                 return;

@@ -183,7 +183,7 @@ public class BeNetCodecFactory extends DemuxingProtocolCodecFactory implements
                 int pos = in.position();
 
                 // a negative byte after the length field marks a package
-                if (in.get(pos + 2) < 0) {
+                if (in.get(pos + FIELD_MSG_LEN_LENGTH) < 0) {
                     // a package
                     BeNetPackage bnp = getPackage(in, msgLength);
 

@@ -27,6 +27,8 @@ import sse.ngts.connector.cs.ConnectionChecking;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.TechConstant;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.exception.ConnException;
 import sse.ngts.val2legacy.exception.TimeOutException;
 import sse.ngts.val2legacy.exception.UDException;
@@ -42,7 +44,7 @@ public class BeNetConnector {
     private static Logger log = Logger.getLogger("BeNetConnector");
 
     private String host = null;
-    private int port = 10006;
+    private int port = TechConstant.DEFAULT_UD_NET_PORT;
     private ProtocolCodecFilter codecFilter;
     private Object lock = new Object();
     private Map<String, BeNetReqRspPairMsg> reqMap; // pending requests keyed by message id
@@ -91,7 +93,7 @@ public class BeNetConnector {
      * Each environment gets its own block of 100 ports: envNo 0 gives 10006, envNo 3 gives 10306.
      */
     public static int getPort() {
-        return 10006 + Configuration.getInstance().getEnvNo() * 100;
+        return TechConstant.DEFAULT_UD_NET_PORT + Configuration.getInstance().getEnvNo() * 100;
     }
 
     private IoSession connect(String localIp) throws ConnException {
@@ -359,7 +361,7 @@ public class BeNetConnector {
                     Operator op = LegacyEngine.getInstance().getOperBySesId(oper.getSessionId());
                     if (op != null) {
                     	log.info("Kick off message arrived, logout automatically");
-                        op.logout(2);
+                        op.logout(Operator.LOGOUT_COD_KICKED_OUT);
                     }
             	}
             } else if (msg.isRequestResponse()) {
@@ -367,13 +369,13 @@ public class BeNetConnector {
                 // Type 1 and 3 complete a request and remove its entry. Type 2 is an intermediate
                 // part and leaves the entry pending.
                 switch (reqRespType) {
-                    case 1:
+                    case BeNetMsg.TYPE_REQUEST_RESPONSE:
                         processResponse(msg.getMsgId(), msg);
                         break;
-                    case 2:
+                    case BeNetMsg.TYPE_REQUEST_MULTIPLE_DATA:
                         processMultiData(msg.getMsgId(), msg);
                         break;
-                    case 3:
+                    case BeNetMsg.TYPE_REQUEST_MULTIPLE_RESPONSE:
                         processMultiResponse(msg.getMsgId(), msg);
                         break;
                     default:
@@ -631,12 +633,12 @@ public class BeNetConnector {
             // failed reconnect logs the operator out with 3. On an intentional close, logout
             // happens only in operator state 3 and not after closeCS.
             if (reconnect) {
-                VSLogger.writeHostLog(2, msg, null, oper.getSessionId(), 2000);
+                VSLogger.writeHostLog(VSLogger.VS_LOGGER_WARN, msg, null, oper.getSessionId(), TechConstant.HOST_ERR_CODE);
                 UIUtil.beep();
                 if(!isConnecting && !op.getRequester().reconnect()) {
-                	op.logout(3);
+                	op.logout(Operator.LOGOUT_COD_RECONNECT_FAIL);
                 }
-            } else if (op.getOperInfo().getState() == 3 && !isOnlyCloseCS) {
+            } else if (op.getOperInfo().getState() == OperatorInfo.STATUS_RUNNING && !isOnlyCloseCS) {
                 op.logout();
             }
         }

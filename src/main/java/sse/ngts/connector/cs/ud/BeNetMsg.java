@@ -265,7 +265,7 @@ public class BeNetMsg implements BeNetPkgData {
 		this.archHdr.dwDevId = missId;
 
 		if (this.reqRspHdr != null) {
-			this.reqRspHdr.missId = (short) missId;
+			this.reqRspHdr.missId = missId;
 		}
 	}
 
@@ -345,7 +345,7 @@ public class BeNetMsg implements BeNetPkgData {
 
 	public void setIsix(short isix) {
 		if (this.reqRspHdr != null)
-			this.reqRspHdr.isix = (short) isix;
+			this.reqRspHdr.isix = isix;
 	}
 
 	public void setResubmitNo(long resubmNo) {

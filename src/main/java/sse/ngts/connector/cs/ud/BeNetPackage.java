@@ -73,7 +73,7 @@ public class BeNetPackage {
 		int len = SBE_NMSG_PACKAGED_HEADER_SIZE;
 		// Reads messages until the consumed byte count reaches the declared package length.
 		while (bnp.msgLen > len) {
-			short iLen = (short) in.getShort();
+			short iLen = in.getShort();
 			int bodyLen = iLen & 0x7FFF;
 			// a length that is empty or runs past the package ends the parsing
 			if (bodyLen <= 0 || bodyLen > bnp.msgLen - len || bodyLen > in.remaining() + 2) {
@@ -179,7 +179,7 @@ public class BeNetPackage {
 	 */
 	public int getEnvNo() {
 		if (this.envNo < 0)
-			return (int) (this.envNo & 0x7F);
+			return this.envNo & 0x7F;
 		else
 			return this.envNo;
 	}

@@ -32,9 +32,9 @@ class MshtReqRspHdr implements BeNetData {
         buffer.put(subGrp);
         buffer.put(id);
         // direction 0 carries resubmNo and 1 carries complCod; any other value carries neither.
-        if (direction == 0) {
+        if (direction == BeNetShtData.DIRECTION_REQUEST) {
             buffer.putLong(resubmNo);
-        } else if (direction == 1) {
+        } else if (direction == BeNetShtData.DIRECTION_RESPONSE) {
             buffer.putShort((short) complCod);
             buffer.put(new byte[6]);
         }
@@ -44,9 +44,9 @@ class MshtReqRspHdr implements BeNetData {
         in.get(pbuId);
         in.get(subGrp);
         in.get(id);
-        if (direction == 0) {
+        if (direction == BeNetShtData.DIRECTION_REQUEST) {
             resubmNo = in.getLong();
-        } else if (direction == 1) {
+        } else if (direction == BeNetShtData.DIRECTION_RESPONSE) {
             // Read as unsigned, so complCod ranges from 0 to 65535, and fillBuffer writes it back
             // as a short.
             complCod = in.getUnsignedShort();
@@ -57,8 +57,8 @@ class MshtReqRspHdr implements BeNetData {
     public String toString() {
         return "MSBeNetMsgReqRsp{" + "pbuId=" + new String(pbuId) + ",subGrp=" + new String(subGrp) + ",id="
                 + new String(id)
-                + (direction == 0 ? ",resubmNo=" + resubmNo
-                        : (direction == 1 ? ",complCod=" + complCod : "NO DIRECTION"))
+                + (direction == BeNetShtData.DIRECTION_REQUEST ? ",resubmNo=" + resubmNo
+                        : (direction == BeNetShtData.DIRECTION_RESPONSE ? ",complCod=" + complCod : "NO DIRECTION"))
                 + '}';
     }
 }

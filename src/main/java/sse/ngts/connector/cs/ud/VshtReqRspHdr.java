@@ -33,9 +33,9 @@ class VshtReqRspHdr implements BeNetData {
     public void fillBuffer(ByteBuffer buffer) {
         buffer.putShort(pbuId);
         buffer.put((byte) userId);
-        if (direction == 0) {
+        if (direction == BeNetShtData.DIRECTION_REQUEST) {
             buffer.put(resubmNo);
-        } else if (direction == 1) {
+        } else if (direction == BeNetShtData.DIRECTION_RESPONSE) {
             buffer.putShort((short) complCod);
             // Pads the response to the same 8 bytes as a request.
             buffer.skip(3);
@@ -45,9 +45,9 @@ class VshtReqRspHdr implements BeNetData {
     public void parse(ByteBuffer in) {
         pbuId = in.getShort();
         userId = in.getUnsigned();
-        if (direction == 0) {
+        if (direction == BeNetShtData.DIRECTION_REQUEST) {
             in.get(resubmNo);
-        } else if (direction == 1) {
+        } else if (direction == BeNetShtData.DIRECTION_RESPONSE) {
             complCod = in.getUnsignedShort();
             in.skip(3);
         }
@@ -55,8 +55,8 @@ class VshtReqRspHdr implements BeNetData {
 
     public String toString() {
         return "VshtReqRspHdr{" + "pbuId=" + pbuId + ",userId=" + userId
-                + (direction == 0 ? ",resubmNo=" + HexUtils.byteArrayToHex(resubmNo)
-                        : (direction == 1 ? ",complCod=" + complCod : "NO DIRECTION"))
+                + (direction == BeNetShtData.DIRECTION_REQUEST ? ",resubmNo=" + HexUtils.byteArrayToHex(resubmNo)
+                        : (direction == BeNetShtData.DIRECTION_RESPONSE ? ",complCod=" + complCod : "NO DIRECTION"))
                 + '}';
     }
 }
