@@ -17,6 +17,7 @@ import sse.ngts.val2legacy.configuration.BusinessConstant;
 import sse.ngts.val2legacy.configuration.CommonConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.configuration.Version;
 import sse.ngts.val2legacy.data.mapping.FieldMapping;
 import sse.ngts.val2legacy.data.mapping.MainMapping;
@@ -52,14 +53,13 @@ public class EZOES implements CommonConstant, BusinessConstant {
         "shareType", "ASHR").toUpperCase();
     private static final String log4jsettings = "log4j/log4j"
         + SHARE_TYPE + ".properties";
-    // 1: normal, 2: monitor
-    private static int startupMode = 1;
+    private static int startupMode = OES_STARTMODE_NORMAL;
 
 
 	public static void main(String[] args) {
         // Only "-M" as the first argument selects monitor mode; any other argument is ignored.
-        if (args != null && args.length > 0 && "-M".equals(args[0])) {
-            startupMode = 2;
+        if (args != null && args.length > 0 && OES_STARTMCMD_MONITOR.equals(args[0])) {
+            startupMode = OES_STARTMODE_MONITOR;
         }
         
 		init();	
@@ -81,7 +81,7 @@ public class EZOES implements CommonConstant, BusinessConstant {
         // Logging is not configured yet, so a missing jar can only be reported through a UI frame.
         if (msg != null) {
             UIUtil.alertNewFrame(msg);
-            System.exit(-1);
+            System.exit(TechConstant.EXIT_FAILURE);
         }
         
         // Load skin
@@ -101,7 +101,7 @@ public class EZOES implements CommonConstant, BusinessConstant {
             LogManager.init(log4jsettings);
         }
         log = Logger.getLogger("EZOES");
-        log.info("startupMode: " + (startupMode == 2 ? "MONITOR" : "NORMAL"));
+        log.info("startupMode: " + (startupMode == OES_STARTMODE_MONITOR ? "MONITOR" : "NORMAL"));
         log.info("java.version: " + System.getProperty("java.version"));
         log.info("java.vm.name: " + System.getProperty("java.vm.name"));
 
@@ -118,7 +118,7 @@ public class EZOES implements CommonConstant, BusinessConstant {
             TimeZone.setDefault(TimeZone.getTimeZone(tzs));
         } catch (Throwable t) {
             log.error("", t);
-            System.exit(-1);
+            System.exit(TechConstant.EXIT_FAILURE);
         }
         
         // Init system configuration
@@ -126,7 +126,7 @@ public class EZOES implements CommonConstant, BusinessConstant {
         if (sc == null) {
             log.fatal("Initialization failed due to invalid SystemConfiguration");                      
             UIUtil.alertNewFrame("SystemConfiguration配置文件读取失败");
-            System.exit(-1);
+            System.exit(TechConstant.EXIT_FAILURE);
         }
 
         // Singletons are built in this order. Only BrokenJarException is handled here and ends the
@@ -157,7 +157,7 @@ public class EZOES implements CommonConstant, BusinessConstant {
         } catch (BrokenJarException e) {
             log.fatal("Initialization failed due to broken jar");
             UIUtil.alertNewFrame(e.getMessage());
-            System.exit(-1);
+            System.exit(TechConstant.EXIT_FAILURE);
         }
         // Any exception while the security module loads is fatal.
         try {
@@ -165,7 +165,7 @@ public class EZOES implements CommonConstant, BusinessConstant {
         } catch(Exception ex) {
             log.fatal("Fail to initial security man: " + ex.getMessage());
             UIUtil.alertNewFrame("安全模块加载失败");
-            System.exit(-1);
+            System.exit(TechConstant.EXIT_FAILURE);
         }
 
         // 初始化委托量线程

@@ -197,7 +197,7 @@ public class GlobalOrderFeeder implements Runnable {
         } catch(InvalidReqException ire) {
         	log.warn(req.getSessionid() + "_" + req.getRecNum() , ire);
         	// Besides the log, each invalid request also leaves a local log entry.
-        	VSLogger.writeLocalLog(3, "订单无法处理("+req.getRecNum()+")", 
+        	VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, "订单无法处理("+req.getRecNum()+")", 
                     null, req.getSessionid(), 10000);
         	result = true;
         }

@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import sse.ngts.val2legacy.configuration.BusinessConstant;
 import sse.ngts.val2legacy.configuration.PasswordConfiguration;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.data.bean.UserInfo;
 import sse.ngts.val2legacy.exception.ConfigurationException;
 import sse.ngts.val2legacy.exception.DuplicationException;
@@ -60,11 +61,11 @@ public class LegacyEngine implements BusinessConstant {
             } catch (DuplicationException e) {
                 log.fatal("Initialization failed: " + e.getMessage());
                 UIUtil.alertNewFrame(e.getMessage());
-                System.exit(-1);
+                System.exit(TechConstant.EXIT_FAILURE);
             } catch (ConfigurationException e) {
                 log.fatal("Initialization failed: " + e.getMessage());
                 UIUtil.alertNewFrame(e.getMessage());
-                System.exit(-1);
+                System.exit(TechConstant.EXIT_FAILURE);
             }
 
         }

@@ -171,11 +171,11 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         } catch (IOException ioe) {
             log.fatal("Initialization failed:", ioe);
             UIUtil.alertNewFrame(ioe.getMessage());
-            System.exit(-1);
+            System.exit(EXIT_FAILURE);
         } catch (ConfigurationException ce) {
             log.fatal("Initialization failed:", ce);
             UIUtil.alertNewFrame(ce.getMessage());
-            System.exit(-1);
+            System.exit(EXIT_FAILURE);
         }
 
         // verify the parameter
@@ -386,12 +386,12 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
      */
     public synchronized int updatePhaseStartAndEnd(Map<String, String> respMap) {
         if (respMap == null) {
-            return 2;
+            return UPDATE_GTS_FAIL;
         }
 
         String dateLstUpdDat = respMap.get("dateLstUpdDat");
         if (dateLstUpdDat == null) {
-            return 2;
+            return UPDATE_GTS_FAIL;
         }
 
         // 尝试进行时钟校正，无论交易阶段是否有更新
@@ -460,19 +460,19 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         // The same dateLstUpdDat means the phase table is already current.
         // resetTradingPhaseTimeStamp clears it so that the next reply is applied again.
         if (dateLstUpdDat.equals(phaseTimestamp)) {
-            return 1;
+            return UPDATE_GTS_ALREADY_LATEST;
         }
 
         String phaseNo = respMap.get("phaseNo"); // 拥有的交易阶段信息数量
         if (phaseNo == null) {
             log.warn("UPDATE_GTS_FAIL: phaseNo is null");
-            return 2;
+            return UPDATE_GTS_FAIL;
         }
 
         int count = Integer.parseInt(phaseNo);
         if (count <= 0) {
             log.warn("UPDATE_GTS_FAIL: phaseNo<0");
-            return 2;
+            return UPDATE_GTS_FAIL;
         }
 
         // The new tables are built in locals and published only after every entry parses. A bad or
@@ -503,7 +503,7 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
                 endTimeGroupUI[i] = getTime(endTimeGroupMillis[i]);
             } catch (NumberFormatException e) {
                 log.warn("Trading phase is not correct", e);
-                return 2;
+                return UPDATE_GTS_FAIL;
             }
         }
 
@@ -523,7 +523,7 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         // Set last, so that a failed reply never records its timestamp and will be retried.
         phaseTimestamp = dateLstUpdDat;
         log.info("New GTS received: " + respMap);
-        return 0;
+        return UPDATE_GTS_SUCCESSFUL;
     }
 
     /**
@@ -724,7 +724,7 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         if (!isProdEnv()) {
             sb.append("(测试环境[" + this.getEnvNoStr() + "] )");
         }
-        if (EZOES.getOESMode() == 2) {
+        if (EZOES.getOESMode() == CommonConstant.OES_STARTMODE_MONITOR) {
             sb.append("-Monitor启动");
         }
         return sb.toString();
@@ -847,8 +847,8 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         maxMsgSize = getInt(prop, "messagesize", maxMsgSize);
 
         int envNoCfg = getInt(prop, "envNo", envNo);
-        // Out-of-range envNo falls back to production (0); 0x63 is 99, matching ENVNO_MAX.
-        if (envNoCfg < 0x0 || envNoCfg > 0x63) {
+        // Out-of-range envNo falls back to production (0).
+        if (envNoCfg < 0x0 || envNoCfg > ENVNO_MAX) {
             log.warn("envNo[0,99], 当前配置: " + envNoCfg + " 超出范围, 启用默认值 [" + 0x0 + "]");
             envNoCfg = 0x0;
         }
@@ -876,8 +876,8 @@ private int sqlUpdInterval = 50;               // 数据库刷新时间间隔
         }
         // Out-of-range batch sizes are clamped to the upper bound 360, not reset to the default
         // 45.
-        if (tcBatchSize < 1 || tcBatchSize > 360) {
-            tcBatchSize = 360;
+        if (tcBatchSize < 1 || tcBatchSize > MAX_BCAST_BATCH_SIZE) {
+            tcBatchSize = MAX_BCAST_BATCH_SIZE;
         }
 
         ntpTimeout = getInt(prop, "ntp.timeout", ntpTimeout);

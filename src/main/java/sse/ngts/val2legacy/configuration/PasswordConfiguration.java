@@ -39,7 +39,7 @@ public class PasswordConfiguration {
 				log.fatal("Unable to load the PasswordConfiguration file: "
 						+ e.getMessage());
 				UIUtil.alertNewFrame(e.getMessage());
-				System.exit(-1);
+				System.exit(TechConstant.EXIT_FAILURE);
 			}
 		return pc;
 	}

@@ -40,7 +40,7 @@ class PasswordPair {
 					.toString().trim();
 		} catch (Exception e) {
 			VSLogger.writeLocalLog(
-					2, 
+					VSLogger.VS_LOGGER_WARN, 
 					"密码储存失败", null, username);
 			return "";
 		}

@@ -37,15 +37,15 @@ public class SystemConfiguration {
 			} catch (FileNotFoundException e) {
 				log.fatal("Unable to find the SystemConfiguration file: " + e.getMessage());
 				UIUtil.alertNewFrame(e.getMessage());
-				System.exit(-1);
+				System.exit(TechConstant.EXIT_FAILURE);
 			} catch (IOException e) {
 				log.fatal("Unable to load the SystemConfiguration file: " + e.getMessage());
 				UIUtil.alertNewFrame(e.getMessage());
-				System.exit(-1);
+				System.exit(TechConstant.EXIT_FAILURE);
 			} catch (ConfigurationException e) {
 				log.fatal("Load the SystemConfiguration file failed: " + e.getMessage());
 				UIUtil.alertNewFrame(e.getMessage());
-				System.exit(-1);
+				System.exit(TechConstant.EXIT_FAILURE);
 			}
 		}
 		return sc;
@@ -528,8 +528,7 @@ public class SystemConfiguration {
 		}
 		String tmp = tmp1.substring(tmp2.length());
 		try {
-			int value = Integer.parseInt(tmp);
-			return value;
+			return Integer.parseInt(tmp);
 		} catch (NumberFormatException nfe) {
 			return -1;
 		}

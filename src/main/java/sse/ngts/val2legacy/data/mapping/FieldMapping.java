@@ -138,19 +138,18 @@ public class FieldMapping implements BusinessConstant{
 				piece = null;
 			}
 			value = null;
-			// Codes 1, 2 and 3 are string, numeric and binary. Exactly getFieldLength() bytes are
-			// copied, so the formatted value must be at least that long. An unknown type leaves
-			// its bytes zero but still advances the offset.
+			// Exactly getFieldLength() bytes are copied, so the formatted value must be at least
+			// that long. An unknown type leaves its bytes zero but still advances the offset.
 			switch(vf.getFieldType()){
-			case 1:
+			case ValuesField.FIELD_TYPE_STRING:
 				value = ((ValuesStringField)vf).getFieldString(piece);
 				System.arraycopy(value.getBytes(), 0, btemp, pos, vf.getFieldLength());
 				break;
-			case 2:
+			case ValuesField.FIELD_TYPE_NUMERIC:
 				value = ((ValuesNumericField)vf).getFieldString(piece);
 				System.arraycopy(value.getBytes(), 0, btemp, pos, vf.getFieldLength());
 				break;
-			case 3:
+			case ValuesField.FIELD_TYPE_BINARY:
 				System.arraycopy(((ValuesBinaryField)vf).getFieldArray(piece), 0, btemp, pos, vf.getFieldLength());
 				break;
 			}
@@ -468,13 +467,13 @@ public class FieldMapping implements BusinessConstant{
 			// remaining bytes moves pos to the end, so that field and every later one with a
 			// nonzero length are left out of the map.
 			if(pos+len<=respLength){
-				if(vf.getFieldType()==1){
+				if(vf.getFieldType()==ValuesField.FIELD_TYPE_STRING){
 					// Bytes are decoded with the platform default charset.
 					piece = new String(resp, pos, len);
 					log.debug("Values Field: " + vf.getName() +
 						"->[" + piece + "]");
 				}
-				else if(vf.getFieldType()==2){
+				else if(vf.getFieldType()==ValuesField.FIELD_TYPE_NUMERIC){
 					piece = new String(resp, pos, len);
 					log.debug("Values Field: " + vf.getName() +
 						"->[" + piece + "]");
@@ -492,7 +491,7 @@ public class FieldMapping implements BusinessConstant{
 						piece = sb.toString();
 					}
 				}
-				else if(vf.getFieldType()==3){
+				else if(vf.getFieldType()==ValuesField.FIELD_TYPE_BINARY){
 					piece = ((ValuesBinaryField)vf).getValue(resp,pos);
 					log.debug("Values Field: " + vf.getName() +
 							"->[" + piece + "]");

@@ -4,8 +4,8 @@ public class LegacyRemarkField extends LegacyField {
 	private int length = -1;
 
 	public LegacyRemarkField(String name, int length, int from, String def) {
-		// Passes the fixed 3 to LegacyField; the length is stored only here.
-		super(name, 3, from, def);
+		// The length is stored only here.
+		super(name, LegacyField.LEGACY_TYPE_REMARK, from, def);
 		this.length = length;
 
 	}

@@ -8,8 +8,7 @@ public class LegacyStatusField extends LegacyField {
 	private int length = -1;
 
 	public LegacyStatusField(String name, int length, int from, String def) {
-		// Passes the fixed 2 to LegacyField, where string fields pass 1 and remark fields pass 3.
-		super(name, 2, from, def);
+		super(name, LegacyField.LEGACY_TYPE_STATUS, from, def);
 		this.length = length;
 
 	}

@@ -18,7 +18,7 @@ public class LegacyStringField extends LegacyField {
 
 	public LegacyStringField(String name, int length, int from, String def,
 			int processType) {
-		super(name, 1, from, def);
+		super(name, LegacyField.LEGACY_TYPE_STRING, from, def);
 		this.length = length;
 		this.processType = processType;
 	}

@@ -16,8 +16,7 @@ public class LegacyTable implements ITable {
 	}
 
 	public int getTableType() {
-		// Fixed table type 3, where MainMapTable returns 1 and ToLegacyMapTable returns 5.
-		return 3;
+		return TABLE_TYPE_LEGACY;
 	}
 
 	public String getName() {

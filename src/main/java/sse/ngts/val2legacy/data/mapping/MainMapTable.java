@@ -26,7 +26,7 @@ public class MainMapTable {
 	}
 
 	public int getTableType() {
-		return 1;
+		return ITable.TABLE_TYPE_MAIN_MAP;
 	}
 
 	public String getName() {

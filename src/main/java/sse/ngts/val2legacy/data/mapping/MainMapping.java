@@ -232,18 +232,18 @@ public class MainMapping implements BusinessConstant {
 		// lookup.
 		if (!"".equals(order.getOrdErrCode())) {
 			throw new InvalidReqException("REJECTED ORDER:"
-					+ order.getRecNum(), 3);
+					+ order.getRecNum(), InvalidReqException.ERR_TYP_WTH_COD);
 		}
 
 		if (funcKey == null) {
 			throw new InvalidReqException("CANNOT FIND FUNCKEY FOR ORDER:"
-					+ order.getRecNum(), 1);
+					+ order.getRecNum(), InvalidReqException.ERR_TYP_NO_FUNC_KEY);
 		}
 
 		MainMapElement mme = searchMainMapElementByFuncKey(funcKey);
 		if (mme == null) {
 			throw new InvalidReqException("CANNOT PROCESS ORDER:" + order,
-					2);
+					InvalidReqException.ERR_TYP_NO_MME);
 		}
 
 		return mme;
@@ -273,9 +273,9 @@ public class MainMapping implements BusinessConstant {
 	public String getLegacyErrorText(String errorCode) {
 		if (errorCode == null || cache.legacyErrorCodeMap == null)
 			return null;
-		Object obj = cache.legacyErrorCodeMap.get(errorCode);
+		String obj = cache.legacyErrorCodeMap.get(errorCode);
 		// A missing code gives "", while a null argument or map gives null.
-		return obj == null ? "" : (String) obj;
+		return obj == null ? "" : obj;
 
 	}
 

@@ -17,8 +17,7 @@ public class ToLegacyMapTable {
 	}
 
 	public int getTableType() {
-		// Fixed table type 5 for this table kind.
-		return 5;
+		return ITable.TABLE_TYPE_MAP_TO_LEGACY;
 	}
 
 	public String getName() {

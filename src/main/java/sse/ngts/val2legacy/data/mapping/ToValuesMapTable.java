@@ -14,11 +14,8 @@ public class ToValuesMapTable {
 		mFieldList = new HashMap<String, HashMap<String,String>>();
 	}
 
-	/**
-	 * Always 4 for this table kind.
-	 */
 	public int getTableType(){
-		return 4;
+		return ITable.TABLE_TYPE_MAP_TO_VALUES;
 	}
 
 	public String getName(){

@@ -312,8 +312,7 @@ public class ToValuesSpecialType implements BusinessConstant {
 		if (paramList.size() == 0) {
 			return null;
 		}
-		String key = paramList.get(0);
-		return key;
+		return paramList.get(0);
 	}
 
     private String handlePartSubGrpIdCod(String trader) {
@@ -322,21 +321,18 @@ public class ToValuesSpecialType implements BusinessConstant {
         if (trader == null || trader.length() != 6) {
             return null;
         }
-        String temp = trader.substring(0, 3);
-        return temp;
+        return trader.substring(0, 3);
     }
 
     private String handlePartNoTxt(String trader) {
         if (trader == null || trader.length() != 6) {
             return null;
         }
-        String temp = trader.substring(3, trader.length());
-        return temp;
+        return trader.substring(3, trader.length());
     }
 
 	private String handleOrdrExpDat() {
-		String temp = InqCommonRef.getInstance().getTradeDate();
-		return temp;
+		return InqCommonRef.getInstance().getTradeDate();
 	}
 
 	private String handleNonOrdTyp(List<String> paramList, OrderReq orderReq) {
@@ -384,8 +380,7 @@ public class ToValuesSpecialType implements BusinessConstant {
 		if (paramList.size() < 1) {
 			return null;
 		}
-		String price = orderReq.getField(paramList.get(0));
-		return price;
+		return orderReq.getField(paramList.get(0));
 	}
 
 	private String handleNonTrdOrdAmt(List<String> paramList, OrderReq orderReq) {

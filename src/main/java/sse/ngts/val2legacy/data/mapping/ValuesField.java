@@ -19,7 +19,7 @@ public abstract class ValuesField implements IColumn {
 
 	@Override
 	public final int getColumnCategory() {
-		return 1;
+		return COLUMN_CATEGORY_VALUES_FIELD;
 	}
 
 	@Override

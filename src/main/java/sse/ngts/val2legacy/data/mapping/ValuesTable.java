@@ -19,7 +19,7 @@ public class ValuesTable implements ITable {
 
 	@Override
 	public int getTableType() {
-		return 2;
+		return TABLE_TYPE_VALUES;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 import sse.ngts.val2legacy.data.mapping.LegacyBinaryField;
+import sse.ngts.val2legacy.data.mapping.LegacyField;
 import sse.ngts.val2legacy.data.mapping.LegacyNumericalField;
 import sse.ngts.val2legacy.data.mapping.LegacyRemarkField;
 import sse.ngts.val2legacy.data.mapping.LegacyStatusField;
@@ -41,21 +42,20 @@ public class LegacyParser extends DefaultHandler implements IParser {
 				String name = attrs.getValue("name");
 				String type = attrs.getValue("type");
 				String len = attrs.getValue("length");
-				// Case-insensitive from codes: D=2, R=3, N=4, T=5, ED=6. An absent or unrecognised
-				// code gives 1.
-				int from = 1;
+				// Case-insensitive from codes. An absent or unrecognised code gives FROM_VALUES.
+				int from = LegacyField.FROM_VALUES;
 				String fromString = attrs.getValue("from");
 				if (fromString != null){
 					if (fromString.equalsIgnoreCase("D")){
-						from = 2;
+						from = LegacyField.FROM_DEFAULT;
 					} else if (fromString.equalsIgnoreCase("R")){
-						from = 3;
+						from = LegacyField.FROM_REQ;
 					} else if (fromString.equalsIgnoreCase("N")){
-						from = 4;
+						from = LegacyField.FROM_NULL;
 					} else if (fromString.equalsIgnoreCase("T")){
-						from = 5;
+						from = LegacyField.FROM_TIME;
 					} else if (fromString.equalsIgnoreCase("ED")){
-						from = 6;
+						from = LegacyField.FROM_EXCH_DATE;
 					}
 				}
 
@@ -77,17 +77,17 @@ public class LegacyParser extends DefaultHandler implements IParser {
 				}
 
 				String df = attrs.getValue("decFormat");
-				// Case-sensitive decFormat codes: T=1, R=2, AT=3, AR=4. Anything else gives 0.
-				int decFormat = 0;
+				// Case-sensitive decFormat codes. Anything else gives DEC_FORMAT_NO.
+				int decFormat = LegacyNumericalField.DEC_FORMAT_NO;
 				if (df != null){
 					if (df.equals("T")){
-						decFormat = 1;
+						decFormat = LegacyNumericalField.DEC_FORMAT_TRUNCATE;
 					} else if (df.equals("R")){
-						decFormat = 2;
+						decFormat = LegacyNumericalField.DEC_FORMAT_ROUND;
 					} else if (df.equals("AT")){
-						decFormat = 3;
+						decFormat = LegacyNumericalField.DEC_FORMAT_ADAPTIVE_TRUNCATE;
 					} else if (df.equals("AR")){
-						decFormat = 4;
+						decFormat = LegacyNumericalField.DEC_FORMAT_ADAPTIVE_ROUND;
 					}
 				}
 
@@ -95,18 +95,16 @@ public class LegacyParser extends DefaultHandler implements IParser {
 				// missing or non-numeric length throws NumberFormatException. Either escapes
 				// startElement and ends the parse in parse()'s catch.
 				if (type.equalsIgnoreCase("char") || type.equalsIgnoreCase("character")){
-					LegacyStringField lsf = new LegacyStringField(name,Integer.parseInt(len),from,def,0);
+					LegacyStringField lsf = new LegacyStringField(name,Integer.parseInt(len),from,def,LegacyStringField.PROCESSTYPE_TRIM);
 					table.addField(lsf);
 				}else if (type.equalsIgnoreCase("charWithoutTrim")){
-					// Differs from char only in the last argument, 1 instead of 0.
-					LegacyStringField lsf = new LegacyStringField(name,Integer.parseInt(len),from,def,1);
+					LegacyStringField lsf = new LegacyStringField(name,Integer.parseInt(len),from,def,LegacyStringField.PROCESSTYPE_NOT_TRIM);
 					table.addField(lsf);
 				}else if (type.equalsIgnoreCase("int") || type.equalsIgnoreCase("numeric")){
-					LegacyNumericalField lnf = new LegacyNumericalField(name,Integer.parseInt(len),from,def,decimal,1,decFormat);
+					LegacyNumericalField lnf = new LegacyNumericalField(name,Integer.parseInt(len),from,def,decimal,LegacyNumericalField.TYPE_NUM_ONLY,decFormat);
 					table.addField(lnf);
 				}else if (type.equalsIgnoreCase("numChar")){
-					// Same as int/numeric except the sixth argument is 2 instead of 1.
-					LegacyNumericalField lnf = new LegacyNumericalField(name,Integer.parseInt(len),from,def,decimal,2,decFormat);
+					LegacyNumericalField lnf = new LegacyNumericalField(name,Integer.parseInt(len),from,def,decimal,LegacyNumericalField.TYPE_NUM_CHAR,decFormat);
 					table.addField(lnf);
 				}else if (type.equalsIgnoreCase("binary")){
 					LegacyBinaryField lbf = new LegacyBinaryField(name,Integer.parseInt(len),from,def);
