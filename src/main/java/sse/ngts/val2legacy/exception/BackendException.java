@@ -1,5 +1,7 @@
 package sse.ngts.val2legacy.exception;
 
+import sse.ngts.val2legacy.configuration.TechConstant;
+
 public class BackendException extends Exception {
 	private static final long serialVersionUID = 8264456673039652209L;
 
@@ -132,7 +134,7 @@ public class BackendException extends Exception {
 		case ERCD_INVALID_PWD:
 			msg = "口令不正确";
 			break;
-		case 2000:
+		case TechConstant.HOST_ERR_CODE:
 			msg = "与交易所的网络连接出错";
 			break;
 		default:

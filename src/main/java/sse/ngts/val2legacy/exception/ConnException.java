@@ -7,11 +7,11 @@ public class ConnException extends BackendException {
 	 * A code of -1 means no code, so getMessage falls back to the plain message.
 	 */
 	public ConnException() {
-		super((String) null, -1);
+		super(null, -1);
 	}
 
 	public ConnException(int code) {
-		super((String) null, code);
+		super(null, code);
 	}
 
 	public ConnException(String message) {

@@ -15,6 +15,6 @@ public class QueueOverflowException extends BackendException {
 	}
 
 	public QueueOverflowException(int code) {
-		this((String) null, code);
+		this(null, code);
 	}
 }

@@ -14,7 +14,9 @@ import org.apache.log4j.Logger;
 import sse.ngts.val2legacy.EZOES;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
+import sse.ngts.val2legacy.configuration.CommonConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.data.bean.UserInfo;
 import sse.ngts.val2legacy.exception.CmdException;
 import sse.ngts.val2legacy.exception.DuplicationException;
@@ -63,7 +65,7 @@ public class CommandProcessor implements Runnable {
 
 	public void run() {
 	    // The loop runs only in mode 2; in any other mode the thread ends at once.
-	    if(EZOES.getOESMode()!=2){
+	    if(EZOES.getOESMode()!=CommonConstant.OES_STARTMODE_MONITOR){
 	        return;
 	    }
 	    
@@ -171,7 +173,7 @@ public class CommandProcessor implements Runnable {
             // The result must be written first, because nothing runs after System.exit.
             dumpSuccToCmdResultFile(time);
             log.info("OES closed!");
-            System.exit(0);
+            System.exit(TechConstant.EXIT_SUCCESS);
         }else{
             throw new CmdException(CMD_ERR_UNSUPPORTED, "Command not supported", time);
         }
@@ -306,14 +308,14 @@ public class CommandProcessor implements Runnable {
 					log.error(oper.getSessionId() + " " + msg);
 				}
 				dumpToCmdResultFile(CMD_ERR_LOGIN, msg, cmd.getTime());
-				oper.logout(1);
+				oper.logout(Operator.LOGOUT_COD_LOGIN_FAIL);
 				return;
 			} catch (Throwable ex) {
 				log.error("Fail to login: ", ex);
 				String msg = "登录失败（"+ex.getMessage() +"）";
 				VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR, msg, null, oper.getSessionId(), 1014);
 				dumpToCmdResultFile(CMD_ERR_LOGIN, ex.getMessage(), cmd.getTime());
-				oper.logout(1);
+				oper.logout(Operator.LOGOUT_COD_LOGIN_FAIL);
 				return;
 			}
 

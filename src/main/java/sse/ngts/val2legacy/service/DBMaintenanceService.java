@@ -88,7 +88,7 @@ public class DBMaintenanceService {
 			int maxID = dataAccessor.getMaxRecNumFromOrdWthViaDBMaintanceConn();
 			// Number of 5000-row batches, rounded up: maxID 12001 gives 3 batches, bounded 0-5000,
 			// 5000-10000 and 10000-12001.
-			int count = maxID % 5000 == 0 ? maxID / 5000 : (maxID / 5000) + 1;
+			int count = maxID % Configuration.BACKUP_BATCH_SIZE == 0 ? maxID / Configuration.BACKUP_BATCH_SIZE : (maxID / Configuration.BACKUP_BATCH_SIZE) + 1;
 			int fromReq=0;
 			int toReq = 0;
 			// An empty file is still created so every table has a backup file for the trade date.
@@ -101,7 +101,7 @@ public class DBMaintenanceService {
 				while(count>0&&maxID>0) {
 					count--;
 					fromReq = toReq;
-					toReq = 5000+toReq>maxID?maxID:5000+toReq;
+					toReq = Configuration.BACKUP_BATCH_SIZE+toReq>maxID?maxID:Configuration.BACKUP_BATCH_SIZE+toReq;
 					List<List<?>> list = dataAccessor.queryViaDBMaintanceConn(DatabaseAccessor.TableType.RequestTableType,fromReq,toReq);
 					if(list.size()>0)
 							FileUtil.write(list, filename, true);
@@ -112,7 +112,7 @@ public class DBMaintenanceService {
 					.getOrderConfirmTableBackupFilePrexfix() + oper.getSessionId()
 					+ "_" + tradeDateStr + ".txt";
 			maxID = dataAccessor.getMaxRecNumFromOrd2WthViaDBMaintanceConn();
-			count = maxID % 5000 == 0 ? maxID / 5000 : (maxID / 5000) + 1;
+			count = maxID % Configuration.BACKUP_BATCH_SIZE == 0 ? maxID / Configuration.BACKUP_BATCH_SIZE : (maxID / Configuration.BACKUP_BATCH_SIZE) + 1;
 			fromReq=0;
 			toReq = 0;
 			if(maxID==0) {
@@ -124,7 +124,7 @@ public class DBMaintenanceService {
 				while(count>0&&maxID>0) {
 					count--;
 					fromReq = toReq;
-					toReq = 5000+toReq>maxID?maxID:5000+toReq;
+					toReq = Configuration.BACKUP_BATCH_SIZE+toReq>maxID?maxID:Configuration.BACKUP_BATCH_SIZE+toReq;
 					List<List<?>> list = dataAccessor.queryViaDBMaintanceConn(DatabaseAccessor.TableType.OrderConfirmTableType,fromReq,toReq);
 					if(list.size()>0)
 							FileUtil.write(list, filename, true);

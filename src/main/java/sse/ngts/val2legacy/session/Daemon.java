@@ -5,6 +5,7 @@ import org.apache.log4j.Logger;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 
 /** The Daemon class runs repeatedly to inquire the Global Time Schedule. */
 public class Daemon implements Runnable {
@@ -66,7 +67,7 @@ public class Daemon implements Runnable {
 		}
 
 		for (Operator oper : LegacyEngine.getInstance().getOpers()) {
-			if (oper.getOperInfo().getState() == 3) {
+			if (oper.getOperInfo().getState() == OperatorInfo.STATUS_RUNNING) {
 				if (flg) {
 					lastTime = System.currentTimeMillis();
 					oper.getRequester().inquireGlobalTimeSchedule();

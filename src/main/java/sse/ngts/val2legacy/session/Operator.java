@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import sse.ngts.connector.cs.ref.InqCommonRef;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.GUIConstant;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
 import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.bean.OrderReq;
@@ -128,16 +129,16 @@ public class Operator
 		}
 
 		if (cod == Operator.LOGOUT_COD_NORMAL)
-			VSLogger.writeInfoLog(1, msg, "注销操作员", this.getSessionId());
+			VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, msg, "注销操作员", this.getSessionId());
 		else if (msg != null && msg.trim().length() > 0)
-			VSLogger.writeLocalLog(3, msg, "注销操作员", this.getSessionId());
+			VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, msg, "注销操作员", this.getSessionId());
 
 		this.stopSession();
 
 		// Stored passwords are cleared only after the reader and writer have been asked to stop.
 		this.userInfo.setDbPwd("");
 		this.userInfo.setPwd("");
-		this.updateUI(-1);
+		this.updateUI(GUIConstant.FLD_ALL);
 	}
 
 	private void stopped(int cod)
@@ -180,22 +181,22 @@ public class Operator
 
 		OperatorInfo operInfo = this.getOperInfo();
 		// Returning to state 1 is what lets login() accept a new attempt.
-		operInfo.setState(1);
+		operInfo.setState(OperatorInfo.STATUS_STOP);
 		operInfo.setWork("");
 		operInfo.setCapability(0);
 		operInfo.setCsip("");
 		operInfo.setLocalip("");
 
-		this.setWarningLevel(3);
+		this.setWarningLevel(GUIConstant.WARNING_LEVEL_RED);
 
-		this.updateUI(-1);
+		this.updateUI(GUIConstant.FLD_ALL);
 
 		if (cod == LOGOUT_COD_KICKED_OUT || cod == LOGOUT_COD_RECONNECT_FAIL)
 		{
 			UIUtil.alert("操作员:" + sessionId + " " + Operator.getCodDesc(cod));
 		}
 
-		VSLogger.writeInfoLog(1, "操作员已退出", "", this.sessionId);
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "操作员已退出", "", this.sessionId);
 	}
 
 	/**
@@ -232,7 +233,7 @@ public class Operator
 
 	public void displayMessage(int cod)
 	{
-		VSLogger.writeInfoLog(1, Operator.getCodDesc(cod), "连接交易主机", this.getSessionId());
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, Operator.getCodDesc(cod), "连接交易主机", this.getSessionId());
 	}
 
 	/**
@@ -241,16 +242,16 @@ public class Operator
 	 */
 	public boolean init() throws InvalidDateRecException
 	{
-		operInfo.setState(2);
-		this.updateUI(3);
-		VSLogger.writeInfoLog(1, OperatorInfo.getStateStr(2), null,
+		operInfo.setState(OperatorInfo.STATUS_INITIALIZING);
+		this.updateUI(GUIConstant.FLD_STATE);
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, OperatorInfo.getStateStr(OperatorInfo.STATUS_INITIALIZING), null,
 				getSessionId());
 		
 		// The trade date is set before any database check.
 		InqCommonRef.getInstance().setTradeDate(requester.getExchDate());
 						
 
-		VSLogger.writeInfoLog(1, "开始数据库检查", "检查数据库", this.getSessionId());
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "开始数据库检查", "检查数据库", this.getSessionId());
 		
 
 		synchronized (dbQueryLock)
@@ -269,7 +270,7 @@ public class Operator
 			}
 			catch (InvalidRecNumException irne){
 				log.error("inseqencial rec_num: ",irne);
-				VSLogger.writeLocalLog(1, irne.getMessage(), null, sessionId, irne.getCode());
+				VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, irne.getMessage(), null, sessionId, irne.getCode());
 				
 				return false;
 			}
@@ -299,7 +300,7 @@ public class Operator
 			}
 			log.info(sessionId + " OrdWth: " + iTmp + " records processed");
 			this.getOperInfo().setOrderCount(iTmp);
-			this.updateUI(7);
+			this.updateUI(GUIConstant.FLD_SENT);
 
 			try
 			{
@@ -314,7 +315,7 @@ public class Operator
 
 			log.info(sessionId + " OrdWth2: " + iTmp + " records in");
 			this.getOperInfo().setConfirmCount(iTmp);
-			this.updateUI(8);
+			this.updateUI(GUIConstant.FLD_RESPONSE);
 
 			try
 			{
@@ -329,7 +330,7 @@ public class Operator
 
 			log.info(sessionId + " CJHB: " + iTmp + " records in");
 			this.getOperInfo().setTradeCount(iTmp);
-			this.updateUI(9);
+			this.updateUI(GUIConstant.FLD_TRADE);
 
 			try
 			{
@@ -344,7 +345,7 @@ public class Operator
 
 			log.info(sessionId + " MaxRecNum: " + iTmp);
 			this.getOperInfo().setMaxRecNum(iTmp);
-			this.updateUI(11);
+			this.updateUI(GUIConstant.FLD_MAXREC);
 
 			try
 			{
@@ -385,14 +386,14 @@ public class Operator
 		if (!this.getRequester().fetchRefData())
 		{
 			this.log.error(this.getSessionId() + " failed to fetch reference data");
-			VSLogger.writeHostLog(1, "获取参考数据失败", null, this.sessionId, 4001);
+			VSLogger.writeHostLog(VSLogger.VS_LOGGER_INFO, "获取参考数据失败", null, this.sessionId, 4001);
 			return false;
 		}
 
 		// inquire global time schedule
 		if (!this.getRequester().inquireGlobalTimeSchedule())
 		{
-			VSLogger.writeHostLog(1, "登录主机失败", null, this.sessionId, 1005);
+			VSLogger.writeHostLog(VSLogger.VS_LOGGER_INFO, "登录主机失败", null, this.sessionId, 1005);
 			return false;
 		}
 		else
@@ -407,7 +408,7 @@ public class Operator
 	{
 		if (needShowSQLExceptionMsg())
 		{
-			VSLogger.writeLocalLog(1, "数据库访问失败[" + sqle.getMessage() + "]", null,
+			VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, "数据库访问失败[" + sqle.getMessage() + "]", null,
 					this.sessionId);
 		}
 		else
@@ -422,30 +423,30 @@ public class Operator
 		{
 			// Login starts only from state 1 (STOP). Switching to 5 inside the lock makes a second
 			// concurrent login call return here.
-			if (this.operInfo.getState() != 1)
+			if (this.operInfo.getState() != OperatorInfo.STATUS_STOP)
 			{
 				log.warn("Login is supported ONLY when the status is STOP");
 				return;
 			}
 			else
 			{
-				operInfo.setState(5);
+				operInfo.setState(OperatorInfo.STATUS_LOGINING);
 			}
 		}
 
-		this.updateUI(3);
+		this.updateUI(GUIConstant.FLD_STATE);
 
-		this.setWarningLevel(2);
-		this.updateUI(0);
+		this.setWarningLevel(GUIConstant.WARNING_LEVEL_YELLOW);
+		this.updateUI(GUIConstant.FLD_ICON);
 		
-		VSLogger.writeInfoLog(1, "开始进行登录", null, this.getSessionId());
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "开始进行登录", null, this.getSessionId());
 
 		/*
 		 * reset the retry control flags
 		 */
 		this.dbRetryCount = 0;
 		
-		VSLogger.writeInfoLog(1, "开始连接数据库", "连接数据库", this.getSessionId());
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "开始连接数据库", "连接数据库", this.getSessionId());
 		dataAccessor.connect();
 		
 		// Must run before checkHkBcanConfig, which reads index 1 (bcan). Until the first login the
@@ -456,7 +457,7 @@ public class Operator
 		requester.login(false);
 		
 		setCjhbRecoverySelected(false);
-		this.updateUI(-1);
+		this.updateUI(GUIConstant.FLD_ALL);
 
 	}
 	
@@ -513,15 +514,15 @@ public class Operator
 			int state = this.operInfo.getState();
 			// User-initiated logout is accepted only from state 3 (RUNNING). logout(int) also
 			// accepts other non-stopped states.
-			if (state != 3)
+			if (state != OperatorInfo.STATUS_RUNNING)
 			{
 				log.warn("Logout by user action is supported ONLY when the status is RUNNING");
 				return;
 			}
 			else
 			{
-				this.operInfo.setState(4);
-				this.updateUI(3);
+				this.operInfo.setState(OperatorInfo.STATUS_LOGOUTTING);
+				this.updateUI(GUIConstant.FLD_STATE);
 			}
 		}
 
@@ -540,15 +541,15 @@ public class Operator
 			int state = this.operInfo.getState();
 			// States 1 and 4 mean already stopped or logging out. Setting 4 inside the lock lets
 			// only the first caller go on to performLogout.
-			if (state == 1 || state == 4)
+			if (state == OperatorInfo.STATUS_STOP || state == OperatorInfo.STATUS_LOGOUTTING)
 			{
 				log.info("No need to logout because the status is LOGGOUTING or STOP");
 				return;
 			}
 			else
 			{
-				this.operInfo.setState(4);
-				this.updateUI(3);
+				this.operInfo.setState(OperatorInfo.STATUS_LOGOUTTING);
+				this.updateUI(GUIConstant.FLD_STATE);
 			}
 		}
 
@@ -654,8 +655,7 @@ public class Operator
 		// to the writer.
 		List<OrderReq> drained = new ArrayList<OrderReq>();
 		this.asynOrdQueue.drainTo(drained);
-		OrderReq[] alRes = drained.toArray(new OrderReq[drained.size()]);
-		return alRes;
+		return drained.toArray(new OrderReq[drained.size()]);
 	}
 
 	public int getAsynOrdQueueSize()
@@ -671,7 +671,7 @@ public class Operator
 	public OrderReq pollAsynOrdQueue()
 	{
 		// Returns null when the queue is empty.
-		return (OrderReq) asynOrdQueue.poll();
+		return asynOrdQueue.poll();
 	}
 
 	public boolean offerAsynOrdQueue(OrderReq req)
@@ -687,11 +687,11 @@ public class Operator
 	public OrderReq peekSynOrdQueue(){
 		// Vector.get(0) throws when empty; check isSynOrdQueueEmpty first. The same applies to
 		// pollSynOrdQueue.
-		return (OrderReq)synOrdQueue.get(0);
+		return synOrdQueue.get(0);
 	}
 	
 	public OrderReq pollSynOrdQueue(){
-		return (OrderReq)synOrdQueue.remove(0);
+		return synOrdQueue.remove(0);
 	}
 	
 	public void offerSynOrdQueue(OrderReq req){

@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import org.apache.mina.common.ByteBuffer;
 
 import sse.ngts.connector.cs.CsConnection;
+import sse.ngts.connector.cs.CsConstants;
 import sse.ngts.connector.cs.data.PrivStmMsgData;
 import sse.ngts.connector.cs.ref.InqCommonRef;
 import sse.ngts.connector.cs.ud.BeNetPkgData;
@@ -22,8 +23,12 @@ import sse.ngts.val2legacy.EZOES;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.BusinessConstant;
+import sse.ngts.val2legacy.configuration.CommonConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.GUIConstant;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.data.bean.FieldInfo;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.bean.OrderReq;
 import sse.ngts.val2legacy.data.mapping.FieldMapping;
 import sse.ngts.val2legacy.data.mapping.MainMapElement;
@@ -118,7 +123,7 @@ public class Requester extends SessionController implements BusinessConstant
 		BeNetPkgData rspData = null;
 		try
 		{
-			rspData = csConn.submitAndReceive((short) 992, (short) 0, (short) 341, 0, reqData,
+			rspData = csConn.submitAndReceive(CsConstants.DEFAULT_HROM_ROUT_SET, CsConstants.DEFAULT_HROM_ROUT_ISIX, RID_INQUIRE_GLOBAL_TIME_SCHEDULE, 0, reqData,
 					Configuration.getInstance().getSpecialTimeout());
 		}
 		catch (Throwable t)
@@ -133,7 +138,7 @@ public class Requester extends SessionController implements BusinessConstant
 			byte[] data = BeNetUtils.getBytesFromData(rspData.getData());
 			Map<String, String> map = new GTSRespParser().parse(data);
 
-			String msg = (String) map.get("msgBe");
+			String msg = map.get("msgBe");
 			msg = (msg == null) ? "" : msg.trim();
 			// A non-blank backend message is raised as a notice before the schedule is applied,
 			// whatever the update result.
@@ -146,13 +151,13 @@ public class Requester extends SessionController implements BusinessConstant
 
 			switch (Configuration.getInstance().updatePhaseStartAndEnd(map))
 			{
-				case 0:
+				case TechConstant.UPDATE_GTS_SUCCESSFUL:
 					log.info("Global Time Schedule updated");
 					EventInfo event = EventInfo.createGTSUpdateEvent();
 					triggerEvent(event);
 					result = true;
 					break;
-				case 1:
+				case TechConstant.UPDATE_GTS_ALREADY_LATEST:
 					log.info("Global Time Schedule is up to date");
 					result = true;
 					break;
@@ -193,7 +198,7 @@ public class Requester extends SessionController implements BusinessConstant
 		
 		BeNetPkgData rspData = null;
 		int timeout = oper.getUserInfo().getCurrentWanTimeoutInMills();
-		rspData = csConn.submitAndReceive((short) 992, (short) 0, (short) 115, 0, req, timeout);
+		rspData = csConn.submitAndReceive(CsConstants.DEFAULT_HROM_ROUT_SET, CsConstants.DEFAULT_HROM_ROUT_ISIX, CsConstants.RID_TRD_CHG_PASSWD, 0, req, timeout);
 
 		if (!rspData.isSuccessful()){
 			throw new BackendException(oper.getSessionId()+"修改口令失败", rspData.getComplCod());
@@ -202,7 +207,7 @@ public class Requester extends SessionController implements BusinessConstant
 
 	public boolean fetchRefData()
 	{
-		VSLogger.writeInfoLog(1, "开始查询参考数据", "获取参考数据", oper.getSessionId());
+		VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "开始查询参考数据", "获取参考数据", oper.getSessionId());
 		synchronized (gblLock)
 		{
 			return csConn.fetchRefData();
@@ -222,7 +227,7 @@ public class Requester extends SessionController implements BusinessConstant
 		// isConnected succeed, so on failure the controller stays stopped.
 		stop();
 		if (!isAutoReconn){
-			VSLogger.writeInfoLog(1, "开始连接交易所主机", "连接交易主机", oper.getSessionId());
+			VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "开始连接交易所主机", "连接交易主机", oper.getSessionId());
 		}
 		if (!csConn.login(isAutoReconn) || !csConn.isConnected()){
 			throw new BackendException("交易员登录失败");
@@ -271,7 +276,7 @@ public class Requester extends SessionController implements BusinessConstant
 		for (int i = 0; i < trades.length; i++) {
 			// Position i in the set id list must match position i in the trades array, and each
 			// entry must parse as a short.
-			String sId = (String) InqCommonRef.getInstance().getSetIdList(Configuration.getInstance().getShareType()).get(i);
+			String sId = InqCommonRef.getInstance().getSetIdList(Configuration.getInstance().getShareType()).get(i);
 			setIdArray[i] = Short.parseShort(sId);
 		}
 		
@@ -343,7 +348,7 @@ public class Requester extends SessionController implements BusinessConstant
 			if (csConn.getTCGap() > Configuration.getInstance().getTcGapAlarm()) {
 				String msg = "[" + oper.getSessionId() + "]"
 						+ "有" + csConn.getTCGap() + "条成交回报没有收齐，是否需要进行恢复？";
-				if(EZOES.getOESMode() == 1) {
+				if(EZOES.getOESMode() == CommonConstant.OES_STARTMODE_NORMAL) {
 					UIUtil.beep();
 				}
 
@@ -436,7 +441,7 @@ public class Requester extends SessionController implements BusinessConstant
 			}
 			catch (InvalidReqException ire){
 				log.error("Invalid OrderReq: " + ire.getMessage());
-				if (ire.getErrorType() == 3 
+				if (ire.getErrorType() == InvalidReqException.ERR_TYP_WTH_COD 
 						&& !"".equals(req.getOrdErrCode()))
 				{
 					errCode = req.getOrdErrCode();
@@ -458,7 +463,7 @@ public class Requester extends SessionController implements BusinessConstant
 				throw new BlockedException(msg);
 			}
 			
-			short rid = (short) Short.parseShort(mme.getRID());
+			short rid = Short.parseShort(mme.getRID());
 			// The record number must be numeric; it becomes the resubmit number.
 			long resubmitNo = Long.parseLong(req.getRecNum());
 			// The trader is the session id from index 5 on, so a shorter session id throws.
@@ -476,9 +481,9 @@ public class Requester extends SessionController implements BusinessConstant
 			
 			//日指、ETF等业务报盘后阻塞该投资者账户
 			boolean blockDt = Configuration.getInstance().checkBlockDT()
-					&& ("799999".equals(req.getStock()) || "799998".equals(req.getStock()));
+					&& (CODE_DESIGNATION.equals(req.getStock()) || CODE_DESIGNATION_CANCEL.equals(req.getStock()));
 			// The hold is placed after the send, so this order itself still goes out.
-			if (blockDt || (Configuration.getInstance().checkBlockETF() && "144".equals(mme.getRID())))
+			if (blockDt || (Configuration.getInstance().checkBlockETF() && RID_NEW_ETF_TRD_ORDER.equals(mme.getRID())))
 			{
 				synchronized (acctMap)
 				{
@@ -606,12 +611,12 @@ public class Requester extends SessionController implements BusinessConstant
 		public short getSetId() {
 			// With no order, falls back to set 992 and isix 0, the same values
 			// inquireGlobalTimeSchedule sends.
-			return orderReq==null?992:orderReq.getSetId();
+			return orderReq==null?CsConstants.DEFAULT_HROM_ROUT_SET:orderReq.getSetId();
 		}
 		
 		@Override
 		public short getIsix() {
-			return orderReq==null?0:orderReq.getIsix();
+			return orderReq==null?CsConstants.DEFAULT_HROM_ROUT_ISIX:orderReq.getIsix();
 		}
 	}
 
@@ -750,7 +755,7 @@ public class Requester extends SessionController implements BusinessConstant
 	public boolean reconnect()
 	{
 		// 仅在运行状态下自动重连
-		if (oper.getOperInfo().getState() != 3)
+		if (oper.getOperInfo().getState() != OperatorInfo.STATUS_RUNNING)
 		{
 			log.info(getName() + " no auto reconnect before Running state");
 			return false;
@@ -764,12 +769,12 @@ public class Requester extends SessionController implements BusinessConstant
 				try
 				{
 					login(true);
-					oper.updateUI(-1);
+					oper.updateUI(GUIConstant.FLD_ALL);
 				}
 				catch (Throwable ex)
 				{
 					log.error("Fail to auto re-login: ", ex);
-					oper.logout(3);
+					oper.logout(Operator.LOGOUT_COD_RECONNECT_FAIL);
 				}
 			}
 			

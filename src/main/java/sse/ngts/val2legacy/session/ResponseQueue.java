@@ -119,7 +119,7 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 	private void preCheck(IResponseReceived rr){
 		String rid = rr.getMapElement().getRID();
 		// Only these three RIDs release the account held by the session's requester.
-		if("161".equals(rid) || "162".equals(rid) || "144".equals(rid)){
+		if(RID_DESIGNATION.equals(rid) || RID_CANCEL_DESIGNATION.equals(rid) || RID_NEW_ETF_TRD_ORDER.equals(rid)){
 			Operator oper = LegacyEngine.getInstance().getOperBySesId( rr.getSessionId());
 			oper.getRequester().releaseAcc(rr.getOrderReq().getAcc());
 		}
@@ -134,7 +134,7 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 		String rid = rr.getMapElement().getRID();
 		// RIDs 106 and 338 may be remapped by order phase; all other RIDs use their own map
 		// element.
-		if ("106".equals(rid) || "338".equals(rid)) {
+		if (RID_NEW_ORDER.equals(rid) || RID_NEW_SHORT_ORDER.equals(rid)) {
 			handleSuccessfulNormalOrder(rr);
 		} else {
 			saveSuccessfulResponse(rr);
@@ -172,10 +172,10 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 		if(ordTypePhase == PHASE_MARKET){
 			MainMapElement mme = null;
 			String rid = rr.getMapElement().getRID();
-			if(rid.equals("106")){
+			if(rid.equals(RID_NEW_ORDER)){
 				mme = MainMapping.getInstance().searchMainMapElementByFuncKey("MARKET.ORD");
 			}
-			else if(rid.equals("338")){
+			else if(rid.equals(RID_NEW_SHORT_ORDER)){
 				mme = MainMapping.getInstance().searchMainMapElementByFuncKey("SMARKET.ORD");
 			}
 
@@ -193,17 +193,17 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 		String rid = rr.getMapElement().getRID();
 		// 11270 goes to resubmission handling. The listed codes send the order back to the
 		// operator's sync queue. Any other code is written as an invalid record.
-		if(rr.errorCode()==11270){
+		if(rr.errorCode()==ERR_CODE_ORDER_RESUBMISSION){
 			handleResubmission(rr, rid);
 		}
-		else if(rr.errorCode()==11246 || 
-				rr.errorCode()==10756 || 
-				rr.errorCode()==508 || 
-				rr.errorCode() == 507 ||
-				rr.errorCode()==13300 || 
-				rr.errorCode()==13306 || 
-				rr.errorCode() == 13312 ||
-				rr.errorCode() == 10008){
+		else if(rr.errorCode()==ERR_CODE_STATE_NOT_READY || 
+				rr.errorCode()==ERR_CODE_NO_DESTINATION_TO_ROUTE || 
+				rr.errorCode()==ERR_CODE_BACKEND_ARCH_ERROR || 
+				rr.errorCode() == ERR_CODE_BACKEND_APP_ERROR ||
+				rr.errorCode()==ERR_CODE_TXN_REJECTED || 
+				rr.errorCode()==ERR_CODE_BOUNCE_BACK || 
+				rr.errorCode() == ERR_CODE_ARCH_CS_BOUNCE_BACK ||
+				rr.errorCode() == ERR_CODE_BUSY_TXN_REJECT){
 			log.info("" + rr.getOrderReq().toString() + " received failed response and complCod =  " + rr.errorCode() + ", SentCount = " + rr.getOrderReq().getSentCount());
 			handleSyncResponse(rr, rid);
 		}
@@ -246,7 +246,7 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 			return;
 		}
 
-		if ("106".equals(rid) || "338".equals(rid)) {
+		if (RID_NEW_ORDER.equals(rid) || RID_NEW_SHORT_ORDER.equals(rid)) {
 			int trdTypePhase = 0;
 			OrderReq orderReq = rr.getOrderReq();
 			if(orderReq != null){
@@ -284,11 +284,11 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 			}
 			sesWriter.updateData(dataType, dataList);
 
-		} else if ("108".equals(rid)) {
+		} else if (RID_DEL_ORDER.equals(rid)) {
 			MainMapElement mme = MainMapping.getInstance().searchMainMapElementByFuncKey("RC.ORD");
 			dataList = FieldMapping.getInstance().toLegacyList(mme, resubmitMap, rr.getOrderReq());
 			sesWriter.updateData(dataType, dataList);
-		} else if ("129".equals(rid)) {
+		} else if (RID_DEL_NON_TRD_ORDER.equals(rid)) {
 			OrderReq req= rr.getOrderReq();
 			String nonTrdTyp = InqCommonRef.getInstance().getNonTrdType(req);
 			// Cancel quantity is 0 when the non-trade type is "OD", otherwise the whole order
@@ -302,7 +302,7 @@ public class ResponseQueue implements BusinessConstant, Runnable, InternalMonito
 			MainMapElement mme = MainMapping.getInstance().searchMainMapElementByFuncKey("RC.ORD");
 			dataList = FieldMapping.getInstance().toLegacyList(mme, resubmitMap, req);
 			sesWriter.updateData(dataType, dataList);
-		} else if ("139".equals(rid)) {
+		} else if (RID_DEL_IPO_TRD_ORDER.equals(rid)) {
 				// Cancel quantity is always the whole order quantity.
 				resubmitMap.put("ordrCnclQty", rr.getOrderReq().getQty());
 			MainMapElement mme = MainMapping.getInstance().searchMainMapElementByFuncKey("RC.ORD");

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
+import sse.ngts.connector.cs.CsConstants;
 import sse.ngts.connector.cs.ref.InqCommonRef;
 import sse.ngts.connector.cs.ref.Instrument;
 import sse.ngts.connector.cs.ref.NonTrdInstrument;
@@ -19,6 +20,7 @@ import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.BusinessConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.GUIConstant;
 import sse.ngts.val2legacy.data.bean.FieldInfo;
 import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.bean.OrderReq;
@@ -223,10 +225,10 @@ public class SessionReader extends SessionController implements Runnable,Busines
         // These codes accept buys only, with SetId 992 and Isix 0; a sell gets 1024. 799988 and
         // 939988 follow the same rule, but only when the share type is ASHR or BSHR respectively,
         // otherwise they get 1022.
-        if (stock.equals("799999") || stock.equals("799998")) {
+        if (stock.equals(CODE_DESIGNATION) || stock.equals(CODE_DESIGNATION_CANCEL)) {
             if (BS_BUY_ONLY.matcher(orderReq.getBS()).matches()) {
-                orderReq.setSetId((short) 992);
-                orderReq.setIsix((short)0);
+                orderReq.setSetId(CsConstants.DEFAULT_HROM_ROUT_SET);
+                orderReq.setIsix(CsConstants.DEFAULT_HROM_ROUT_ISIX);
                 return orderReq;
             } else {
                 orderReq.setOrdErrCode("1024");
@@ -236,8 +238,8 @@ public class SessionReader extends SessionController implements Runnable,Busines
         else if (stock.equals("799988")) {  // A股推送证券
             if ("ASHR".equals(Configuration.getInstance().getShareType())) {
                 if (BS_BUY_ONLY.matcher(orderReq.getBS()).matches()) {
-                    orderReq.setSetId((short) 992);
-                    orderReq.setIsix((short)0);
+                    orderReq.setSetId(CsConstants.DEFAULT_HROM_ROUT_SET);
+                    orderReq.setIsix(CsConstants.DEFAULT_HROM_ROUT_ISIX);
                     return orderReq;
                 } else {
                     orderReq.setOrdErrCode("1024");
@@ -251,8 +253,8 @@ public class SessionReader extends SessionController implements Runnable,Busines
         else if (stock.equals("939988")) { // B股推送证券
             if ("BSHR".equals(Configuration.getInstance().getShareType())) {
                 if (BS_BUY_ONLY.matcher(orderReq.getBS()).matches()) {
-                    orderReq.setSetId((short) 992);
-                    orderReq.setIsix((short)0);
+                    orderReq.setSetId(CsConstants.DEFAULT_HROM_ROUT_SET);
+                    orderReq.setIsix(CsConstants.DEFAULT_HROM_ROUT_ISIX);
                     return orderReq;
                 } else {
                     orderReq.setOrdErrCode("1024");
@@ -318,8 +320,8 @@ public class SessionReader extends SessionController implements Runnable,Busines
                     orderReq.setIsix(Short.parseShort(nonTrdInstrument.getBaseIsix()));
                 }
                 else if (nonTrdType.equals("EC") || nonTrdType.equals("ER")){
-                    orderReq.setSetId((short) 992);
-                    orderReq.setIsix((short)0);
+                    orderReq.setSetId(CsConstants.DEFAULT_HROM_ROUT_SET);
+                    orderReq.setIsix(CsConstants.DEFAULT_HROM_ROUT_ISIX);
                 }
                 else{
                     orderReq.setSetId(Short.parseShort(ntroutInstr.getSetId()));
@@ -352,7 +354,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
     private String getString(Map<String, String> map, String key) {
         String value = null;
         if (map.containsKey(key))
-            value = (String) map.get(key);
+            value = map.get(key);
         if (value == null)
             value = "";
         return value;
@@ -384,7 +386,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             else {
                 List<HashMap<String, String>> cList = null;
                 Object[] args = new Object[1];
-                args[0] = new Integer(((String)ordRec.getOrdRec()).trim());
+                args[0] = new Integer(ordRec.getOrdRec().trim());
                 cList = dbAccessor.getCachedResult(sql, args, getReqColumnMeta());
                 
                 if (cList.isEmpty()) { //原委托在此交易日不存在，放过
@@ -437,7 +439,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             bResult = false;
             log.error("Unable to check original OrderReq [" + sql + "]: ", e);
             if (oper.needShowSQLExceptionMsg()) {
-                VSLogger.writeLocalLog(3,
+                VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR,
                         "数据库错误：" + e.getMessage(), null, oper.getSessionId());
             }
             else {
@@ -518,29 +520,29 @@ public class SessionReader extends SessionController implements Runnable,Busines
             //初始化操作员，不成功则直接返回。
             if (!oper.init()) {
                 terminated();
-                oper.logout(99);
+                oper.logout(Operator.LOGOUT_COD_UNKNOWN);
                 return;
             }
             OperatorInfo operInfo = oper.getOperInfo();
-            operInfo.setState(3);
-            oper.updateUI(3);
-            VSLogger.writeInfoLog(1, "操作员成功登录",null,
+            operInfo.setState(OperatorInfo.STATUS_RUNNING);
+            oper.updateUI(GUIConstant.FLD_STATE);
+            VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "操作员成功登录",null,
                     oper.getSessionId());
-            VSLogger.writeInfoLog(1,
+            VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO,
                     "开始申报委托请求","开市",
                     oper.getSessionId());
         } catch (InvalidDateRecException idre) {
             log.fatal("Record with invalid date: ", idre);
-            VSLogger.writeLocalLog(1, idre.getMessage(),
+            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, idre.getMessage(),
                     null, oper.getSessionId());
             terminated();
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
             UIUtil.alertInternalFrame(idre.getMessage());
             return;
         } catch (Throwable t) {
             log.fatal("", t);
             terminated();
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
             return;
         }
         
@@ -552,7 +554,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             needSleep = false;
             // Each pass first clears the stall warning. Level 2 is set again below while blocked,
             // and level 3 is set on a gap.
-            oper.setWarningLevel(1); // 解除停滞告警
+            oper.setWarningLevel(GUIConstant.WARNING_LEVEL_GREEN); // 解除停滞告警
             try {
                 //从数据库中得到最大序列号，然后更新到内存中
                 refreshMaxSeqNum();
@@ -563,7 +565,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                     //获得交易时段，并更新到界面中,用于界面显示
                     phase = ScheduleUtils.getTradingPhase();
                     oper.getOperInfo().setWork(getWorkDesc(phase));
-                    oper.updateUI(6);
+                    oper.updateUI(GUIConstant.FLD_WORK);
 
                     log.debug("NeedSleep: !oper.isCjhbRecoverySelected()");
                     try {
@@ -583,7 +585,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 //再次取交易时段
                 phase = ScheduleUtils.getTradingPhase();
                 oper.getOperInfo().setWork(getWorkDesc(phase));
-                oper.updateUI(6);
+                oper.updateUI(GUIConstant.FLD_WORK);
 
                 //首次进入交易时段时，同步发送首笔委托
                 if (!firstSychronized
@@ -596,12 +598,12 @@ public class SessionReader extends SessionController implements Runnable,Busines
                         if (!firstSychronized) {//如果没有成功
                             needSleep = true;//休眠
                             log.debug("NeedSleep: !processSync4FstOdr()");
-                            oper.updateUI(0);
+                            oper.updateUI(GUIConstant.FLD_ICON);
                             continue;
                         }
                     } catch (InvalidRecNumException irne) {
                         log.error("inseqencial rec_num: ", irne);
-                        VSLogger.writeLocalLog(1, irne.getMessage(),
+                        VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, irne.getMessage(),
                                 null, oper.getSessionId(), irne.getCode());
                         // stop() ends the loop, and pLogoutAuto makes the thread log out once the
                         // loop has ended.
@@ -621,7 +623,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 //再次取交易时段
                 phase = ScheduleUtils.getTradingPhase();
                 oper.getOperInfo().setWork(getWorkDesc(phase));
-                oper.updateUI(6);
+                oper.updateUI(GUIConstant.FLD_WORK);
 
                 // 判断不停滞＋在交易时段
                 if (!isBlocked() && isInTradePhase(phase)) {
@@ -630,15 +632,15 @@ public class SessionReader extends SessionController implements Runnable,Busines
                     needSleep = true;//休眠
                     log.debug("NeedSleep: !(!isBlocked() && isInTradePhase(phase))");
                     if (isBlocked() || oper.getRequester().isBlocked())
-                        oper.setWarningLevel(2);
+                        oper.setWarningLevel(GUIConstant.WARNING_LEVEL_YELLOW);
                 }
 
-                oper.updateUI(0);
+                oper.updateUI(GUIConstant.FLD_ICON);
             } catch (InvalidTradingPhaseException itpe) {
                 // 刷新交易时段显示
                 phase = ScheduleUtils.getTradingPhase();
                 oper.getOperInfo().setWork(getWorkDesc(phase));
-                oper.updateUI(6);
+                oper.updateUI(GUIConstant.FLD_WORK);
                 log.info("Trading phase is switched off");
                 //清空异步队列并调整读取位置
                 processClearedQueueInBreak();
@@ -650,7 +652,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 if (!dbAccessor.isConnectionAvailable()) {
                     String msg = "Database Error:" + e.getMessage();
                     if (oper.needShowSQLExceptionMsg()) {
-                        VSLogger.writeLocalLog(3, "数据库错误："
+                        VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, "数据库错误："
                                 + e.getMessage(),null, oper.getSessionId());
                     }
                     else {
@@ -661,7 +663,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                     //如果能够进行数据库重试操作，则直接重试
                     if ((dbRetryTimes > 0) && oper.needDbRetry()){
                         oper.increaseDbRetryCount();
-                        VSLogger.writeLocalLog(1, "尝试重连数据库", null, oper.getSessionId());
+                        VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, "尝试重连数据库", null, oper.getSessionId());
                         boolean flag = false;
                         for (int i=0; i<dbRetryTimes; i++) {
                             dbAccessor.closeReader();
@@ -674,10 +676,10 @@ public class SessionReader extends SessionController implements Runnable,Busines
                             }
                         }
                         if (flag) {
-                            VSLogger.writeLocalLog(1, "数据库重连成功", null, oper.getSessionId());
+                            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, "数据库重连成功", null, oper.getSessionId());
                             continue;
                         } else {
-                            VSLogger.writeLocalLog(3, "数据库重连失败", null, oper.getSessionId());
+                            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, "数据库重连失败", null, oper.getSessionId());
                         }
                     } 
                     oper.stopSession();
@@ -703,7 +705,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
         
         // Logout happens here only after a rec_num error or a failed database recovery.
         if (pLogoutAuto)
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
 
     }
     
@@ -713,25 +715,24 @@ public class SessionReader extends SessionController implements Runnable,Busines
         // A drop in the table's max rec_num only raises a warning; the lower value still replaces
         // the remembered one.
         if (currMaxSeqNum < oper.getOperInfo().getMaxRecNum())
-            VSLogger.writeLocalLog(2,
+            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_WARN,
                     "数据库中" + dbAccessor.getRequestTable() + "表的最大序号出现倒流：" +
                     "当前内存中已记录的最大序号为[" + oper.getOperInfo().getMaxRecNum() + "]，"
                     + "而数据库中的最大序号为[" + currMaxSeqNum + "]。请" +
                     "检查是否正在进行数据库其他操作。", null, oper.getSessionId());
         //前端显示当前最大REC_NUM
         oper.getOperInfo().setMaxRecNum(currMaxSeqNum);
-        oper.updateUI(11);
+        oper.updateUI(GUIConstant.FLD_MAXREC);
     }
     
     /**
-     * Phases 1, 2 and 4 accept orders. feedOrder treats 1 as trial, 2 as normal trading and 4 as
-     * the ending period.
+     * Phases 1, 2 and 4 accept orders.
      */
     private boolean isInTradePhase(int phase) {
         switch (phase) {
-        case 1:
-        case 2:
-        case 4:
+        case ScheduleUtils.TRIAL:
+        case ScheduleUtils.TRADE:
+        case ScheduleUtils.ENDING:
             return true;
         default:
             return false;
@@ -746,12 +747,12 @@ public class SessionReader extends SessionController implements Runnable,Busines
     private String getWorkDesc(int phase) {
         String work = "";
         switch (phase) {
-        case 1:
-        case 2:
-        case 4:
+        case ScheduleUtils.TRIAL:
+        case ScheduleUtils.TRADE:
+        case ScheduleUtils.ENDING:
             work = "开市";
             break;
-        case 3:
+        case ScheduleUtils.BREAK:
             // The previous description is checked so the queue is cleared once on entering the
             // break, not on each of the three calls made per loop pass.
             if (!"等待开市".equals(oper.getOperInfo().getWork())) {
@@ -759,10 +760,10 @@ public class SessionReader extends SessionController implements Runnable,Busines
             }
             work = "等待开市";
             break;
-        case -1:
+        case ScheduleUtils.NOTREADY:
             work = "等待开市";
             break;
-        case 5:
+        case ScheduleUtils.CLOSED:
             // 可停止 is reached only when both order queues, the requester, the writer, and the
             // broadcast and response queues are all idle.
             if (oper.isSynOrdQueueEmpty()
@@ -845,7 +846,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 } 
                 else {
                     triggerEvent(EventInfo.createPromptGapEvent(oper.getSessionId(), seqNum + 1));
-                    oper.setWarningLevel(3);
+                    oper.setWarningLevel(GUIConstant.WARNING_LEVEL_RED);
                     if (Configuration.getInstance().getOrdGapAlarm()){
                         UIUtil.beep();
                     }
@@ -856,7 +857,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             // currMaxSeqNum用于判断委托表中是否存在序列号缺口
             if (currMaxSeqNum > (seqNum + 1)) {
                 triggerEvent(EventInfo.createPromptGapEvent(oper.getSessionId(), seqNum + 1));
-                oper.setWarningLevel(3);
+                oper.setWarningLevel(GUIConstant.WARNING_LEVEL_RED);
                 if (Configuration.getInstance().getOrdGapAlarm())
                     UIUtil.beep();
             } else {
@@ -879,14 +880,14 @@ public class SessionReader extends SessionController implements Runnable,Busines
         if ("".equals(order.getOrdErrCode())) {
             order.setSessionid(oper.getSessionId());
             switch (ScheduleUtils.getTradingPhase()) {
-            case 2:
+            case ScheduleUtils.TRADE:
                 messageReceived(order);
                 break;
-            case 1:
+            case ScheduleUtils.TRIAL:
                 log.info("Trading phase is now trail");
                 feedTrial(order);
                 break;
-            case 4:
+            case ScheduleUtils.ENDING:
                 log.info("Trading phase is now ending");
                 processClearedQueueInEnding();  //让之前加入异步容器里没有发送的委托全部同步发送。
                 syncFeedOrder(order);
@@ -899,9 +900,9 @@ public class SessionReader extends SessionController implements Runnable,Busines
             // Invalid orders are rejected only in trading phases. Outside them the exception
             // leaves seqNum unchanged, so the order is read again.
             switch (ScheduleUtils.getTradingPhase()) {
-            case 1:
-            case 2:
-            case 4:
+            case ScheduleUtils.TRIAL:
+            case ScheduleUtils.TRADE:
+            case ScheduleUtils.ENDING:
                 // 非法的委托请求直接拒绝
                 rejectOrder(order, order.getOrdErrCode());
                 break;
@@ -930,8 +931,8 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 } catch (InterruptedException ignore) {
                 }
                 int phase = ScheduleUtils.getTradingPhase();
-                if (phase != 2
-                        && phase != 1) {
+                if (phase != ScheduleUtils.TRADE
+                        && phase != ScheduleUtils.TRIAL) {
                     throw new InvalidTradingPhaseException(msg.getRecNum());
                 } else {
                     try {
@@ -1092,7 +1093,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 log.error("Invalid OrderReq: " + ire.getMessage());
                 // Error type 3 with a validation code already set reports that code. Anything else
                 // is reported as internal error 10000.
-                if ((ire.getErrorType() == 3) && (!"".equals(req.getOrdErrCode()))) {
+                if ((ire.getErrorType() == InvalidReqException.ERR_TYP_WTH_COD) && (!"".equals(req.getOrdErrCode()))) {
                     rejectOrder(req, req.getOrdErrCode());
                 } else {
                     rejectOrder(req, "10000"); //内部错误
@@ -1103,14 +1104,14 @@ public class SessionReader extends SessionController implements Runnable,Busines
             //超时、连接错误，或者执行失败且错误码属于可重发的错误时，重发。
             if (retryFlag
                     || (!synRequester.execStatus()
-                    && (synRequester.errorCode() == 11246
-                    || synRequester.errorCode() == 10756
-                    || synRequester.errorCode() == 508
-                    || synRequester.errorCode() == 507
-                    || synRequester.errorCode() == 13300
-                    || synRequester.errorCode() == 13306
-                    || synRequester.errorCode() == 13312
-                    || synRequester.errorCode() == 10008))//reff in use
+                    && (synRequester.errorCode() == ERR_CODE_STATE_NOT_READY
+                    || synRequester.errorCode() == ERR_CODE_NO_DESTINATION_TO_ROUTE
+                    || synRequester.errorCode() == ERR_CODE_BACKEND_ARCH_ERROR
+                    || synRequester.errorCode() == ERR_CODE_BACKEND_APP_ERROR
+                    || synRequester.errorCode() == ERR_CODE_TXN_REJECTED
+                    || synRequester.errorCode() == ERR_CODE_BOUNCE_BACK
+                    || synRequester.errorCode() == ERR_CODE_ARCH_CS_BOUNCE_BACK
+                    || synRequester.errorCode() == ERR_CODE_BUSY_TXN_REJECT))//reff in use
                     ) {
                 req.addOneSentCount();
                 /*
@@ -1146,7 +1147,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             return;
         
         //试盘阶段
-        if (ScheduleUtils.getTradingPhase() == 1) {
+        if (ScheduleUtils.getTradingPhase() == ScheduleUtils.TRIAL) {
             processSyncInTrial();//试盘
         }
         if (oper.isSynOrdQueueEmpty()) {//同步委托队列为空
@@ -1155,7 +1156,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
         }//同步委托队列不为空
         
         //开市阶段
-        if (ScheduleUtils.getTradingPhase() == 2) {
+        if (ScheduleUtils.getTradingPhase() == ScheduleUtils.TRADE) {
             processSyncInTrade();//开市
         }
         if (oper.isSynOrdQueueEmpty()) {
@@ -1164,7 +1165,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
         }
         
         //收盘阶段
-        if (ScheduleUtils.getTradingPhase() == 4) {
+        if (ScheduleUtils.getTradingPhase() == ScheduleUtils.ENDING) {
             processSyncInEnding();//收盘
         }
         if (oper.isSynOrdQueueEmpty()) {
@@ -1183,12 +1184,12 @@ public class SessionReader extends SessionController implements Runnable,Busines
         List<OrderReq> reqList = oper.getCurrentSynOrdList();
         OrderReq req = null;
         do {
-            req = (OrderReq) reqList.get(0);
+            req = reqList.get(0);
             feedTrial(req);
             reqList.remove(0);
             oper.pollSynOrdQueue();
         } while (reqList.size() > 0
-                && ScheduleUtils.getTradingPhase() == 1);
+                && ScheduleUtils.getTradingPhase() == ScheduleUtils.TRIAL);
         log.info(oper.getSessionId() + " goes over the synchronization queue in trial period, "
                 + reqList.size() + " left");
         reqList.clear();
@@ -1217,7 +1218,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
         }
         OrderReq req = null;
         int status = ScheduleUtils.getTradingPhase();
-        if (status == 2) {//交易时间段
+        if (status == ScheduleUtils.TRADE) {//交易时间段
             // 如果未进入竞价结束申报时段，将剩余未发送的的同步委托移入异步队列。
             List<OrderReq> tmpList = oper.getCurrentSynOrdList();
             while (tmpList.size() > 0) {
@@ -1231,14 +1232,14 @@ public class SessionReader extends SessionController implements Runnable,Busines
                 } catch (InvalidTradingPhaseException itpe) {//如果是进入收盘状态，就不抛出异常。
                     // Entering phase 4 stops the move without an error. The remaining orders stay
                     // in the sync queue for processSyncInEnding.
-                    if (ScheduleUtils.getTradingPhase() == 4) {
+                    if (ScheduleUtils.getTradingPhase() == ScheduleUtils.ENDING) {
                         break;
                     }
                     throw itpe;
                 }
                 tmpList.remove(0);
                 oper.pollSynOrdQueue();
-                if (ScheduleUtils.getTradingPhase() != 2) {
+                if (ScheduleUtils.getTradingPhase() != ScheduleUtils.TRADE) {
                     break;
                 }
             }
@@ -1273,7 +1274,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
             }
             tmpList.remove(0);
             oper.pollSynOrdQueue();
-            if (ScheduleUtils.getTradingPhase() != 4) {
+            if (ScheduleUtils.getTradingPhase() != ScheduleUtils.ENDING) {
                 break;
             }
         }
@@ -1309,7 +1310,7 @@ public class SessionReader extends SessionController implements Runnable,Busines
                     if (currMaxSeqNum > (seqNum + 1)) {
                         triggerEvent(EventInfo.createPromptGapEvent(oper.getSessionId(),
                                 seqNum + 1));
-                        oper.setWarningLevel(3);
+                        oper.setWarningLevel(GUIConstant.WARNING_LEVEL_RED);
                         if (Configuration.getInstance().getOrdGapAlarm()){
                             UIUtil.beep();
                         }

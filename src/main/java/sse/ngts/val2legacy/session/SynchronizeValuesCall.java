@@ -1,5 +1,6 @@
 package sse.ngts.val2legacy.session;
 
+import sse.ngts.connector.cs.CsConstants;
 import sse.ngts.val2legacy.data.bean.OrderReq;
 import sse.ngts.val2legacy.data.mapping.FieldMapping;
 import sse.ngts.val2legacy.data.mapping.MainMapElement;
@@ -12,8 +13,8 @@ public class SynchronizeValuesCall extends AbstractCallback {
 	/**
 	 * Used only by the raw constructor; the request constructor overwrites it from the request.
 	 */
-	private short setId = 992;
-	private short isix = 0;
+	private short setId = CsConstants.DEFAULT_HROM_ROUT_SET;
+	private short isix = CsConstants.DEFAULT_HROM_ROUT_ISIX;
 	private long resubmitNo;
 	private byte[] reqData;
 	private String sessionId;
@@ -39,7 +40,7 @@ public class SynchronizeValuesCall extends AbstractCallback {
 		if ((errCodeStr != null) && (!errCodeStr.equals(""))) {
 			String msg = "Invalid request " + req.getRecNum() + "," + errCodeStr;
 			req.setOrdErrCode(errCodeStr);
-			throw new InvalidReqException(msg, 3); 
+			throw new InvalidReqException(msg, InvalidReqException.ERR_TYP_WTH_COD); 
 		}
 		mme = MainMapping.getInstance().getMainMapElement(req);
 

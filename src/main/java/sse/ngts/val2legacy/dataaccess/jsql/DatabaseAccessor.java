@@ -20,6 +20,7 @@ import sse.ngts.common.util.ValidityUtil;
 import sse.ngts.connector.cs.ref.InqCommonRef;
 import sse.ngts.val2legacy.configuration.BusinessConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.GUIConstant;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
 import sse.ngts.val2legacy.data.bean.FieldInfo;
 import sse.ngts.val2legacy.exception.ConfigurationException;
@@ -646,9 +647,9 @@ public class DatabaseAccessor implements BusinessConstant {
 		oper.getOperInfo().setTradeCount(this.oper.getOperInfo().getTradeCount() + tradeCount);
 		// 检测数据刷新标识, 若为0则立即刷新
 		if (Configuration.getInstance().getUiRefreshInterval() == 0) {
-			this.oper.updateUI(7);
-			this.oper.updateUI(8);
-			this.oper.updateUI(9);
+			this.oper.updateUI(GUIConstant.FLD_SENT);
+			this.oper.updateUI(GUIConstant.FLD_RESPONSE);
+			this.oper.updateUI(GUIConstant.FLD_TRADE);
 		}
 		
 		return result;
@@ -715,7 +716,7 @@ public class DatabaseAccessor implements BusinessConstant {
 					
 					// 写一条本地日志
 					VSLogger.writeLocalLog(
-							3, 
+							VSLogger.VS_LOGGER_ERROR, 
 							"数据库错误:" + ex.getMessage(), 
 							null, 
 							oper.getSessionId());
@@ -760,9 +761,9 @@ public class DatabaseAccessor implements BusinessConstant {
 		oper.getOperInfo().setTradeCount(this.oper.getOperInfo().getTradeCount() + tradeCount);
 		// 检测数据刷新标识, 若为0则立即刷新
 		if (Configuration.getInstance().getUiRefreshInterval() == 0) {
-			this.oper.updateUI(7);
-			this.oper.updateUI(8);
-			this.oper.updateUI(9);
+			this.oper.updateUI(GUIConstant.FLD_SENT);
+			this.oper.updateUI(GUIConstant.FLD_RESPONSE);
+			this.oper.updateUI(GUIConstant.FLD_TRADE);
 		}
 		
 		return result;
@@ -827,7 +828,7 @@ public class DatabaseAccessor implements BusinessConstant {
 					
 					// 写一条本地日志
 					VSLogger.writeLocalLog(
-							3, 
+							VSLogger.VS_LOGGER_ERROR, 
 							"数据库错误:" + ex.getMessage(), 
 							null, 
 							oper.getSessionId());
@@ -871,9 +872,9 @@ public class DatabaseAccessor implements BusinessConstant {
 		oper.getOperInfo().setTradeCount(this.oper.getOperInfo().getTradeCount() + tradeCount);
 		// 检测数据刷新标识, 若为0则立即刷新
 		if (Configuration.getInstance().getUiRefreshInterval() == 0) {
-			this.oper.updateUI(7);
-			this.oper.updateUI(8);
-			this.oper.updateUI(9);
+			this.oper.updateUI(GUIConstant.FLD_SENT);
+			this.oper.updateUI(GUIConstant.FLD_RESPONSE);
+			this.oper.updateUI(GUIConstant.FLD_TRADE);
 		}
 		
 		return result;
@@ -930,7 +931,7 @@ public class DatabaseAccessor implements BusinessConstant {
 
 				// 写一条本地日志
 				VSLogger.writeLocalLog(
-						3, 
+						VSLogger.VS_LOGGER_ERROR, 
 						"数据库表[" + orderConfirmTable + "]违反了唯一性约束/主键冲突。"
 						+ "且待插入的记录[rec_num="
 						+ rec_num
@@ -1040,8 +1041,7 @@ public class DatabaseAccessor implements BusinessConstant {
 		};
 		List<HashMap<String, String>> list = this.getCachedResult(sql, args, head);
 		if (null != list && !list.isEmpty()) {
-			HashMap<String, String> map = list.get(0);
-			return map;
+			return list.get(0);
 		}
 
 		return null;
@@ -1069,8 +1069,7 @@ public class DatabaseAccessor implements BusinessConstant {
 		};
 		List<HashMap<String, String>> list = this.getCachedResult(sql, args, head);
 		if (null != list && !list.isEmpty()) {
-			HashMap<String, String> map = list.get(0);
-			return map;
+			return list.get(0);
 		}
 
 		return null;
@@ -1183,8 +1182,8 @@ public class DatabaseAccessor implements BusinessConstant {
 	private void setBinaryData(PreparedStatement pstmt, int index, String value) throws SQLException {
 		
 		switch (connFactory.getDbType()) {
-		case 3:
-		case 4:
+		case ConnectionFactory.DBMS_TYP_ORACLE:
+		case ConnectionFactory.DBMS_TYP_DB2:
 			pstmt.setBytes(index, value.getBytes());
 			break;
 		default:

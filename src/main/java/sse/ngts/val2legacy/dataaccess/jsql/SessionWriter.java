@@ -197,7 +197,7 @@ public class SessionWriter extends SessionController implements Runnable,
         Iterator<FieldInfo> it = dataList.iterator();
         FieldInfo fieldInfo;
         while (it.hasNext()) {
-            fieldInfo = (FieldInfo) it.next();
+            fieldInfo = it.next();
             sb.append(fieldInfo.getFieldName()).append('=')
                     .append(fieldInfo.getFieldValue()).append(',');
         }
@@ -246,10 +246,10 @@ public class SessionWriter extends SessionController implements Runnable,
         String key;
         Integer value;
         while (it.hasNext()) {
-            map = (HashMap<String, String>)it.next();
-            cjbh = (String) map.get("m_cjbh");
-            key = (String) map.get("zqdm") + "_"
-                    + (String) map.get("bs");
+            map = it.next();
+            cjbh = map.get("m_cjbh");
+            key = map.get("zqdm") + "_"
+                    + map.get("bs");
             value = Integer.parseInt(cjbh);
             existingCJHB.put(key, value);
         }
@@ -291,7 +291,7 @@ public class SessionWriter extends SessionController implements Runnable,
         String key;
         Integer value;
         while (it.hasNext()) {
-            map = (HashMap<String, String>)it.next();
+            map = it.next();
             setId = map.get("gdxm");
             mSeqNo = map.get("m_seqNo");
             key = setId.trim();
@@ -369,12 +369,12 @@ public class SessionWriter extends SessionController implements Runnable,
             if ( list == null || list.isEmpty()) {
                 return null;
             }
-            HashMap<String, String> map = (HashMap<String, String>)list.get(0);
-            return (String) map.get("zqdm");
+            HashMap<String, String> map = list.get(0);
+            return map.get("zqdm");
         } catch ( SQLException e ) {
             log.error("Fail to execute sql [" + sql + "]: ", e);
             if (oper.needShowSQLExceptionMsg()) {
-                VSLogger.writeLocalLog(3, "数据库错误：" + e.getMessage(), null,
+                VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, "数据库错误：" + e.getMessage(), null,
                         oper.getSessionId());
             } else {
                 log.error(oper.getSessionId() + " " + e.getMessage());
@@ -407,7 +407,7 @@ public class SessionWriter extends SessionController implements Runnable,
                 log.error("Database Commands Execution Error: ", e);
                 ++failedCnt;
                 if (oper.needShowSQLExceptionMsg()) {
-                    VSLogger.writeLocalLog(3, "数据库错误：" + e.getMessage(), null,
+                    VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, "数据库错误：" + e.getMessage(), null,
                             oper.getSessionId());
                 } else {
                     log.error(oper.getSessionId() + " " + e.getMessage());
@@ -419,7 +419,7 @@ public class SessionWriter extends SessionController implements Runnable,
                     if (dbRetryTimes > 0 && oper.needDbRetry()) {
                         oper.increaseDbRetryCount();
 
-                        VSLogger.writeLocalLog(1, "尝试重连数据库", null,
+                        VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, "尝试重连数据库", null,
                                 oper.getSessionId());
                         
                         boolean flag = false;
@@ -436,13 +436,13 @@ public class SessionWriter extends SessionController implements Runnable,
                             }
                         }
                         if (flag) {
-                            VSLogger.writeLocalLog(1, "数据库重连成功", null,
+                            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, "数据库重连成功", null,
                                     oper.getSessionId());
                             // reconnected: retry the update right away
                             continue;
                         } else {
                             
-                            VSLogger.writeLocalLog(3, "数据库重连失败", null,
+                            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, "数据库重连失败", null,
                                     oper.getSessionId());
                             pLogoutAuto = true;
                         }
@@ -454,7 +454,7 @@ public class SessionWriter extends SessionController implements Runnable,
                 // Any error other than SQLException ends the session at once.
                 ++failedCnt;
                 log.fatal("", t);
-                VSLogger.writeLocalLog(3, t.getMessage(), null,
+                VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, t.getMessage(), null,
                         oper.getSessionId());
                 pLogoutAuto = true;
             }
@@ -497,7 +497,7 @@ public class SessionWriter extends SessionController implements Runnable,
         terminated();
         // Only automatic stops log the operator out, with code 99.
         if (pLogoutAuto) {
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
         }
     }
 
