@@ -22,6 +22,7 @@ import javax.swing.border.TitledBorder;
 
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.session.Operator;
 
 /**
@@ -146,7 +147,7 @@ public class EzCfgDlg extends JDialog {
     	Operator[] oper = LegacyEngine.getInstance().getOpers();
     	//检查当前所有操作员的状态，状态1以外的均视为未停止
     	for (int i = 0; i < oper.length; i++) {
-    		if (oper[i].getOperInfo().getState() != 1) {
+    		if (oper[i].getOperInfo().getState() != OperatorInfo.STATUS_STOP) {
     			JOptionPane.showConfirmDialog(this.getOwner(), "请在停止所有操作员之后再修改EzOES配置", "错误",
     				JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
     			return;

@@ -40,6 +40,7 @@ import sse.ngts.common.util.ValidityUtil;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.session.Operator;
 
 /**
@@ -348,7 +349,7 @@ public class EzTrdPbuDlg extends JDialog {
 		// Cleared first so a second browse does not keep seats from the previous directory.
 		trdPbuToLogin.clear();
 		for (Operator op : operators) {
-			if (op.getOperInfo().getState() == 1) {
+			if (op.getOperInfo().getState() == OperatorInfo.STATUS_STOP) {
 				trdPbuToLogin.add(op.getOperInfo().getPbu());
 			}
 		}

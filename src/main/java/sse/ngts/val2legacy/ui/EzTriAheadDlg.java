@@ -22,6 +22,7 @@ import javax.swing.border.TitledBorder;
 
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.session.Operator;
 
 /**
@@ -136,7 +137,7 @@ public class EzTriAheadDlg extends JDialog {
     public void jButtonOK_actionPerformed(ActionEvent e) {
         Operator[] oper = LegacyEngine.getInstance().getOpers();
         for (int i = 0; i < oper.length; i++) {
-            if (oper[i].getOperInfo().getState() != 1) {
+            if (oper[i].getOperInfo().getState() != OperatorInfo.STATUS_STOP) {
                 JOptionPane.showConfirmDialog(this.getOwner(), "请在停止所有操作员之后再修改EzOES配置", "错误", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
                 return;
             }

@@ -285,7 +285,7 @@ public class LogonDlg extends JDialog {
                 } catch (ConfigurationException ce) {
                     log.error("Fail to login: ", ce);
                     msg = oper.getSessionId() + "配置异常(" + ce.getMessage() + ")";
-                    VSLogger.writeLocalLog(3,
+                    VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR,
                             msg, null, oper.getSessionId());
                 } catch (SQLException sqle) {
                     log.error("Fail to connect to database while login: ", sqle);
@@ -293,7 +293,7 @@ public class LogonDlg extends JDialog {
                     // SQL errors reach the local log only when the operator asks for it. Otherwise
                     // they go to log4j only.
                     if (oper.needShowSQLExceptionMsg()) {
-                        VSLogger.writeLocalLog(3, msg, null, oper.getSessionId());
+                        VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, msg, null, oper.getSessionId());
                     } else {
                         log.error(msg);
                     }
@@ -302,27 +302,27 @@ public class LogonDlg extends JDialog {
                     msg = oper.getSessionId() + "登录失败(" + me.getMessage() + ")";
                     // Errors reported by the host side go to the host log together with their
                     // codes. Configuration, driver, timeout and other errors go to the local log.
-                    VSLogger.writeHostLog(3, msg, null, oper.getSessionId(), me.getCode());
+                    VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR, msg, null, oper.getSessionId(), me.getCode());
                 } catch (ConnException ce) {
                     log.error("Fail to login: ", ce);
                     msg = oper.getSessionId() + "和交易所主机之间的连接异常(" + ce.getMessage() + ")";
-                    VSLogger.writeHostLog(3, msg, null, oper.getSessionId(), ce.getCode());
+                    VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR, msg, null, oper.getSessionId(), ce.getCode());
                 } catch (ClassNotFoundException cnfe) {
                     log.error("JDBC driver not found: ", cnfe);
                     msg = oper.getSessionId() + "JDBC驱动配置错误(" + cnfe.getMessage() + ")";
-                    VSLogger.writeLocalLog(3, msg, null, oper.getSessionId());
+                    VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR, msg, null, oper.getSessionId());
                 } catch (TimeOutException toe) {
                     log.error("Timeout:", toe);
                     msg = oper.getSessionId() + "登录过程超时";
-                    VSLogger.writeLocalLog(1, msg, null, oper.getSessionId());
+                    VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, msg, null, oper.getSessionId());
                 } catch (Throwable e) {
                     log.error("Fail to login: ", e);
                     msg = oper.getSessionId() + "登录过程发生异常(" + e.getMessage() + ")";
-                    VSLogger.writeLocalLog(1, msg, null, oper.getSessionId());
+                    VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, msg, null, oper.getSessionId());
                 }
-                // Any failed attempt calls logout(1) before the error is shown.
+                // Any failed attempt calls logout(Operator.LOGOUT_COD_LOGIN_FAIL) before the error is shown.
                 if (!success) {
-                    oper.logout(1);
+                    oper.logout(Operator.LOGOUT_COD_LOGIN_FAIL);
                     final String errMsg = msg;
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {

@@ -67,9 +67,11 @@ import sse.ngts.val2legacy.EZOES;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.BusinessConstant;
+import sse.ngts.val2legacy.configuration.CommonConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.configuration.GUIConstant;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
+import sse.ngts.val2legacy.configuration.TechConstant;
 import sse.ngts.val2legacy.configuration.Version;
 import sse.ngts.val2legacy.data.bean.LinkPair;
 import sse.ngts.val2legacy.data.bean.OperatorInfo;
@@ -260,7 +262,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 			{
 				log.fatal("Initialization failed: "+e.getMessage());
 				UIUtil.alertNewFrame(e.getMessage());
-				System.exit(-1);
+				System.exit(TechConstant.EXIT_FAILURE);
 			}
 		}
 		return instance;
@@ -340,13 +342,13 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		// gray.
 		switch(warn)
 		{
-		case 1:
+		case WARNING_LEVEL_GREEN:
 			imColor = Color.GREEN;
 			break;
-		case 2:
+		case WARNING_LEVEL_YELLOW:
 			imColor = Color.YELLOW;
 			break;
-		case 3:
+		case WARNING_LEVEL_RED:
 			imColor = Color.RED;
 			break;
 		default:
@@ -384,7 +386,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 	}
 	
 	public void envNoValidation(){
-		if(EZOES.getOESMode()==1 && !Configuration.getInstance().isProdEnv())
+		if(EZOES.getOESMode()==CommonConstant.OES_STARTMODE_NORMAL && !Configuration.getInstance().isProdEnv())
 		{
 			String warning="<html><p>您现在的EzOES配置使用的是" +
 					"<font color=RED size=8 ><b>#" + Configuration.getInstance().getEnvNoStr() + "</b></font>" +
@@ -392,9 +394,9 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 					"</p></html>";
 			int result = JOptionPane.showConfirmDialog(this, warning, "确认",  JOptionPane.YES_NO_OPTION);
 			
-			// 1 is JOptionPane.NO_OPTION. Declining to continue opens the environment
+			// Declining to continue opens the environment
 			// configuration dialog, and closing the prompt does nothing.
-			if(result==1)
+			if(result==JOptionPane.NO_OPTION)
 			{
 				showEzCfg();
 			}
@@ -439,36 +441,36 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		int row = oper.getIndex();
 		switch(field)
 		{
-		case 0:
+		case FLD_ICON:
 			updateImgIcon(oper, row);
 		break;
-		case 3:
+		case FLD_STATE:
 			setState(oper.getOperInfo().getStateDesc(), row);
 			break;
-		case 4:
+		case FLD_CSIP:
 			operTableModel.setValueAt(oper.getOperInfo().getCsip(), row, COL_CSIP);
 			break;
-		case 5:
+		case FLD_LOCALIP:
 			operTableModel.setValueAt(oper.getOperInfo().getLocalip(), row, COL_LOCALIP);
 			break;
-		case 6:
+		case FLD_WORK:
 			operTableModel.setValueAt(oper.getOperInfo().getWork(), row, COL_WORK);
 			break;
-		case 7:
+		case FLD_SENT:
 			operTableModel.setValueAt(oper.getOperInfo().getOrderCount(), row, COL_SENT);
 			break;
-		case 8:
+		case FLD_RESPONSE:
 			operTableModel.setValueAt(oper.getOperInfo().getConfirmCount(), row, COL_RESPONSE);
 			break;
-		case 9:
+		case FLD_TRADE:
 			operTableModel.setValueAt(oper.getOperInfo().getTradeCount(), row, COL_TRADE);
 			break;
-		case 10:
+		case FLD_CAPABILITY:
 			operTableModel.setValueAt(
 					oper.getOperInfo().getCapability() + "/" + oper.getProcessRate(),
 					row, COL_CAPABILITY);
 			break;
-		case 11:
+		case FLD_MAXREC:
 			operTableModel.setValueAt(oper.getOperInfo().getMaxRecNum(), row, COL_MAXREC);
 			break;
 		default:
@@ -483,13 +485,13 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 	
 	private void updateImgIcon(Operator oper, int row){
 		Object icon = null;
-		if(oper.getWarningLevel() == 0){
+		if(oper.getWarningLevel() == WARNING_LEVEL_UNKNOWN){
 			icon = blankIcon;
-		}else if(oper.getWarningLevel() == 1){
+		}else if(oper.getWarningLevel() == WARNING_LEVEL_GREEN){
 			icon = greenIcon;
-		}else if(oper.getWarningLevel() == 3){
+		}else if(oper.getWarningLevel() == WARNING_LEVEL_RED){
 			icon = redIcon;
-		}else if(oper.getWarningLevel() == 2){
+		}else if(oper.getWarningLevel() == WARNING_LEVEL_YELLOW){
 			icon = yellowIcon;
 		}
 		// Level 0, or any level other than 1 to 3, leaves icon null. An empty ImageIcon is stored
@@ -920,7 +922,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 	{
 		// In phase 6 the local clock is shown. Otherwise the trade date and host time are shown,
 		// together with the clock gap check.
-		if(ScheduleUtils.getTradingPhase()==6)
+		if(ScheduleUtils.getTradingPhase()==ScheduleUtils.GTSNOTAVAILABLE)
 		{
 			jLabelCurrTime.setText("本地时间：");
 			lblTime.setText(sdf.format(new Date()));
@@ -1049,11 +1051,11 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		}
 				
 		// Events carrying a short text also update that operator's "current work" cell through
-		// updateUI(6), which maps to COL_WORK in updateGUIOperInfo(Operator, int).
+		// updateUI(FLD_WORK), which maps to COL_WORK in updateGUIOperInfo(Operator, int).
 		if( eventInfo.getShortInfo()!=null ){
 			Operator oper = LegacyEngine.getInstance().getOperBySesId(operator);
 			oper.getOperInfo().setWork(eventInfo.getShortInfo());
-			oper.updateUI(6);
+			oper.updateUI(FLD_WORK);
 		}
 	}
 
@@ -1119,7 +1121,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 				// and nothing matched. The number in the message counts links starting from 1.
 				if(i==(localIPs.length-1))
 				{
-					VSLogger.writeLocalLog(2, "LocalIP" + (j+1) + "（" + ip + "）配置错误", null, sessionId);
+					VSLogger.writeLocalLog(VSLogger.VS_LOGGER_WARN, "LocalIP" + (j+1) + "（" + ip + "）配置错误", null, sessionId);
 				}
 			}
 			j++;
@@ -1173,21 +1175,21 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		// allow neither. Other states leave the items as they were.
 		switch(state)
 		{
-		case 1:
+		case OperatorInfo.STATUS_STOP:
 			this.jMenuItemStart.setEnabled(true);
 			this.jMenuItemStop.setEnabled(false);
 			this.jMenuItemChgPW.setEnabled(false);
 			this.jMenuItemShowDetail.setEnabled(true);
 			this.jMenuItemSysCfg.setEnabled(true);
 			break;
-		case 2:
-		case 4:
-		case 5:
+		case OperatorInfo.STATUS_INITIALIZING:
+		case OperatorInfo.STATUS_LOGOUTTING:
+		case OperatorInfo.STATUS_LOGINING:
 			this.jMenuItemStart.setEnabled(false);
 			this.jMenuItemStop.setEnabled(false);
 			this.jMenuItemChgPW.setEnabled(false);
 			break;
-		case 3:
+		case OperatorInfo.STATUS_RUNNING:
 			this.jMenuItemStart.setEnabled(false);
 			this.jMenuItemStop.setEnabled(true);
 			this.jMenuItemChgPW.setEnabled(true);
@@ -1199,12 +1201,12 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		// Cancelling the warning is offered only at level 3, the red level.
 		switch(warningLevel)
 		{
-		case 0:
-		case 1:
-		case 2:
+		case WARNING_LEVEL_UNKNOWN:
+		case WARNING_LEVEL_GREEN:
+		case WARNING_LEVEL_YELLOW:
 			this.jMenuItemCancelWarning.setEnabled(false);
 			break;
-		case 3:
+		case WARNING_LEVEL_RED:
 			this.jMenuItemCancelWarning.setEnabled(true);
 			break;
 		default:
@@ -1315,12 +1317,12 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		if(operator==null)
 			return;
 		
-		// Only the red level is cleared, back to 0. updateUI(0) redraws the icon, which also
+		// Only the red level is cleared, back to 0. updateUI(FLD_ICON) redraws the icon, which also
 		// recomputes the overall level and watermark.
-		if(operator.getWarningLevel()==3)
+		if(operator.getWarningLevel()==WARNING_LEVEL_RED)
 		{
-    		operator.setWarningLevel(0);
-    		operator.updateUI(0);
+    		operator.setWarningLevel(WARNING_LEVEL_UNKNOWN);
+    		operator.updateUI(FLD_ICON);
 		}
 	}
 
@@ -1345,7 +1347,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		{
 			OperatorInfo operInfo=oper.getOperInfo();
 			// Any operator not in state 1 switches the prompt to the forced-close warning.
-			if(operInfo.getState()!=1)
+			if(operInfo.getState()!=OperatorInfo.STATUS_STOP)
 			{
 				warningMessage="当前存在操作员没有注销，是否强制关闭？";
 				break;
@@ -1354,22 +1356,22 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		
 		int result = JOptionPane.showConfirmDialog(this, warningMessage, "确认",  JOptionPane.YES_NO_OPTION);
 		
-		// 0 is JOptionPane.YES_OPTION. Every operator not in state 1 is logged as force-closed
+		// Every operator not in state 1 is logged as force-closed
 		// before the logger is released and the process exits.
-		if(result==0)
+		if(result==JOptionPane.YES_OPTION)
 		{
 			for(Operator oper:LegacyEngine.getInstance().getOpers())
 			{
-				if(oper.getOperInfo().getState()!=1)
+				if(oper.getOperInfo().getState()!=OperatorInfo.STATUS_STOP)
 				{
-					VSLogger.writeInfoLog(1, "强制关闭", null, oper.getSessionId());
+					VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, "强制关闭", null, oper.getSessionId());
 				}
 			}
 			
 			VSLogger.release();
 			
 			log.info("OES closed normally");
-			System.exit(0);
+			System.exit(TechConstant.EXIT_SUCCESS);
 		}
 	}
 	
@@ -1388,7 +1390,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
     			if((tmp == null) || !tmp.equals(event.getInfo()))
     			{
     				String msg = "缺少记录" + event.getInfo() + "，请确保rec_num连续递增";
-    				VSLogger.writeLocalLog(1, msg, null, event.getOperator());
+    				VSLogger.writeLocalLog(VSLogger.VS_LOGGER_INFO, msg, null, event.getOperator());
     				gapRecMap.put(event.getOperator(), event.getInfo());
     			}
     			
@@ -1574,12 +1576,12 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 			if(column==COL_STATE)
 			{
 				String strVal = (String)value;
-				if(strVal.equals(OperatorInfo.getStateStr(3)))
+				if(strVal.equals(OperatorInfo.getStateStr(OperatorInfo.STATUS_RUNNING)))
 				{
 					setFont(fontBold);
 					setForeground(Color.BLUE);
 				}
-				else if(strVal.equals(OperatorInfo.getStateStr(1)))
+				else if(strVal.equals(OperatorInfo.getStateStr(OperatorInfo.STATUS_STOP)))
 				{
 					setFont(fontBold);
 					setForeground(Color.RED);
@@ -1647,8 +1649,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		String operNameList = "";
 		for(Operator oper : LegacyEngine.getInstance().getOpers())
 		{	
-			// Column 1 is COL_CHK.
-			Boolean checked = ((Boolean)jOperTable.getValueAt(oper.getIndex(), 1)).booleanValue();
+			Boolean checked = ((Boolean)jOperTable.getValueAt(oper.getIndex(), COL_CHK)).booleanValue();
 			if(checked.booleanValue() == true){
 				if(operNameList.equals("")){
 					operNameList += oper.getUserInfo().getPbu(); 
@@ -1667,10 +1668,10 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 				final Operator operator = targetOper.get(i);
 				// Only operators in state 1 are started. Every other checked operator gets an info
 				// log naming its current state.
-				if(operator.getOperInfo().getState() != 1){
+				if(operator.getOperInfo().getState() != OperatorInfo.STATUS_STOP){
 					String info = OperatorInfo.getStateStr(operator.getOperInfo().getState());
 					info = "处于" + info + "状态, 无法进行启动操作";
-					VSLogger.writeInfoLog(1, info, null, operator.getSessionId());
+					VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, info, null, operator.getSessionId());
 				}else{
 					LogonDlg logonDlg = new LogonDlg(this, "启动", true);
 					logonDlg.transferData(operator);
@@ -1709,11 +1710,11 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 				final Operator operator = targetOper.get(i);
 				// Only operators in state 3 are stopped. Every other checked operator gets an info
 				// log instead.
-				if(operator.getOperInfo().getState()!=3)
+				if(operator.getOperInfo().getState()!=OperatorInfo.STATUS_RUNNING)
 				{
 	                String info = OperatorInfo.getStateStr(operator.getOperInfo().getState());
 	                info="处于" + info + "状态, 无法进行停止操作";
-	                VSLogger.writeInfoLog(1, info, null, operator.getSessionId());
+	                VSLogger.writeInfoLog(VSLogger.VS_LOGGER_INFO, info, null, operator.getSessionId());
 				}else
 				{
 					operator.logoutByUserAction();
@@ -1733,7 +1734,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		setOperTableColumnSize();
 		for(Operator oper : LegacyEngine.getInstance().getOpers())
 		{	
-			jOperTable.setValueAt(Boolean.valueOf(true), oper.getIndex(), 1);
+			jOperTable.setValueAt(Boolean.valueOf(true), oper.getIndex(), COL_CHK);
 		}
 		
 		// -1 means no row was selected, so there is nothing to restore.
@@ -1824,7 +1825,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
 		{
 			OperatorInfo operInfo=oper.getOperInfo();
 			// Any operator not in state 1 switches the prompt to the forced-close warning.
-			if(operInfo.getState()!=1)
+			if(operInfo.getState()!=OperatorInfo.STATUS_STOP)
 			{
 				warningMessage="当前存在未注销的操作员，是否强制关闭？";
 				break;
@@ -1840,7 +1841,7 @@ public class MainOperationDlg extends JFrame implements BusinessConstant, IGUILi
         String exec = "cmd /c " + cfg.getConfigApp() + " " + cfg.getShareType();
         try { 
             Runtime.getRuntime().exec(exec);
-            System.exit(0);
+            System.exit(TechConstant.EXIT_SUCCESS);
         } catch(IOException  ex) {
             String msg = "无法启动EzOES配置应用程序" + cfg.getConfigApp() + ": " + ex.getMessage();
             log.error(msg, ex);

@@ -24,6 +24,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
 
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.GUIConstant;
 import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.mapping.MainMapping;
 import sse.ngts.val2legacy.session.Operator;
@@ -394,25 +395,25 @@ public class OperatorDetailDlg extends JDialog {
 			return;
 		}
 		switch(field){
-		        case 11:
+		        case GUIConstant.FLD_MAXREC:
 		        	this.jTextFieldMaxRecNum.setText(""+oper.getOperInfo().getMaxRecNum());//最大委托序号
 		        	break;
-		        case 7:
+		        case GUIConstant.FLD_SENT:
 		        	this.jTextFieldOrdCnt.setText(""+oper.getOperInfo().getOrderCount());//委托数量
 		        	break;
-		        case 8:
+		        case GUIConstant.FLD_RESPONSE:
 		        	this.jTextFieldOrdCfmCnt.setText(""+oper.getOperInfo().getConfirmCount());//委托应答数量
 		        	break;
-		        case 9:
+		        case GUIConstant.FLD_TRADE:
 		        	this.jTextFieldTrdCfmCnt.setText(""+oper.getOperInfo().getTradeCount());//成交回报数量
 		        	break;
-		        case 3:
+		        case GUIConstant.FLD_STATE:
 		        	this.jTextFieldState.setText(oper.getOperInfo().getStateDesc());//运行状态
 		        	break;
-		        case 4:
+		        case GUIConstant.FLD_CSIP:
 		        	this.gwIPField.setText(oper.getOperInfo().getCsip());
 		        	break;
-		        case 5:
+		        case GUIConstant.FLD_LOCALIP:
 		        	this.localIPField.setText(oper.getOperInfo().getLocalip());
 		        	break;
 		        default:

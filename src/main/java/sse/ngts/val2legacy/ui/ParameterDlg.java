@@ -36,6 +36,7 @@ import sse.ngts.val2legacy.configuration.PasswordConfiguration;
 import sse.ngts.val2legacy.configuration.SystemConfiguration;
 import sse.ngts.val2legacy.data.bean.ConfigInfo;
 import sse.ngts.val2legacy.data.bean.LinkPair;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.data.bean.UserInfo;
 import sse.ngts.val2legacy.exception.ConfigurationException;
 import sse.ngts.val2legacy.log.VSLogger;
@@ -536,8 +537,7 @@ public class ParameterDlg extends JDialog {
         // rows.
         this.ipModel.setRowCount(0);
         int index = 0;
-        for (Object obj : oper.getUserInfo().getLinkPairLst()) {
-            LinkPair lp = (LinkPair) obj;
+        for (LinkPair lp : oper.getUserInfo().getLinkPairLst()) {
             index++;
             String[] row = new String[4];
             // The number is display only and starts at 1. Saving uses the row index, not this
@@ -575,7 +575,7 @@ public class ParameterDlg extends JDialog {
 
         // Editing is allowed only while the state is 1, which the error text ties to a stopped
         // operator. Nothing is validated or written otherwise.
-        if (oper.getOperInfo().getState() != 1) {
+        if (oper.getOperInfo().getState() != OperatorInfo.STATUS_STOP) {
             JOptionPane.showConfirmDialog(this.getOwner(),
                                       "请在停止操作员之后再修改配置参数", "错误",
                                       JOptionPane.DEFAULT_OPTION,
@@ -687,7 +687,7 @@ public class ParameterDlg extends JDialog {
         try {
             setParameter(info);
         } catch (IOException ie) {
-            VSLogger.writeLocalLog(3,
+            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR,
                                    "配置文件保存失败: " + ie.getMessage(),
                                    null, oper.getSessionId());
             JOptionPane.showConfirmDialog(this.getOwner(),
@@ -705,7 +705,7 @@ public class ParameterDlg extends JDialog {
         try {
             pc.save();
         } catch (IOException ie) {
-            VSLogger.writeLocalLog(3,
+            VSLogger.writeLocalLog(VSLogger.VS_LOGGER_ERROR,
                                    "密码文件保存失败: " + ie.getMessage(),
                                    null, oper.getSessionId());
             JOptionPane.showConfirmDialog(this.getOwner(),

@@ -234,7 +234,7 @@ public class PasswordDlg extends JDialog {
 					JOptionPane.INFORMATION_MESSAGE);
 		} catch (TimeOutException toe) {
 			log.warn("Failed to change password: ", toe);
-			VSLogger.writeHostLog(3, "口令修改超时", null,
+			VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR, "口令修改超时", null,
 					oper.getSessionId(), 1015);
 			JOptionPane.showConfirmDialog(this, "口令修改超时", "错误",
 					JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
@@ -243,11 +243,11 @@ public class PasswordDlg extends JDialog {
 			// A password-rejection failure is logged under 4003. Timeouts and all other failures
 			// share 1015.
 			if (be.isBizPwdFail()) {
-				VSLogger.writeHostLog(3,
+				VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR,
 						be.getMessage(), null, oper.getSessionId(),
 						4003);
 			} else {
-				VSLogger.writeHostLog(3,
+				VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR,
 						be.getMessage(), null, oper.getSessionId(),
 						1015);
 			}
@@ -255,7 +255,7 @@ public class PasswordDlg extends JDialog {
 					JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 		} catch (Exception e) {
 			log.warn("Failed to change password: ", e);
-			VSLogger.writeHostLog(3, e.getMessage(),
+			VSLogger.writeHostLog(VSLogger.VS_LOGGER_ERROR, e.getMessage(),
 					null, oper.getSessionId(),
 					1015);
 			JOptionPane.showConfirmDialog(this, e.getMessage(), "错误",

@@ -63,12 +63,12 @@ public class SysInfoTableModel extends AbstractTableModel {
 	}
 
 	public EventInfo getRow(int row) {
-		return (EventInfo) eventInfoVector.elementAt(row);
+		return eventInfoVector.elementAt(row);
 	}
 
 	public Object getValueAt(int row, int column) {
 		// Every column returns the whole EventInfo, whatever the column index.
-		return (EventInfo) eventInfoVector.elementAt(row);
+		return eventInfoVector.elementAt(row);
 	}
 
 	public int getRowCount() {

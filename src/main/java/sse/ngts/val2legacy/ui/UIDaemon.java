@@ -5,6 +5,8 @@ import org.apache.log4j.Logger;
 import sse.ngts.val2legacy.LegacyEngine;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.Configuration;
+import sse.ngts.val2legacy.configuration.GUIConstant;
+import sse.ngts.val2legacy.data.bean.OperatorInfo;
 import sse.ngts.val2legacy.monitor.StatusWriter;
 import sse.ngts.val2legacy.session.Operator;
 
@@ -62,9 +64,9 @@ public class UIDaemon implements Runnable {
 			lastTimeRate = System.currentTimeMillis();
 			for (Operator oper : LegacyEngine.getInstance().getOpers()) {
 				// Only operators in state 3 are reset and refreshed.
-				if (oper.getOperInfo().getState() == 3) {
+				if (oper.getOperInfo().getState() == OperatorInfo.STATUS_RUNNING) {
 					oper.resetOrdersRate();
-					oper.updateUI(10);
+					oper.updateUI(GUIConstant.FLD_CAPABILITY);
 				}
 			}
 		}
@@ -72,10 +74,10 @@ public class UIDaemon implements Runnable {
 		if (ScheduleUtils.timeout(lastTimeUIRefresh, Configuration.getInstance().getUiRefreshInterval())) {
 			lastTimeUIRefresh = System.currentTimeMillis();
 			for (Operator oper : LegacyEngine.getInstance().getOpers()) {
-				if (oper.getOperInfo().getState() == 3) {
-					oper.updateUI(7);
-					oper.updateUI(8);
-					oper.updateUI(9);
+				if (oper.getOperInfo().getState() == OperatorInfo.STATUS_RUNNING) {
+					oper.updateUI(GUIConstant.FLD_SENT);
+					oper.updateUI(GUIConstant.FLD_RESPONSE);
+					oper.updateUI(GUIConstant.FLD_TRADE);
 				}
 			}
 		}

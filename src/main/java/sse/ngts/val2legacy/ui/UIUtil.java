@@ -43,6 +43,7 @@ import javax.swing.event.InternalFrameEvent;
 import javax.swing.plaf.FontUIResource;
 
 import sse.ngts.val2legacy.EZOES;
+import sse.ngts.val2legacy.configuration.CommonConstant;
 import sse.ngts.val2legacy.configuration.Configuration;
 
 public class UIUtil {
@@ -137,7 +138,7 @@ public class UIUtil {
         // shown.
         int mode = EZOES.getOESMode();
         
-        if (mode == 1) {  
+        if (mode == CommonConstant.OES_STARTMODE_NORMAL) {  
             String title = "错误提示";
             JOptionPane.showConfirmDialog(MainOperationDlg.getInstance(), message, title,
                     JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE); 
@@ -152,7 +153,7 @@ public class UIUtil {
     public static boolean confirm(String message) {
         int mode = EZOES.getOESMode();
         
-        if (mode == 1) {
+        if (mode == CommonConstant.OES_STARTMODE_NORMAL) {
             String title = "请确认";
             int result = JOptionPane.showConfirmDialog(MainOperationDlg.getInstance(), message, title,
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -250,7 +251,7 @@ public class UIUtil {
      */
     public static void alertNewFrame(String message) {
         int mode = EZOES.getOESMode();
-        if (mode != 1) {
+        if (mode != CommonConstant.OES_STARTMODE_NORMAL) {
             return;
         }
         String title = "错误提示";
@@ -265,7 +266,7 @@ public class UIUtil {
      */
     public static void alertInternalFrame(String message) {
         int mode = EZOES.getOESMode();
-        if (mode != 1) {
+        if (mode != CommonConstant.OES_STARTMODE_NORMAL) {
             return;
         }
         String title = "错误提示";

@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
+import sse.ngts.common.swing.JEzPerformConst;
 import sse.ngts.common.swing.SwingCommon;
 import sse.ngts.common.swing.combobox.JEzComboBox;
 import sse.ngts.common.swing.dialog.EzDialogFactory;
@@ -264,18 +265,18 @@ public class DBTruncatePanel extends JEzPanel implements JEzDialogInterface
 	}
 
 	/**
-	 * ID 2 is the button relabelled "清理" in showAsDialog and runs doOk. It returns false whatever
-	 * doOk's outcome. Only ID 16 returns true.
+	 * SB_OK is the button relabelled "清理" in showAsDialog and runs doOk. It returns false whatever
+	 * doOk's outcome. Only SB_CLOSE returns true.
 	 */
 	@Override
     public boolean perform(int nResourceID) {
 		
 		switch (nResourceID) {
-			case 2:
+			case JEzPerformConst.SB_OK:
 				this.doOk();
 				return false;
 				
-			case 16:
+			case JEzPerformConst.SB_CLOSE:
 				return true;
 				
 			default:
@@ -285,8 +286,8 @@ public class DBTruncatePanel extends JEzPanel implements JEzDialogInterface
 
 	public void showAsDialog() {
 	
-		JEzDialog dialog = new JEzDialog(MainOperationDlg.getInstance(), this, this, 18, "数据库日初清理备份");
-		dialog.getButtonInstance(2).setText("清理");
+		JEzDialog dialog = new JEzDialog(MainOperationDlg.getInstance(), this, this, JEzPerformConst.SB_OK | JEzPerformConst.SB_CLOSE, "数据库日初清理备份");
+		dialog.getButtonInstance(JEzPerformConst.SB_OK).setText("清理");
 		dialog.setSize(new Dimension(480, 200));
 		dialog.centerDialog();
 		dialog.setVisible(true);

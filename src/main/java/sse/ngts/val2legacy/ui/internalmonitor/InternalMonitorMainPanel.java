@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 
+import sse.ngts.common.swing.JEzPerformConst;
 import sse.ngts.common.swing.UIConstant;
 import sse.ngts.common.swing.button.JEzToolBarButton;
 import sse.ngts.common.swing.dialog.JEzDialog;
@@ -265,14 +266,14 @@ public class InternalMonitorMainPanel extends JEzPanel implements JEzDialogInter
 	}
 
 	/**
-	 * Only ID 16 returns true. There is no OK handling.
+	 * Only SB_CLOSE returns true. There is no OK handling.
 	 */
 	@Override
 	public boolean perform(int nResourceID) {
 		
 		switch (nResourceID) {
 
-			case 16:
+			case JEzPerformConst.SB_CLOSE:
 				return true;
 				
 			default:
@@ -282,7 +283,7 @@ public class InternalMonitorMainPanel extends JEzPanel implements JEzDialogInter
 
 	public void showAsDialog() {
 	
-		final JEzDialog dialog = new JEzDialog(MainOperationDlg.getInstance(), this, this, 16, "维修通道-内部变量监控");
+		final JEzDialog dialog = new JEzDialog(MainOperationDlg.getInstance(), this, this, JEzPerformConst.SB_CLOSE, "维修通道-内部变量监控");
 		// Non-modal so other windows stay usable while monitoring runs.
 		dialog.setModal(false);
 		dialog.setSize(new Dimension(500, 400));
