@@ -51,7 +51,7 @@ public class EzTrdPbuDlg extends JDialog {
 
 	private static Logger log = Logger.getLogger(EzTrdPbuDlg.class);
 
-	private static final String TRIAHEAD_DLG_TITLE = "当日交易席位";
+	private static final String TRDPBU_DLG_TITLE = "当日交易席位";
 
 	/**
 	 * The first line of a list file must be exactly "PBUCounts=" and a decimal count, with
@@ -91,7 +91,7 @@ public class EzTrdPbuDlg extends JDialog {
 		this.jbInit();
 		this.pack();
 
-		this.setTitle(TRIAHEAD_DLG_TITLE);
+		this.setTitle(TRDPBU_DLG_TITLE);
 		int width = 600;
 		int height = 500;
 		this.setSize(width, height);

@@ -12,7 +12,7 @@ public interface IGUIListener {
      */
     public void onEvent(EventInfo info);
 
-    public void updateGUIOperInfo(Operator oper, int operState);
+    public void updateGUIOperInfo(Operator oper, int field);
 
     public void updateGUITime();
 
