@@ -8,8 +8,6 @@ import java.nio.channels.UnresolvedAddressException;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.common.ConnectFuture;
-import org.apache.mina.common.IoFuture;
-import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -21,6 +19,7 @@ import org.apache.mina.filter.codec.ProtocolDecoderException;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 
 import sse.ngts.connector.cs.ConnectionChecking;
+import sse.ngts.connector.cs.ud.BeNetConnector;
 import sse.ngts.val2legacy.ScheduleUtils;
 import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.configuration.TechConstant;
@@ -98,14 +97,7 @@ public class MiddlemanConnector extends IoHandlerAdapter {
         // session is closed when it arrives), which sendAndRecv reports; a failed connect throws
         // RuntimeIOException.
         if (!future.join(this.timeout)) {
-            future.addListener(new IoFutureListener() {
-                public void operationComplete(IoFuture f) {
-                    ConnectFuture cf = (ConnectFuture) f;
-                    if (cf.isConnected()) {
-                        cf.getSession().close();
-                    }
-                }
-            });
+            future.addListener(BeNetConnector.CLOSE_LATE_SESSION);
             return null;
         }
         try {

@@ -43,6 +43,19 @@ import sse.ngts.val2legacy.ui.UIUtil;
 public class BeNetConnector {
     private static Logger log = Logger.getLogger("BeNetConnector");
 
+    /**
+     * Closes the session of a connect that completes after its caller stopped waiting. Shared
+     * with MiddlemanConnector.
+     */
+    public static final IoFutureListener CLOSE_LATE_SESSION = new IoFutureListener() {
+        public void operationComplete(IoFuture f) {
+            ConnectFuture cf = (ConnectFuture) f;
+            if (cf.isConnected()) {
+                cf.getSession().close();
+            }
+        }
+    };
+
     private String host = null;
     private int port = TechConstant.DEFAULT_UD_NET_PORT;
     private ProtocolCodecFilter codecFilter;
@@ -136,14 +149,7 @@ public class BeNetConnector {
         if (!future.isReady()) {
             // A connection completing after the wait is muted and closed.
             ioHandler.deprecated = true;
-            future.addListener(new IoFutureListener() {
-                public void operationComplete(IoFuture f) {
-                    ConnectFuture cf = (ConnectFuture) f;
-                    if (cf.isConnected()) {
-                        cf.getSession().close();
-                    }
-                }
-            });
+            future.addListener(CLOSE_LATE_SESSION);
             return null;
         }
         try {
