@@ -148,6 +148,13 @@ public class DBTruncatePanel extends JEzPanel implements JEzDialogInterface
 
 	private void doOk() {
 		
+		// Without operators the form holds only its message; there is nothing to clean.
+		if(pbuText == null) {
+			
+			JOptionPane.showMessageDialog(this, "没有配置交易员", "错误", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		
 		if(pbuText.getSelectedItem() == null) {
 		
 			JOptionPane.showMessageDialog(this, "请选择要进行数据库日初清理的交易员", "错误", JOptionPane.ERROR_MESSAGE);
