@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sse.ngts.val2legacy.EzoesFixture.*;
 
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -23,6 +29,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Supplier;
 
+import javax.crypto.Cipher;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -40,6 +47,7 @@ import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.data.bean.UserInfo;
 import sse.ngts.val2legacy.security.SecurityMan;
 import sse.ngts.val2legacy.service.DBMaintenanceService;
+import sse.ngts.val2legacy.session.Operator;
 import sse.ngts.val2legacy.ui.EzCfgDlg;
 import sse.ngts.val2legacy.ui.EzTrdPbuDlg;
 import sse.ngts.val2legacy.ui.EzTriAheadDlg;
@@ -53,14 +61,30 @@ import sse.ngts.val2legacy.ui.ParameterDlg;
  */
 public class SettingsAndToolsTest {
     private static final String INI = "ezoes.ini", SYS = "cfgA/SystemConfiguration.ini", PWD_FILE = "cfgA/security.dat";
+    private static final String KEY = "security/private.key", CERT = "security/public.crt";
     private static final Map<String, byte[]> saved = new LinkedHashMap<String, byte[]>();
     private static final List<String> ntpLog = Collections.synchronizedList(new ArrayList<String>());
+    private static PrivateKey siteKey;
 
     @BeforeClass
     public static void startConsole() throws Exception {
-        for (String f : new String[] { INI, SYS, PWD_FILE }) {
+        for (String f : new String[] { INI, SYS, PWD_FILE, KEY, CERT }) {
             saved.put(f, new File(f).exists() ? Files.readAllBytes(Paths.get(f)) : null);
         }
+        // A site's own key pair, made as the README says (keytool instead of openssl).
+        File store = new File("site.p12");
+        store.delete();
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA",
+                "-keysize", "2048", "-alias", "site", "-dname", "CN=Site", "-keystore", store.getPath(), "-storepass", "site-pass")
+                .inheritIO().start().waitFor();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, "site-pass".toCharArray());
+        }
+        store.delete();
+        siteKey = (PrivateKey) ks.getKey("site", "site-pass".toCharArray());
+        Files.write(Paths.get(KEY), Base64.getMimeEncoder().encode(siteKey.getEncoded()));
+        Files.write(Paths.get(CERT), Base64.getMimeEncoder().encode(ks.getCertificate("site").getEncoded()));
         // The clock check runs once right at start-up: listen before the program starts.
         Logger.getLogger("NTPTimeProcessor").addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent e) {
@@ -190,6 +214,11 @@ public class SettingsAndToolsTest {
             plain.add(SecurityMan.getInstance().decrypt(s));
         }
         assertEquals(List.of("12345000001", PWD[0], DB_PWD), plain);
+        // Encrypted for the site's own key pair in ./security, not for a key in the code.
+        Cipher site = Cipher.getInstance("RSA");
+        site.init(Cipher.DECRYPT_MODE, siteKey);
+        String user = Files.readAllLines(Paths.get(PWD_FILE)).get(0).split(",")[0];
+        assertEquals("12345000001", new String(site.doFinal(Base64.getDecoder().decode(user))));
 
         popup(0, "启动");
         Window logon = awaitWindow(w -> w instanceof LogonDlg);
@@ -268,6 +297,22 @@ public class SettingsAndToolsTest {
         assertTrue(Files.readAllLines(files.get(2)).get(0).startsWith("A123456789,"));
         for (String table : new String[] { u.getRequestTable(), u.getOrderConfirmTable(), u.getTradeConfirmTable() }) {
             assertEquals(table, "0", rows(0, "select count(*) from " + table).get(0).get(0));
+        }
+
+        // With no operators configured the form shows only a message, and 清理 says there is none.
+        Field operators = LegacyEngine.class.getDeclaredField("operators");
+        operators.setAccessible(true);
+        Object configured = operators.get(LegacyEngine.getInstance());
+        operators.set(LegacyEngine.getInstance(), new Operator[0]);
+        try {
+            menu("清理接口表数据");
+            Window dlg = awaitWindow(w -> w instanceof Dialog && "数据库日初清理备份".equals(((Dialog) w).getTitle()));
+            click(dlg, "清理");
+            answer("没有配置交易员", JOptionPane.OK_OPTION);
+            click(dlg, "关闭");
+            awaitClosed(dlg);
+        } finally {
+            operators.set(LegacyEngine.getInstance(), configured);
         }
     }
 

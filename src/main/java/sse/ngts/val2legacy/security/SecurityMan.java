@@ -1,6 +1,9 @@
 package sse.ngts.val2legacy.security;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.FileReader;
+import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -20,6 +23,9 @@ import javax.crypto.NoSuchPaddingException;
  * 
  */ 
 public class SecurityMan {
+	// The site's own key pair, kept out of the code in the working directory.
+	private static final String PRIVATE_KEY_FILE = "./security/private.key";
+	private static final String CERTIFICATE_FILE = "./security/public.crt";
 	private static SecurityMan instance = null;
 	private Cipher privateCipher = null;
 	private Cipher publicCipher = null;
@@ -45,61 +51,10 @@ public class SecurityMan {
 	 */
 	private void init() throws NoSuchAlgorithmException,
 			InvalidKeySpecException, NoSuchPaddingException,
-			InvalidKeyException, CertificateException {
-		// This must be Base64 of a PKCS#8 encoded RSA private key, or generatePrivate throws
+			InvalidKeyException, CertificateException, IOException {
+		// The file must hold Base64 of a PKCS#8 encoded RSA private key, or generatePrivate throws
 		// InvalidKeySpecException.
-		String pkcs8Key = "";
-		pkcs8Key = pkcs8Key
-				+ "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCeSDPxTf9/Gn6Z";
-		pkcs8Key = pkcs8Key
-				+ "9SCv1jvFzoc0idlcXV79PHYo5+C2xd4U59Km0QHPJCoisXiDZfxLbgkNuTyCdFZr";
-		pkcs8Key = pkcs8Key
-				+ "JwllolxyNli+P+V8gZPcHpqMxGQ99JUg684aTj74Rf358AS9QbXN9Ana6nFJa4Tf";
-		pkcs8Key = pkcs8Key
-				+ "baKtaraZXI4aV6H6pVmfuo4gbS/iUX+6/83F+p5w9tXisx2DsbPDfhhpdeeFchsE";
-		pkcs8Key = pkcs8Key
-				+ "2w1gF3TzSND/tQYBryGPzALYCMrM6sNTFmc8EuJyHXf60Rp0XfKxJwcCDNs+Chif";
-		pkcs8Key = pkcs8Key
-				+ "wmtSiClLSALX4Bm457rQEH0j4wn2aKUc4Fg+b/F0gJO1TfzKnLL3L6GqO/ZODb0k";
-		pkcs8Key = pkcs8Key
-				+ "MXqmNKmhAgMBAAECggEADEEm1F3nlB2nA6B44WRCyHPPAABUNdR80DpoI46gVUZI";
-		pkcs8Key = pkcs8Key
-				+ "hXHVW1j/PNxd7sWywOmaePSR+uAGkUsUjcM99QJ3CdivUjt8NwGJQxeTe6aQ5EMV";
-		pkcs8Key = pkcs8Key
-				+ "cLERCfRY57vzh/BPTZ/SxZlJUguorbiHVw0T9T032fPShLOYNOGsaLN24YfSl0D8";
-		pkcs8Key = pkcs8Key
-				+ "4TEclUtj+0JekQPWooy6g2xm3HoLVM1glNwmzx5GG3tCt3arH1Y9kRIHp8HPxC/F";
-		pkcs8Key = pkcs8Key
-				+ "JHMw9+0zUBW8rF2F5nxYd52oiMcqJpICTarrmVdcjX7XeAwbwoeaid965VdD8bqd";
-		pkcs8Key = pkcs8Key
-				+ "IMOp4OhfYSR2msgdpGrm2cJRUxNsLLynz+v+AO38YQKBgQDSfppJNSUNc4gyP2FI";
-		pkcs8Key = pkcs8Key
-				+ "5dnETxctD/PfBoSgvFtw0zNFQceO3zJUa+FV8qfRIBmCI1SFhkY+RMYdY5UrSD3Y";
-		pkcs8Key = pkcs8Key
-				+ "ZelYYagczS3oZdsK5Iokuoe6Cc9mgjMEGN9RDu0khmvwno7f4rNPb5AuGLkTmQ0J";
-		pkcs8Key = pkcs8Key
-				+ "8V20WlVBB2Nuk/q7iGJesm/MZQKBgQDAgAEgi/33LPEE8WaijB21htJe1+XwvXQ4";
-		pkcs8Key = pkcs8Key
-				+ "E5YhYViSFvKq1NySZ57t2x5OFYCDMDg69qwqbFfOk/qWqCwEZvAqTmEjzVseJZIz";
-		pkcs8Key = pkcs8Key
-				+ "YsOQV+CnhLSZ+A5ePuRV5vojMbBZXmGl+kMZu0kYWKi8l2yeqmXhathn1MHDWsbL";
-		pkcs8Key = pkcs8Key
-				+ "SrCjoARejQKBgBMxqC/0wKQxXMH4NY7IJstXyu04/yvfFEjz5AKtv4cZMHE+uQAp";
-		pkcs8Key = pkcs8Key
-				+ "tip4LgVLwAe14Qcr70vOSaJ0ai3AMKOC53w/q2y06PLAFvEvVclzmNzF+DuIs84z";
-		pkcs8Key = pkcs8Key
-				+ "1mk1yzoBZ+ZRDwYrTd54ddU+O+IlmqLFd53yfsOnQNHcfIiNLysjaj5hAoGAb2Mi";
-		pkcs8Key = pkcs8Key
-				+ "Q9T9laM5q6SLwQ7Wug1TeXHwKcdWkoQy4QnVGGOS82rMXyL6gaPC+2fRvxeN0gCe";
-		pkcs8Key = pkcs8Key
-				+ "SsX6YRybacXSApIV8kT8TJ0tVlpjKLzDcKiI5CYT4uv4VGyL73EB2I+N/YhxdHtF";
-		pkcs8Key = pkcs8Key
-				+ "jIQknaPfr5DnV0A+R5ttsVcY75N9aHDFmUikfpkCgYBuBM9hvXip73mjcRG5N70o";
-		pkcs8Key = pkcs8Key
-				+ "TsmzduAAjDmeG2tlNXRDqBo7YJGKYmIrYqvxgFr9NYS80Gk0kyOP69joG4go0hys";
-		pkcs8Key = pkcs8Key
-				+ "e9xxdCzFssLIFocL1apBd7hRRil5veWQwvMqTuTd60jnUOuur0imkkFjxMlAjpC2";
-		pkcs8Key = pkcs8Key + "/l2zmlkt32V8mwjMeq2ohg==";
+		String pkcs8Key = readBase64(PRIVATE_KEY_FILE);
 
 		byte[] pkcs8KeyBytes = Base64.base64ToByteArray(pkcs8Key);
 		PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(pkcs8KeyBytes);
@@ -110,44 +65,9 @@ public class SecurityMan {
 		privateCipher = Cipher.getInstance("RSA");
 		privateCipher.init(Cipher.DECRYPT_MODE, pk);
 
-		// This is Base64 of a DER encoded X.509 certificate split over several lines; only its
-		// public key is kept, for encryption.
-		String x509Key = "";
-		x509Key = x509Key
-				+ "MIIDWzCCAkOgAwIBAgIUQlP2QPh4hYjicZ61wrl4rF7Q1ogwDQYJKoZIhvcNAQEL";
-		x509Key = x509Key
-				+ "BQAwPDEVMBMGA1UEAwwMUGFzc3dvcmQgS2V5MRMwEQYDVQQLDApPcGVyYXRpb25z";
-		x509Key = x509Key
-				+ "MQ4wDAYDVQQKDAVMb2NhbDAgFw0yNjEyMTcxNzA2MTBaGA8yMDU2MTIwOTE3MDYx";
-		x509Key = x509Key
-				+ "MFowPDEVMBMGA1UEAwwMUGFzc3dvcmQgS2V5MRMwEQYDVQQLDApPcGVyYXRpb25z";
-		x509Key = x509Key
-				+ "MQ4wDAYDVQQKDAVMb2NhbDCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEB";
-		x509Key = x509Key
-				+ "AJ5IM/FN/38afpn1IK/WO8XOhzSJ2VxdXv08dijn4LbF3hTn0qbRAc8kKiKxeINl";
-		x509Key = x509Key
-				+ "/EtuCQ25PIJ0VmsnCWWiXHI2WL4/5XyBk9wemozEZD30lSDrzhpOPvhF/fnwBL1B";
-		x509Key = x509Key
-				+ "tc30CdrqcUlrhN9toq1qtplcjhpXofqlWZ+6jiBtL+JRf7r/zcX6nnD21eKzHYOx";
-		x509Key = x509Key
-				+ "s8N+GGl154VyGwTbDWAXdPNI0P+1BgGvIY/MAtgIyszqw1MWZzwS4nIdd/rRGnRd";
-		x509Key = x509Key
-				+ "8rEnBwIM2z4KGJ/Ca1KIKUtIAtfgGbjnutAQfSPjCfZopRzgWD5v8XSAk7VN/Mqc";
-		x509Key = x509Key
-				+ "svcvoao79k4NvSQxeqY0qaECAwEAAaNTMFEwHQYDVR0OBBYEFCFCpD1CsivdIsyZ";
-		x509Key = x509Key
-				+ "KPQnW2QkiGaRMB8GA1UdIwQYMBaAFCFCpD1CsivdIsyZKPQnW2QkiGaRMA8GA1Ud";
-		x509Key = x509Key
-				+ "EwEB/wQFMAMBAf8wDQYJKoZIhvcNAQELBQADggEBAJWFxDHqisje2w/Eej4xt8lQ";
-		x509Key = x509Key
-				+ "XbnBRfaUOePxv7LktNvuLqYP7vDNNoJ0zE0xdQQXJsVqtDm5AJ4uNZ1RA1iCWQNo";
-		x509Key = x509Key
-				+ "CMgEAJIg7VVpA5Yy6U2Fu4ZZCZa6ynZF9lXktKDFkFCuHRY7hhdGITsKdymLub3P";
-		x509Key = x509Key
-				+ "J7153WTJsH3H0QDlk2Kle8v9gPdat2bA2c0sDC5ePfYvRWv9oRLoWOziiRUD0BEY";
-		x509Key = x509Key
-				+ "FtFKkqgsmn7ak8n8cj+T7/JUmI93i2vGZEQIlFiFAPXpq+wqQ7br6L6hp0D6zEmu";
-		x509Key = x509Key + "8Y3WwqMfmDQG3rxmtcDb3srANzlZNz0mArXWtM3wsg2/BQ5+6KCjBio5rohPO+s=";
+		// The file holds Base64 of a DER encoded X.509 certificate, over any number of lines; only
+		// its public key is kept, for encryption.
+		String x509Key = readBase64(CERTIFICATE_FILE);
 
 		byte[] publicKeyBytes = Base64.base64ToByteArray(x509Key);
 		ByteArrayInputStream din = new ByteArrayInputStream(publicKeyBytes);
@@ -160,6 +80,22 @@ public class SecurityMan {
 		// 用于加密
 		publicCipher = Cipher.getInstance("RSA");
 		publicCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+	}
+
+	/**
+	 * Reads a key file's Base64 lines as one line.
+	 */
+	private static String readBase64(String fileName) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		BufferedReader br = new BufferedReader(new FileReader(fileName));
+		try {
+			for (String line = br.readLine(); line != null; line = br.readLine()) {
+				sb.append(line.trim());
+			}
+		} finally {
+			br.close();
+		}
+		return sb.toString();
 	}
 
 	/**
