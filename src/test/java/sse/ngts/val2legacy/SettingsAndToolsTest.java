@@ -210,15 +210,15 @@ public class SettingsAndToolsTest {
         awaitClosed(dlg);
         assertTrue(read(SYS).split("\\[oper2\\]")[0].contains("WanRetry = 4"));
         List<String> plain = new ArrayList<String>();
-        for (String s : Files.readAllLines(Paths.get(PWD_FILE)).get(0).split(",")) {
+        String[] encrypted = Files.readAllLines(Paths.get(PWD_FILE)).get(0).split(",");
+        for (String s : encrypted) {
             plain.add(SecurityMan.getInstance().decrypt(s));
         }
         assertEquals(List.of("12345000001", PWD[0], DB_PWD), plain);
         // Encrypted for the site's own key pair in ./security, not for a key in the code.
         Cipher site = Cipher.getInstance("RSA");
         site.init(Cipher.DECRYPT_MODE, siteKey);
-        String user = Files.readAllLines(Paths.get(PWD_FILE)).get(0).split(",")[0];
-        assertEquals("12345000001", new String(site.doFinal(Base64.getDecoder().decode(user))));
+        assertEquals("12345000001", new String(site.doFinal(Base64.getDecoder().decode(encrypted[0]))));
 
         popup(0, "启动");
         Window logon = awaitWindow(w -> w instanceof LogonDlg);
